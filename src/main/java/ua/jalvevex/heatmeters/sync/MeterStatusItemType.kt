@@ -1,0 +1,5 @@
+package ua.jalvevex.heatmeters.sync
+
+import com.google.gson.reflect.TypeToken
+
+class MeterStatusItemType : TypeToken<Map<String, Any>>()

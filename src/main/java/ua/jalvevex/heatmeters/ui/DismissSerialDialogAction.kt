@@ -1,0 +1,15 @@
+package ua.jalvevex.heatmeters.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Закрити діалог без змін. */
+private class DismissSerialDialogAction(
+    private val showPortSettingsDialog: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Only hides the port settings dialog; the serial config stays unchanged.
+     */
+    override fun invoke() {
+        setShowPortSettingsDialog(showPortSettingsDialog, false)
+    }
+}

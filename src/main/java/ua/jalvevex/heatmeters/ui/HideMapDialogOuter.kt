@@ -1,0 +1,10 @@
+package ua.jalvevex.heatmeters.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the map dialog by clearing the shared flag its caller observes.
+ */
+private fun HideMapDialogOuter(showMapDialog: MutableState<Boolean>) {
+    showMapDialog.value = false
+}

@@ -1,0 +1,9 @@
+package ua.jalvevex.heatmeters.ui
+
+/**
+ * Maps a list index to the content type of the item at that index; an index outside the list
+ * throws.
+ */
+internal class ItemContentTypeLambda(private val contentType: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = contentType(items[index])
+}

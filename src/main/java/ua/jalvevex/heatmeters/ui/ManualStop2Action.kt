@@ -1,0 +1,11 @@
+package ua.jalvevex.heatmeters.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A named click handler that sets two stop bits; it only writes, so it never checks the current
+ * value.
+ */
+internal class ManualStop2Action(private val manualStop: MutableState<Int>) : () -> Unit {
+    override fun invoke() { manualStop.value = 2 }
+}

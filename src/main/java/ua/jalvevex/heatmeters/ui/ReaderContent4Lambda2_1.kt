@@ -1,0 +1,14 @@
+package ua.jalvevex.heatmeters.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class ReaderContent4Lambda2_1(
+    private val showCustomDaysDialog: MutableState<Boolean>
+) : () -> Unit {
+    /**
+     * Clears the flag that shows the custom days dialog, closing it.
+     */
+    override fun invoke() {
+    setShowCustomDaysDialog(showCustomDaysDialog, false)
+    }
+}

@@ -1,0 +1,13 @@
+package ua.jalvevex.heatmeters.ui
+
+/**
+ * A named click handler that forwards straight to the view model's GPS request.
+ */
+private class RequestGpsLocationClick(
+    private val viewModel: ReaderViewModel
+) : Function0<Unit> {
+
+    override fun invoke() {
+        viewModel.requestGpsLocation()
+    }
+}

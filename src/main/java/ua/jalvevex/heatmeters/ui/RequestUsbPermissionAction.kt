@@ -1,0 +1,12 @@
+package ua.jalvevex.heatmeters.ui
+
+/**
+ * Same call as ReaderContent13Action1, wrapped in a class instead of a lambda.
+ */
+internal class RequestUsbPermissionAction(
+    private val viewModel: ReaderViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.checkAndRequestUsbPermission()
+    }
+}

@@ -1,0 +1,14 @@
+package ua.jalvevex.heatmeters.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * A named click handler that only sets the map dialog flag and never clears it.
+ */
+private class ShowMapDialogClick(
+    private val showMapDialog: MutableState<Boolean>
+) : Function0<Unit> {
+    override fun invoke() {
+        showMapDialog.value = true
+    }
+}

@@ -1,0 +1,12 @@
+package ua.jalvevex.heatmeters.usb
+
+/**
+ * Serial settings: baud, stop bits, DTR/RTS line states and text label.
+ */
+private data class KmpCfg(
+    val baud: Int,
+    val stopBits: Int,
+    val dtr: Boolean,
+    val rts: Boolean,
+    val desc: String
+)
