@@ -250,20 +250,20 @@ object ErgomeraProtocol {
             val dT = if (curr.t1 > 0.0 && curr.t2 > 0.0) curr.t1 - curr.t2 else 0.0
             result.add(
                 DailyArchiveRecord(
-                    datetime = datetime,
-                    cumQ1 = curr.q1,
-                    deltaQ1 = deltaQ1,
-                    m1 = m1Val,
-                    m2 = m2Val,
-                    dM = m1Val - m2Val,
+                    date = datetime,
+                    energyTotal = curr.q1,
+                    energyDay = deltaQ1,
+                    m1Total = m1Val,
+                    m2Total = m2Val,
+                    dm = m1Val - m2Val,
                     t1 = curr.t1,
                     t2 = curr.t2,
-                    dT = dT,
+                    dt = dT,
                     hoursWork = curr.hoursWork,
-                    errorCode = 0,
-                    archiveType = archiveType.name,
-                    archiveM1Day = m1Day,
-                    archiveM2Day = m2Day,
+                    infoCode = 0,
+                    recordType = archiveType.name,
+                    m1Day = m1Day,
+                    m2Day = m2Day,
                 )
             )
         }

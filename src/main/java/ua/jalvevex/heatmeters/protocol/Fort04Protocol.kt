@@ -292,19 +292,19 @@ object Fort04Protocol {
 
         return DailyArchiveRecord(
             date = dateStr,
-            q_energy = rec.energyQ,
-            q_mgq = 0.0,
-            v1_start = rec.volumeG1,
-            v1_end = rec.volumeG2,
-            v_device = rec.volumeG1 - rec.volumeG2,
+            energyTotal = rec.energyQ,
+            energyDay = 0.0,
+            m1Total = rec.volumeG1,
+            m2Total = rec.volumeG2,
+            dm = rec.volumeG1 - rec.volumeG2,
             t1 = rec.tempT1,
             t2 = rec.tempT2,
             dt = rec.tempT1 - rec.tempT2,
-            working_hours = 24.0 - rec.errorHours,
-            err_code = rec.errorCode,
-            status = if (archiveType == ArchiveType.HOURLY) "HOURLY" else "DAILY",
-            p_mass_flow = 0.0,
-            p_density = 0.0
+            hoursWork = 24.0 - rec.errorHours,
+            infoCode = rec.errorCode,
+            recordType = if (archiveType == ArchiveType.HOURLY) "HOURLY" else "DAILY",
+            m1Day = 0.0,
+            m2Day = 0.0
         )
     }
 

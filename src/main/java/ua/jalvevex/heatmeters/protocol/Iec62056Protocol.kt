@@ -167,24 +167,24 @@ object Iec62056Protocol {
         }
 
         val readings = MeterReadings(
-            energy = energyVal,
+            energyTotal = energyVal,
             energyUnit = energyUnit,
-            volumeInlet = m1,
-            volumeOutlet = m2,
-            volumeDelta = Math.round((m1 - m2) * 100.0) / 100.0,
-            tempInlet = t1,
-            tempOutlet = t2,
-            tempDelta = dt,
-            flow = flow,
+            m1Total = m1,
+            m2Total = m2,
+            dm = Math.round((m1 - m2) * 100.0) / 100.0,
+            t1 = t1,
+            t2 = t2,
+            dt = dt,
+            flowRate = flow,
             power = 0.0,
-            hours = hours,
-            opHours = 0,
-            timeStamp = timeStr
+            hoursWork = hours,
+            infoCode = 0,
+            timestamp = timeStr
         )
 
         return ReadoutResult(
             success = true,
-            serialNo = serialNo,
+            serialNumber = serialNo,
             model = model,
             protocol = "",
             readings = readings,

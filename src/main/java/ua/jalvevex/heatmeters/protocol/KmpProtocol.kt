@@ -286,17 +286,17 @@ object KmpProtocol {
         val timeStr = fmt.format(Date())
 
         return MeterReadings(
-            e1 = Math.round(e1 * 1000.0) / 1000.0,
-            e1Unit = if (unitE1 in listOf("MWh", "GJ")) "Gcal" else unitE1,
-            v1 = Math.round(v1 * 100.0) / 100.0,
-            v2 = Math.round(v2 * 100.0) / 100.0,
-            vDiff = Math.round((v1 - v2) * 100.0) / 100.0,
+            energyTotal = Math.round(e1 * 1000.0) / 1000.0,
+            energyUnit = if (unitE1 in listOf("MWh", "GJ")) "Gcal" else unitE1,
+            m1Total = Math.round(v1 * 100.0) / 100.0,
+            m2Total = Math.round(v2 * 100.0) / 100.0,
+            dm = Math.round((v1 - v2) * 100.0) / 100.0,
             t1 = Math.round(t1 * 10.0) / 10.0,
             t2 = Math.round(t2 * 10.0) / 10.0,
             dt = Math.round(dt * 10.0) / 10.0,
-            flow = Math.round(flow * 100.0) / 100.0,
+            flowRate = Math.round(flow * 100.0) / 100.0,
             power = Math.round(power * 100.0) / 100.0,
-            hours = Math.round(hours).toDouble(),
+            hoursWork = Math.round(hours).toDouble(),
             infoCode = info,
             timestamp = timeStr
         )

@@ -348,18 +348,18 @@ object MBusProtocol {
         val finalDt = dt ?: if (finalT1 > 0.0 && finalT2 > 0.0) (finalT1 - finalT2).roundTo1() else 0.0
 
         val readings = MeterReadings(
-            energy               = energyVal ?: 0.0,
+            energyTotal             = energyVal ?: 0.0,
             energyUnit           = energyUnit,
-            volumeInlet          = v1 ?: 0.0,
-            volumeOutlet         = v2 ?: 0.0,
-            volumeDiff           = ((v1 ?: 0.0) - (v2 ?: 0.0)).roundTo2(),
-            temperature1         = finalT1,
-            temperature2         = finalT2,
-            temperatureDiff      = finalDt.roundTo1(),
+            m1Total          = v1 ?: 0.0,
+            m2Total         = v2 ?: 0.0,
+            dm           = ((v1 ?: 0.0) - (v2 ?: 0.0)).roundTo2(),
+            t1         = finalT1,
+            t2         = finalT2,
+            dt      = finalDt.roundTo1(),
             flowRate             = flow ?: 0.0,
             power                = power ?: 0.0,
-            operationHours       = hoursWork ?: 0.0,
-            errorFlags           = infoCode,
+            hoursWork       = hoursWork ?: 0.0,
+            infoCode           = infoCode,
             timestamp            = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         )
 

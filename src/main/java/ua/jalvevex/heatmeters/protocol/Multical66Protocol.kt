@@ -104,14 +104,14 @@ object Multical66Protocol {
             energyUnit = "Gcal",
             m1Total = m1Total,
             m2Total = 0.0,
-            netMassTotal = m1Total,
+            dm = m1Total,
             t1 = t1,
             t2 = t2,
             dt = dt,
             flowRate = flowRate,
             power = power,
             hoursWork = hoursWork,
-            errorCode = rawInfo,
+            infoCode = rawInfo,
             timestamp = timeStr
         )
     }
@@ -175,8 +175,8 @@ object Multical66Protocol {
             t2 = t2,
             dt = dt,
             hoursWork = hoursWork,
-            errorCode = rawInf,
-            archiveType = "DAILY",
+            infoCode = rawInf,
+            recordType = "DAILY",
             m1Day = m1Day,
             m2Day = m2Day
         )
@@ -286,8 +286,8 @@ object Multical66Protocol {
             t2 = 0.0,
             dt = 0.0,
             hoursWork = rawHours,
-            errorCode = 0,
-            archiveType = "MONTHLY"
+            infoCode = 0,
+            recordType = "MONTHLY"
         )
     }
 

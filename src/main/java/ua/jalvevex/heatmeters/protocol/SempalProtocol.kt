@@ -167,13 +167,13 @@ object SempalProtocol {
                                 m2Day = m2,
                                 m1Total = m1Total,
                                 m2Total = m2Total,
-                                mDiff = if (m1 > 0 && m2 > 0) m1 - m2 else 0.0,
-                                t1Avg = t1,
-                                t2Avg = t2,
-                                tDiff = dt,
+                                dm = if (m1 > 0 && m2 > 0) m1 - m2 else 0.0,
+                                t1 = t1,
+                                t2 = t2,
+                                dt = dt,
                                 hoursWork = hWork,
-                                hoursError = 0,
-                                mode = if (parsedDate == null) "DAILY" else "HOURLY"
+                                infoCode = 0,
+                                recordType = if (parsedDate == null) "DAILY" else "HOURLY"
                             )
                         )
                     }
@@ -195,17 +195,17 @@ object SempalProtocol {
             val readings = MeterReadings(
                 energyTotal = energyTotal,
                 energyUnit = "Gcal",
-                m1 = if (m1Total > 0) m1Total else v1Total,
-                m2 = if (m2Total > 0) m2Total else v2Total,
-                mDiff = if (m1Total > 0 && m2Total > 0) m1Total - m2Total else 0.0,
-                temp1 = latestT1,
-                temp2 = latestT2,
-                tDiff = if (latestT1 > 0 && latestT2 > 0) latestT1 - latestT2 else 0.0,
+                m1Total = if (m1Total > 0) m1Total else v1Total,
+                m2Total = if (m2Total > 0) m2Total else v2Total,
+                dm = if (m1Total > 0 && m2Total > 0) m1Total - m2Total else 0.0,
+                t1 = latestT1,
+                t2 = latestT2,
+                dt = if (latestT1 > 0 && latestT2 > 0) latestT1 - latestT2 else 0.0,
                 0.0,
                 power = latestPower, // нет данных о мощности в текстовом отчете
                 hoursWork = latestHoursWork,
-                hoursError = 0,
-                readingTime = reportDate
+                infoCode = 0,
+                timestamp = reportDate
             )
 
             return SempalReadoutResult(
