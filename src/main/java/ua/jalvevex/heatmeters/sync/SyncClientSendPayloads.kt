@@ -21,7 +21,7 @@ suspend fun SyncClient.sendPayloads(payloads: List<UnsyncedPayload>): Result<Syn
     val jsonPayloads = payloads.map { item ->
         if (item.sourceEvidence != null) {
             mapOf(
-                "" to item.id,
+                "id" to item.id,
                 "timestamp" to item.timestamp,
                 "meterSerial" to item.meterSerial,
                 "meterModel" to item.meterModel,
