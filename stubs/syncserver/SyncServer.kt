@@ -1,6 +1,7 @@
 // Stand-in: the operators' sync server, which is not available here. A small replacement on the
 // JDK HttpServer that does the work SyncClient needs: logins from a users file, tokens, /api/sync
-// storing what comes, meter status, the building catalog and /map. It listens on loopback only.
+// storing what comes, meter status, the building catalog, /map, and the app version and APK it is
+// given. It listens on loopback only.
 package syncserver
 
 import com.google.gson.Gson
@@ -25,9 +26,11 @@ import kotlin.math.abs
 /**
  * users: one user a line, "username:password:role:full name" ('#' starts a comment).
  * catalog: a JSON array of buildings keyed like BuildingInfo (serialNumber, address, meterType,
- * protocol, supplier, latitude, longitude, ...). What /api/sync receives is kept in memory.
+ * protocol, supplier, latitude, longitude, ...). version (optional): a JSON object keyed like
+ * UpdateInfo (versionCode, versionName, releaseDate, releaseNotes); apk (optional): the file served
+ * at /api/app/download. What /api/sync receives is kept in memory.
  */
-class SyncServer(users: File, catalog: File) {
+class SyncServer(users: File, catalog: File, private val version: File? = null, private val apk: File? = null) {
 
     private class Reply(val code: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
 
@@ -93,6 +96,13 @@ class SyncServer(users: File, catalog: File) {
             method == "GET" && path == "/api/catalog" -> json(catalogWithHeldData())
             method == "GET" && segments.size == 4 && segments[0] == "api" && segments[1] == "meters" && segments[3] == "status" ->
                 json(status(segments[2]))
+            method == "GET" && path == "/api/app/version" -> if (version == null) error(404, "Версію не задано") else json(
+                JsonParser.parseString(version.readText(Charsets.UTF_8)).asJsonObject.apply {
+                    if (get("apkUrl") == null) addProperty("apkUrl", "/api/app/download")
+                    if (get("apkSize") == null && apk != null) addProperty("apkSize", apk.length())
+                })
+            method == "GET" && path == "/api/app/download" ->
+                if (apk == null) error(404, "APK не задано") else Reply(200, apk.readBytes(), "application/vnd.android.package-archive")
             method == "GET" && path == "/map" -> Reply(200, mapPage().toByteArray(Charsets.UTF_8), "text/html; charset=utf-8")
             else -> error(404, "Not Found")
         }
@@ -234,13 +244,15 @@ $rows
     }
 
     companion object {
-        /** Arguments name=value: users, catalog (default: the samples beside this file), port (default 0). */
+        /** Arguments name=value: users, catalog (default: the samples beside this file), version, apk, port (default 0). */
         @JvmStatic
         fun main(args: Array<String>) {
             val opts = args.associate { it.substringBefore('=') to it.substringAfter('=') }
             val server = SyncServer(
                 File(opts["users"] ?: "stubs/syncserver/users.txt"),
-                File(opts["catalog"] ?: "stubs/syncserver/catalog.json")
+                File(opts["catalog"] ?: "stubs/syncserver/catalog.json"),
+                opts["version"]?.let { File(it) },
+                opts["apk"]?.let { File(it) }
             ).start(opts["port"]?.toInt() ?: 0)
             server.echo = true
             println("SyncServer listening on ${server.url}")
