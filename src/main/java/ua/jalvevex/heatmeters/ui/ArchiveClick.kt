@@ -6,7 +6,7 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
 internal fun ArchiveClick(viewModel: ReaderViewModel, arcIsHourly: Boolean, state: State<UiState>, activeArchiveRecords: MutableState<List<DailyArchiveRecord>>, activeArchiveTitle: MutableState<String>, showArchiveDialog: MutableState<Boolean>) = {
     // Records from the last readout, or the latest stored archive when there are none
-    val arc = state.value.lastResult?.archiveRecords?.ifEmpty { viewModel.latestArchive } ?: viewModel.latestArchive
+    val arc = state.value.lastResult?.archiveRecords?.ifEmpty { viewModel.getLatestArchive() } ?: viewModel.getLatestArchive()
     activeArchiveRecords.value = arc
 
     val prefix = if (arcIsHourly) {

@@ -172,7 +172,7 @@ private fun ReaderContent(
             // never reads from a missing update.
             if (state.availableUpdate != null) {
                 Surface(
-                    modifier = Modifier.fillMaxWidth().clickable { viewModel.showUpdateDialog() },
+                    modifier = Modifier.fillMaxWidth().clickable { viewModel.setShowUpdateDialog(true) },
                     shape = RoundedCornerShape(16.dp),
                     color = readerColor(4278603323L),
                     border = BorderStroke(1.dp, readerColor(4279286145L)),
@@ -385,7 +385,7 @@ private fun ReaderContent(
                 // example, 3 records gives "⏹ Зупинити (знято: 3)".
                 val countBadge = if (count > 0) " (знято: $count)" else ""
                 Button(
-                    onClick = { viewModel.stopReading() },
+                    onClick = { viewModel.stopReadout() },
                     modifier = Modifier.fillMaxWidth().height(56.dp),
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
@@ -723,7 +723,7 @@ private fun ReaderContent(
                         }
                         OutlinedButton(
                             onClick = {
-                                viewModel.detectNearestBuilding()
+                                viewModel.requestGpsLocation()
                                 showAddressDialog = false
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -1145,7 +1145,7 @@ private fun ReaderContent(
             AlertDialog(
                 onDismissRequest = { viewModel.dismissUpdateDialog() },
                 confirmButton = {
-                    Button(onClick = { viewModel.downloadUpdate(context) }) {
+                    Button(onClick = { viewModel.startAppUpdate(context) }) {
                         Text("Оновити")
                     }
                 },
@@ -1631,7 +1631,7 @@ private fun ReaderGpsPrompt(
             Spacer(Modifier.width(8.dp))
             OutlinedButton(
                 onClick = {
-                    viewModel.onGpsConfirm(nearestB)
+                    viewModel.confirmGpsBuilding(nearestB)
                 },
                 modifier = Modifier.heightIn(min = 48.dp),
                 shape = RoundedCornerShape(8.dp),

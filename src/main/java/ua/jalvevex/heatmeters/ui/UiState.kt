@@ -36,6 +36,11 @@ data class UiState(
     val archiveDays: Int = 30,
     val archiveHours: Int = 48,
     val isReading: Boolean = false,
+    val readProgress: String? = null,
+    val cableTestInProgress: Boolean = false,
+    val cableTestSuccess: Boolean = false,
+    val showRawBytes: Boolean = false,
+    val rawInput: String = "",
     val lastResult: ReadoutResult? = null,
     val lastReadingId: Long? = null,
     val lastReadingIsSynced: Boolean = false,
@@ -58,6 +63,8 @@ data class UiState(
     val isCheckingUpdate: Boolean = false,
     val isDownloadingUpdate: Boolean = false,
     val downloadProgress: Float = 0.0f,
+    val updateAssetUrl: String? = null,
+    val appUpdateError: String? = null,
     val appVersionName: String = "3.5",
     val appVersionCode: Int = 25,
 
@@ -75,5 +82,12 @@ data class UiState(
     val serverRecordsCount: Int? = null,
     val serverDaysMissing: Int? = null,
     val recommendedDays: Int? = null,
-    val isCheckingServerStatus: Boolean = false
+    val isCheckingServerStatus: Boolean = false,
+
+    // Local database statistics of the selected building
+    val localLastRecordDate: String? = null,
+    val localRecordsCount: Int? = null,
+    val localMissingDays: Int? = null,
+    val localRecommendedDays: Int? = null,
+    val isLocalDatabaseActive: Boolean = false
 )
