@@ -3,6 +3,6 @@ package ua.jalvevex.heatmeters.usb
 /**
  * Two uppercase hex digits per byte, e.g. 10 gives 0A, -1 gives FF.
  */
-private object HexByteFormatter : (Byte) -> CharSequence {
+internal object HexByteFormatter : (Byte) -> CharSequence {
     override fun invoke(it: Byte) = "%02X".format(it)
 }

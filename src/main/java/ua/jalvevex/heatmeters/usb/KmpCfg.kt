@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.usb
 /**
  * Serial settings: baud, stop bits, DTR/RTS line states and text label.
  */
-private data class KmpCfg(
+internal data class KmpCfg(
     val baud: Int,
     val stopBits: Int,
     val dtr: Boolean,

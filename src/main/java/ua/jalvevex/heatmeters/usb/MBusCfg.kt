@@ -1,4 +1,4 @@
 package ua.jalvevex.heatmeters.usb
 
 /** Параметри: швидкість/парність. */
-private data class MBusCfg(val baud: Int, val parity: Int, val dtr: Boolean, val rts: Boolean, val desc: String)
+internal data class MBusCfg(val baud: Int, val parity: Int, val dtr: Boolean, val rts: Boolean, val desc: String)

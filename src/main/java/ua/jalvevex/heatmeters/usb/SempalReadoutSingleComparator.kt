@@ -6,4 +6,4 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 /**
  * Compares b to a, so newest dates come first and null dates last.
  */
-private class SempalReadoutSingleComparator<T> : Comparator<DailyArchiveRecord> { override fun compare(a: DailyArchiveRecord, b: DailyArchiveRecord) = compareValues(b.date, a.date) }
+internal class SempalReadoutSingleComparator<T> : Comparator<DailyArchiveRecord> { override fun compare(a: DailyArchiveRecord, b: DailyArchiveRecord) = compareValues(b.date, a.date) }

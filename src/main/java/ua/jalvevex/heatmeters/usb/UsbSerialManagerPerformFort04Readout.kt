@@ -4,7 +4,7 @@ import ua.jalvevex.heatmeters.protocol.ArchiveType
 import ua.jalvevex.heatmeters.protocol.LiveStreamItem
 import ua.jalvevex.heatmeters.protocol.ReadoutResult
 
-private suspend fun UsbSerialManager.performFort04ReadoutConfigs(onLog: (String) -> Unit, meterSerial: String, archiveType: ArchiveType, archiveDepth: Int, onStreamItem: (LiveStreamItem) -> Unit, onPhaseChange: (String) -> Unit): ReadoutResult {
+internal suspend fun UsbSerialManager.performFort04ReadoutConfigs(onLog: (String) -> Unit, meterSerial: String, archiveType: ArchiveType, archiveDepth: Int, onStreamItem: (LiveStreamItem) -> Unit, onPhaseChange: (String) -> Unit): ReadoutResult {
     // Both configs keep RTS on and try DTR on, then off. The first successful result returns at
     // once, so later configs are skipped.
     val configs = listOf(Pair(true, true), Pair(false, true))
@@ -14,5 +14,5 @@ private suspend fun UsbSerialManager.performFort04ReadoutConfigs(onLog: (String)
         if (res.success) return res
     }
     // Reached only when every config failed. The individual attempt results are discarded.
-    return ReadoutResult(false, null, null, null, null, null, null, null, "Лічильник ФОРТ-04 / ТЭРМ-02 не відповів на запити по RS-232 (9600 8N1)")
+    return ReadoutResult(false, errorMessage = "Лічильник ФОРТ-04 / ТЭРМ-02 не відповів на запити по RS-232 (9600 8N1)")
 }

@@ -4,7 +4,7 @@ import ua.jalvevex.heatmeters.protocol.ArchiveType
 import ua.jalvevex.heatmeters.protocol.LiveStreamItem
 import ua.jalvevex.heatmeters.protocol.ReadoutResult
 
-private suspend fun UsbSerialManager.performSempalReadoutBauds(onLog: (String) -> Unit, meterSerial: String, archiveType: ArchiveType, archiveDepth: Int, onStreamItem: (LiveStreamItem) -> Unit, onPhaseChange: (String) -> Unit): ReadoutResult {
+internal suspend fun UsbSerialManager.performSempalReadoutBauds(onLog: (String) -> Unit, meterSerial: String, archiveType: ArchiveType, archiveDepth: Int, onStreamItem: (LiveStreamItem) -> Unit, onPhaseChange: (String) -> Unit): ReadoutResult {
     // Rates are tried in order, 9600 then 19200. The first success returns, and desc only labels
     // the log line.
     val bauds = listOf(Pair(9600, "9600 8N1"), Pair(19200, "19200 8N1"))
@@ -14,5 +14,5 @@ private suspend fun UsbSerialManager.performSempalReadoutBauds(onLog: (String) -
         if (res.success) return res
     }
     // Reached only after both rates fail. Attempt results are not merged.
-    return ReadoutResult(false, null, null, null, null, null, null, null, "Лічильник СВТУ-10/11 (Семпал) не надав звіт по RS-232 (9600/19200 8N1)")
+    return ReadoutResult(false, errorMessage = "Лічильник СВТУ-10/11 (Семпал) не надав звіт по RS-232 (9600/19200 8N1)")
 }

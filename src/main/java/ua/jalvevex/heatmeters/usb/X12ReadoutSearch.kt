@@ -7,7 +7,7 @@ import ua.jalvevex.heatmeters.protocol.ReadoutResult
 /**
  * Перебирає режими зв'язку лічильника Х-12 по черзі й повертає перший успішний результат.
  */
-private class X12ReadoutSearch(
+internal class X12ReadoutSearch(
     private val onLog: (String) -> Unit,
     private val manager: UsbSerialManager,
     private val meterSerial: String?,
@@ -34,6 +34,6 @@ private class X12ReadoutSearch(
             if (r.success) return r
         }
         // Per-mode failure results are dropped, so the caller sees only this summary error.
-        return ReadoutResult(false, error = "Лічильник Х-12 не відповів на Modbus RTU запити (перевірено 9600 8N2, 9600 8N1, 2400 8N2)")
+        return ReadoutResult(false, errorMessage = "Лічильник Х-12 не відповів на Modbus RTU запити (перевірено 9600 8N2, 9600 8N1, 2400 8N2)")
     }
 }
