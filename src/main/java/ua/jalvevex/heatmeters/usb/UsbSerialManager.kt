@@ -14,12 +14,14 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.nio.charset.Charset
 import java.time.format.DateTimeFormatter
+import java.util.Calendar
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import ua.jalvevex.heatmeters.protocol.ArchiveType
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
+import ua.jalvevex.heatmeters.protocol.ErgomeraProtocol
 import ua.jalvevex.heatmeters.protocol.Fort04Protocol
 import ua.jalvevex.heatmeters.protocol.Iec62056Protocol
 import ua.jalvevex.heatmeters.protocol.KmpProtocol
@@ -27,6 +29,7 @@ import ua.jalvevex.heatmeters.protocol.LiveStreamItem
 import ua.jalvevex.heatmeters.protocol.MBusProtocol
 import ua.jalvevex.heatmeters.protocol.MeterFamily
 import ua.jalvevex.heatmeters.protocol.MeterReadings
+import ua.jalvevex.heatmeters.protocol.Multical66Protocol
 import ua.jalvevex.heatmeters.protocol.ReadoutResult
 import ua.jalvevex.heatmeters.protocol.SempalProtocol
 import ua.jalvevex.heatmeters.protocol.X12Protocol
@@ -186,6 +189,18 @@ class UsbSerialManager(private val context: Context) {
             result = when (protocol) {
                 "KMP" -> performKmpReadoutConfigs(config, cable, archiveType, archiveDepth, onLog, onStreamItem, onPhaseChange)
                 "MBUS" -> performMBusReadoutConfigs(config, cable, archiveType, archiveDepth, onLog, onStreamItem, onPhaseChange)
+                "IEC" -> trySerialConfigs("IEC 62056-21", presetsFor("IEC", config, cable), onLog, "Лічильник IEC 62056-21 не відповів на запит ідентифікації") {
+                    performIecReadoutSingle(it, archiveType, archiveDepth, onStreamItem, onPhaseChange, onLog)
+                }
+                "MC66" -> trySerialConfigs("MULTICAL 66-C", presetsFor("MC66", config, cable), onLog, "Лічильник MULTICAL 66-C не відповів на команди /#2, /#1") {
+                    performMc66ReadoutSingle(it, archiveType, archiveDepth, onStreamItem, onPhaseChange, onLog)
+                }
+                "ERG" -> trySerialConfigs("Ергомера-125", presetsFor("ERG", config, cable), onLog, "Лічильник Ергомера-125 не відповів") {
+                    performErgomeraReadoutSingle(it, meterSerial, archiveType, archiveDepth, onStreamItem, onPhaseChange, onLog)
+                }
+                "FORT" -> performFort04ReadoutConfigs(onLog, meterSerial, archiveType, archiveDepth, onStreamItem, onPhaseChange)
+                "X12" -> X12ReadoutSearch(onLog, this, meterSerial, archiveType, archiveDepth, onStreamItem, onPhaseChange).read()
+                "SEMPAL" -> performSempalReadoutBauds(onLog, meterSerial, archiveType, archiveDepth, onStreamItem, onPhaseChange)
                 else -> ReadoutResult(false, errorMessage = "Протокол $protocol не підтримується")
             }
             if (result.success) return result
@@ -411,6 +426,164 @@ class UsbSerialManager(private val context: Context) {
         )
     }
 
+    /**
+     * Tries the line settings in turn, logging each try the way the usb/ fragments do; the first
+     * success wins, and the failure names every setting tried.
+     */
+    private suspend fun trySerialConfigs(
+        name: String, configs: List<SerialConfig>, onLog: (String) -> Unit, failure: String, single: suspend (SerialConfig) -> ReadoutResult,
+    ): ReadoutResult {
+        for (cfg in configs) {
+            if (stopRequested) break
+            onLog("$name: Спроба зв'язку ${lineDesc(cfg.baudRate, cfg.dataBits, cfg.parity, cfg.stopBits)} (DTR=${cfg.dtr.bit}, RTS=${cfg.rts.bit})...")
+            val res = single(cfg)
+            if (res.success) return res
+        }
+        return ReadoutResult(false, errorMessage = "$failure (перевірено ${configs.map { lineDesc(it.baudRate, it.dataBits, it.parity, it.stopBits) }.distinct().joinToString()})")
+    }
+
+    // ── IEC 62056-21 ─────────────────────────────────────────────────────────
+
+    /**
+     * Mode C: sign-on, identification, acknowledge with the identification's baud character, the
+     * speed switch, then the data block up to ETX and its BCC, which parseDataset gets whole.
+     */
+    private suspend fun performIecReadoutSingle(
+        cfg: SerialConfig, archiveType: ArchiveType, archiveDepth: Int,
+        onStreamItem: (LiveStreamItem) -> Unit, onPhaseChange: (String) -> Unit, onLog: (String) -> Unit,
+    ): ReadoutResult = openPort("IEC", cfg.baudRate, cfg.dataBits, cfg.stopBits, cfg.parity, cfg.dtr, cfg.rts, cfg.iecAddress, archiveType, archiveDepth).use { port ->
+        onPhaseChange("IEC: ідентифікація")
+        val signon = Iec62056Protocol.buildSignon(cfg.iecAddress)
+        send(port, "IEC", "Запит ідентифікації", signon, onLog)
+        // An optical head may echo the sign-on, which also starts with '/': it is cut off first.
+        val echo = String(signon, Charsets.US_ASCII)
+        val raw = readReply(port, IEC_TIMEOUT_MS) { iecText(it).removePrefix(echo).substringAfter('/', "").contains("\r\n") }
+        logAnswer("IEC", raw, onLog)
+        val reply = iecText(raw).removePrefix(echo)
+        if ('/' !in reply) return ReadoutResult(false, errorMessage = "IEC: немає ідентифікації (${lineDesc(cfg.baudRate, cfg.dataBits, cfg.parity, cfg.stopBits)})")
+        val ident = "/" + reply.substringAfter('/').substringBefore("\r\n").trim()
+        val baudRate = Iec62056Protocol.parseIdentBaudrate(ident)
+        onLog("IEC: ідентифікація $ident, швидкість $baudRate")
+        val ack = Iec62056Protocol.buildAck(ident.getOrElse(4) { '0' })
+        send(port, "IEC", "Підтвердження, $baudRate бод", ack, onLog)
+        if (baudRate != cfg.baudRate) {
+            // The acknowledge has to leave the line at the old speed before the switch.
+            Thread.sleep(txMillis(ack.size, cfg.baudRate))
+            port.setParameters(baudRate, cfg.dataBits, cfg.stopBits, cfg.parity)
+        }
+        onPhaseChange("IEC: набір даних")
+        val data = readReply(port, IEC_TIMEOUT_MS, IEC_IDLE_MS) { it.indexOf(ETX).let { etx -> etx >= 0 && it.size > etx + 1 } }
+        logAnswer("IEC", data, onLog)
+        if (data.isEmpty()) return ReadoutResult(false, errorMessage = "IEC: лічильник не передав набір даних")
+        val result = Iec62056Protocol.parseDataset(iecText(data), ident, archiveType, archiveDepth)
+        result.archiveRecords.forEachIndexed { i, rec -> onStreamItem(streamItem(i + 1, result.archiveRecords.size, rec)) }
+        result
+    }
+
+    /** IEC and MULTICAL 66 text is 7-bit ASCII: a parity bit the port left in place is dropped. */
+    private fun iecText(raw: ByteArray) = String(ByteArray(raw.size) { (raw[it].toInt() and 0x7F).toByte() }, Charsets.US_ASCII)
+
+    /** Time the bytes take on the line, at most 11 bits each, plus a margin. */
+    private fun txMillis(bytes: Int, baudRate: Int) = bytes * 11_000L / baudRate + 20
+
+    // ── MULTICAL 66-C ────────────────────────────────────────────────────────
+
+    /**
+     * Native commands: /#2 serial number, /#1 current values, then /#6 (days) or /#5 (months); the
+     * meter keeps no hour archive.
+     */
+    private suspend fun performMc66ReadoutSingle(
+        cfg: SerialConfig, archiveType: ArchiveType, archiveDepth: Int,
+        onStreamItem: (LiveStreamItem) -> Unit, onPhaseChange: (String) -> Unit, onLog: (String) -> Unit,
+    ): ReadoutResult = openPort("MC66", cfg.baudRate, cfg.dataBits, cfg.stopBits, cfg.parity, cfg.dtr, cfg.rts, "", archiveType, archiveDepth).use { port ->
+        onPhaseChange("MULTICAL 66-C: серійний номер")
+        val serial = Multical66Protocol.parseDat2(mc66Command(port, cfg, Multical66Protocol.CMD_DAT2, onLog))
+        if (serial.isEmpty()) return ReadoutResult(false, errorMessage = "MULTICAL 66-C: немає відповіді на /#2 (${lineDesc(cfg.baudRate, cfg.dataBits, cfg.parity, cfg.stopBits)})")
+        onPhaseChange("MULTICAL 66-C: поточні показники")
+        val readings = Multical66Protocol.parseDat1(mc66Command(port, cfg, Multical66Protocol.CMD_DAT1, onLog))
+            ?: return ReadoutResult(false, errorMessage = "MULTICAL 66-C: лічильник № $serial не передав поточні значення")
+        onPhaseChange("MULTICAL 66-C: архів")
+        val archive = when (archiveType) {
+            ArchiveType.DAILY -> Multical66Protocol.parseDat6(
+                mc66Command(port, cfg, Multical66Protocol.CMD_DAT6, onLog), archiveDepth, readings.energyTotal, readings.m1Total,
+            )
+            ArchiveType.MONTHLY -> Multical66Protocol.parseDat5(mc66Command(port, cfg, Multical66Protocol.CMD_DAT5, onLog), archiveDepth)
+            ArchiveType.HOURLY -> emptyList<DailyArchiveRecord>().also { onLog("MULTICAL 66-C: погодинного архіву в лічильнику немає") }
+        }.sortedWith(DailyRecordByDateDesc1())
+        archive.forEachIndexed { i, rec -> onStreamItem(streamItem(i + 1, archive.size, rec)) }
+        ReadoutResult(true, serial, MeterFamily.MC66.title, "MC66", readings = readings, archiveRecords = archive, archiveType = archiveType)
+    }
+
+    /**
+     * The command goes out at the preset speed (300) and the answer comes at 1200, the "300 TX /
+     * 1200 RX" of the MULTICAL 66-C preset. /#1 and /#2 answer one line; the archives run until
+     * the line falls quiet.
+     */
+    private fun mc66Command(port: UsbSerialPort, cfg: SerialConfig, command: String, onLog: (String) -> Unit): String {
+        val request = Multical66Protocol.buildCommand(command)
+        port.setParameters(cfg.baudRate, cfg.dataBits, cfg.stopBits, cfg.parity)
+        send(port, "MC66", command, request, onLog)
+        Thread.sleep(txMillis(request.size, cfg.baudRate))
+        port.setParameters(MC66_ANSWER_BAUD, cfg.dataBits, cfg.stopBits, cfg.parity)
+        val oneLine = command == Multical66Protocol.CMD_DAT1 || command == Multical66Protocol.CMD_DAT2
+        val raw = readReply(port, MC66_TIMEOUT_MS, MC66_IDLE_MS) { answer ->
+            oneLine && iecText(answer).let { it.isNotBlank() && it.last() in "\r\n" }
+        }
+        logAnswer("MC66", raw, onLog)
+        return iecText(raw)
+    }
+
+    // ── Ергомера-125 ─────────────────────────────────────────────────────────
+
+    /**
+     * The KDoc order of ErgomeraProtocol: TSZ wake-up, EMS settings (257 bytes), EMC current block,
+     * EM from the start date and EM-next until the end marker or the depth, EMZ close. The meter is
+     * addressed by its serial number.
+     */
+    private suspend fun performErgomeraReadoutSingle(
+        cfg: SerialConfig, meterSerial: String, archiveType: ArchiveType, archiveDepth: Int,
+        onStreamItem: (LiveStreamItem) -> Unit, onPhaseChange: (String) -> Unit, onLog: (String) -> Unit,
+    ): ReadoutResult = openPort("ERG", cfg.baudRate, cfg.dataBits, cfg.stopBits, cfg.parity, cfg.dtr, cfg.rts, meterSerial, archiveType, archiveDepth).use { port ->
+        val serial = meterSerial.filter { it.isDigit() }.toIntOrNull() ?: 0
+        onPhaseChange("Ергомера: пробудження")
+        send(port, "ERG", "TSZ", ErgomeraProtocol.buildWakeup(serial), onLog)
+        logAnswer("ERG", readReply(port, ERG_WAKE_MS), onLog)
+        onPhaseChange("Ергомера: налаштування")
+        send(port, "ERG", "EMS", ErgomeraProtocol.buildReadSettings(serial), onLog)
+        val settingsBlock = readReply(port, ERG_TIMEOUT_MS) { it.size >= ERG_SETTINGS_BYTES }
+        logAnswer("ERG", settingsBlock, onLog)
+        val settings = ErgomeraProtocol.parseSettings(settingsBlock)
+            ?: return ReadoutResult(false, errorMessage = "Ергомера: немає блоку налаштувань (${lineDesc(cfg.baudRate, cfg.dataBits, cfg.parity, cfg.stopBits)})")
+        onLog("Ергомера: № ${settings.serialNumber}, ${settings.schemeName}, прошивка ${settings.firmwareVersion}")
+        val blockBytes = if (settings.isV4) ERG_V4_BLOCK_BYTES else ERG_BLOCK_BYTES
+        onPhaseChange("Ергомера: поточні показники")
+        send(port, "ERG", "EMC", ErgomeraProtocol.buildReadCurrent(serial), onLog)
+        val current = ErgomeraProtocol.parseArchiveRecord(readReply(port, ERG_TIMEOUT_MS) { it.size >= blockBytes }, settings.isV4, ArchiveType.DAILY)
+        if (current == null || current.isEndOfArchive) return ReadoutResult(false, errorMessage = "Ергомера: лічильник № ${settings.serialNumber} не передав поточні значення")
+        onPhaseChange("Ергомера: архів")
+        val start = Calendar.getInstance().apply {
+            add(when (archiveType) { ArchiveType.DAILY -> Calendar.DAY_OF_MONTH; ArchiveType.HOURLY -> Calendar.HOUR_OF_DAY; ArchiveType.MONTHLY -> Calendar.MONTH }, -archiveDepth)
+        }
+        val records = mutableListOf<ErgomeraProtocol.ErgomeraRecord>()
+        var request = ErgomeraProtocol.buildReadArchive(serial, archiveType, start)
+        while (records.size < archiveDepth && !stopRequested) {
+            send(port, "ERG", "EM", request, onLog)
+            val record = ErgomeraProtocol.parseArchiveRecord(readReply(port, ERG_TIMEOUT_MS) { it.size >= blockBytes }, settings.isV4, archiveType)
+            if (record == null || record.isEndOfArchive) break
+            records += record
+            onStreamItem(LiveStreamItem(index = records.size, total = archiveDepth, date = record.date, hour = record.hour,
+                energy = record.q1, volume = if (record.m1 > 0.0) record.m1 else record.v1, t1 = record.t1, t2 = record.t2))
+            request = ErgomeraProtocol.buildReadNext(serial)
+        }
+        send(port, "ERG", "EMZ", ErgomeraProtocol.buildClose(serial), onLog)
+        ReadoutResult(
+            true, settings.serialNumber.toString(), MeterFamily.ERGOMERA.title, "ERG",
+            readings = ErgomeraProtocol.buildReadingsFromRecord(current),
+            archiveRecords = ErgomeraProtocol.convertToDailyArchiveRecords(records, archiveType),
+            archiveType = archiveType,
+        )
+    }
+
     // ── ФОРТ-04, Х-12, СВТУ (the usb/ fragments loop over these) ─────────────
 
     /**
@@ -612,6 +785,10 @@ class UsbSerialManager(private val context: Context) {
     private fun probeRequest(config: SerialConfig): Pair<ByteArray, (Byte) -> CharSequence> = when (config.protocol) {
         "MBUS" -> MBusProtocol.buildReqUd2(config.iecAddress.toIntOrNull() ?: MBusProtocol.ADDRESS_BROADCAST) to ProbeReqHexByte2()::run
         "IEC" -> Iec62056Protocol.buildSignon(config.iecAddress) to ProbeReqHexByte3()::run
+        "MC66" -> Multical66Protocol.buildCommand(Multical66Protocol.CMD_DAT2) to ProbeReqHexByte3()::run
+        "ERG" -> ErgomeraProtocol.buildWakeup(config.iecAddress.toIntOrNull() ?: 0) to ProbeReqHexByte3()::run
+        "FORT" -> Fort04Protocol.buildCommand(Fort04Protocol.CMD_READ_ROM) + Fort04Protocol.encodeNibbles(0) +
+            Fort04Protocol.encodeNibbles(0) + Fort04Protocol.encodeNibbles(1) to ProbeReqHexByte3()::run
         "X12" -> X12Protocol.buildReadHoldingRegisters(X12Protocol.DEFAULT_SLAVE_ADDRESS, X12Protocol.REG_DEVICE_TYPE, 6) to ProbeReqHexByte3()::run
         "SEMPAL" -> SempalProtocol.CMD_PROMPT to ProbeReqHexByte3()::run
         else -> KmpProtocol.buildFrame(KMP_ADDRESS, KmpProtocol.CID_READ_SERIAL) to ProbeReqHexByte1()::run
@@ -622,9 +799,14 @@ class UsbSerialManager(private val context: Context) {
      * protocol's presets for the optical head or the cable (the other side's when its own has none).
      */
     private fun presetsFor(protocol: String, config: SerialConfig, cable: Boolean): List<SerialConfig> {
-        val own = (if (cable) SerialConfig.cablePresets else SerialConfig.opticalPresets).filter { it.protocol == protocol }
+        val own = when (protocol) {
+            // Only the 38400 preset is in the cable list; the 9600 one is its fallback.
+            "ERG" -> listOf(SerialConfig.PRESET_ERGOMERA_38400_8N1, SerialConfig.PRESET_ERGOMERA_9600_8N1)
+            else -> (if (cable) SerialConfig.cablePresets else SerialConfig.opticalPresets).filter { it.protocol == protocol }
+        }
         val presets = own.ifEmpty { (if (cable) SerialConfig.opticalPresets else SerialConfig.cablePresets).filter { it.protocol == protocol } }
-        return if (!config.isAuto && config.protocol == protocol) listOf(config) + presets else presets
+        return (if (!config.isAuto && config.protocol == protocol) listOf(config) + presets else presets)
+            .distinctBy { listOf(it.baudRate, it.dataBits, it.parity, it.stopBits, it.dtr, it.rts) }
     }
 
     private fun streamItem(index: Int, total: Int, record: DailyArchiveRecord) = LiveStreamItem(
@@ -665,6 +847,17 @@ class UsbSerialManager(private val context: Context) {
         private const val MBUS_ACK_TIMEOUT_MS = 500L
         private const val MBUS_TIMEOUT_MS = 1500L
         private const val MBUS_MAX_TELEGRAMS = 32
+        private const val IEC_TIMEOUT_MS = 1500L
+        private const val IEC_IDLE_MS = 1500L
+        private const val ETX: Byte = 0x03
+        private const val MC66_ANSWER_BAUD = 1200
+        private const val MC66_TIMEOUT_MS = 2000L
+        private const val MC66_IDLE_MS = 1000L
+        private const val ERG_WAKE_MS = 300L
+        private const val ERG_TIMEOUT_MS = 1500L
+        private const val ERG_SETTINGS_BYTES = 257
+        private const val ERG_BLOCK_BYTES = 96
+        private const val ERG_V4_BLOCK_BYTES = 107
         private const val FORT_TIMEOUT_MS = 1000L
         private const val FORT_BLOCK_BYTES = 128
         private const val X12_TIMEOUT_MS = 1000L
