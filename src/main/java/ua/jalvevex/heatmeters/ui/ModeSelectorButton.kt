@@ -10,7 +10,7 @@ internal class ModeSelectorButton(private val showModeSelectorDialog: MutableSta
         // Closes the dialog without saving, same effect as HideModeSelectorDialog.
         TextButton(
             onClick = { showModeSelectorDialog.value = false },
-            content = ComposableSingletons1.lambda48
+            content = ComposableSingletonsReaderScreenKt.lambda_48
         )
     }
 }

@@ -19,6 +19,6 @@ internal class ReaderContent4Lambda21(
     override fun invoke() {
     // A new click handler is built on each recomposition without remember, so it always holds the
     // current view model and states.
-    Button(onClick = ReaderContent4Lambda21_1(viewModel = viewModel, serverUrlInput = serverUrlInput, autoSyncChecked = autoSyncChecked, operatorNameInput = operatorNameInput, showSettingsDialog = showSettingsDialog), content = ComposableSingletonsReaderScreenKt.lambda75)
+    Button(onClick = ReaderContent4Lambda21_1(viewModel = viewModel, serverUrlInput = serverUrlInput, autoSyncChecked = autoSyncChecked, operatorNameInput = operatorNameInput, showSettingsDialog = showSettingsDialog), content = ComposableSingletonsReaderScreenKt.lambda_75)
     }
 }

@@ -12,6 +12,6 @@ internal class ReaderContent4Lambda22(
     override fun invoke() {
     // Dismiss button. The remembered handler keeps the first showSettingsDialog state it was
     // given.
-    TextButton(onClick = remember { ReaderContent4Lambda22_1_1(showSettingsDialog) }, content = ComposableSingletonsReaderScreenKt.lambda76)
+    TextButton(onClick = remember { ReaderContent4Lambda22_1_1(showSettingsDialog) }, content = ComposableSingletonsReaderScreenKt.lambda_76)
     }
 }

@@ -77,7 +77,7 @@ private class ReaderContentBlock(
                         }),
                         shape = RoundedCornerShape(6.dp),
                         color = if (!resultViewModeDetailed.value) readerColor(4278355143L) else readerColor(4281549141L),
-                        content = `ComposableSingletons$ReaderScreenKt`.`lambda-28`
+                        content = ComposableSingletonsReaderScreenKt.lambda_28
                     )
                     Surface(
                         modifier = Modifier.clickable(onClick = {
@@ -87,7 +87,7 @@ private class ReaderContentBlock(
                         color = if (
                             resultViewModeDetailed.value
                         ) readerColor(4278483031L) else readerColor(4281549141L),
-                        content = `ComposableSingletons$ReaderScreenKt`.`lambda-29`
+                        content = ComposableSingletonsReaderScreenKt.lambda_29
                     )
                 }
             }
@@ -329,7 +329,7 @@ private class ReaderContentBlock(
                     containerColor = readerColor(4278355143L),
                     contentColor = Color.White
                 ),
-                content = `ComposableSingletons$ReaderScreenKt`.`lambda-33`
+                content = ComposableSingletonsReaderScreenKt.lambda_33
             )
         }
     }

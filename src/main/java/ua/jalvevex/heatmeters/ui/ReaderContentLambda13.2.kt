@@ -46,7 +46,7 @@ internal class ReaderContentLambda13(
                 onClick = ReaderContent13Action1(viewModel),
                 modifier = modifier2,
                 colors = colors,
-                content = `ComposableSingletons$ReaderScreenKt`.`lambda-55`,
+                content = ComposableSingletonsReaderScreenKt.lambda_55,
             )
             // SpaceBetween pushes the two buttons to opposite edges of the full-width row.
             Row(
@@ -61,11 +61,11 @@ internal class ReaderContentLambda13(
                                 containerColor = readerColor(4278355143L),
                                 contentColor = Color.White,
                             ),
-                        content = `ComposableSingletons$ReaderScreenKt`.`lambda-56`,
+                        content = ComposableSingletonsReaderScreenKt.lambda_56,
                     )
                     TextButton(
                         onClick = remember { ReaderContent13Action3(showLogsDialog) },
-                        content = `ComposableSingletons$ReaderScreenKt`.`lambda-57`,
+                        content = ComposableSingletonsReaderScreenKt.lambda_57,
                     )
                 },
             )

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import ua.jalvevex.heatmeters.ui.ComposableSingletonsReaderScreen
+import ua.jalvevex.heatmeters.ui.ComposableSingletonsReaderScreenKt
 
 /**
  * Dismiss action for the login dialog; it is hidden during a login so the dialog cannot be closed
@@ -15,7 +15,7 @@ internal fun ReaderDismissButton(state: State<UiState>, showLoginDialog: Mutable
     if (!(readUiState(state).isLoggingIn)) {
         TextButton(
             onClick = { writeShowLoginDialog(showLoginDialog, false) },
-            content = ComposableSingletonsReaderScreen.dismissButtonContent
+            content = ComposableSingletonsReaderScreenKt.dismissButtonContent
         )
     }
 }
