@@ -14,9 +14,9 @@ private class AddressDialogDismissButton(
     @Composable
     operator fun invoke() {
         TextButton(
-            onClick = { setAddressDialogVisible(showAddressDialog, false) },
+            onClick = { writeShowAddressDialog(showAddressDialog, false) },
             content = {
-                Text(LocalStrings.current.cancel)
+                Text("Скасувати")
             }
         )
     }

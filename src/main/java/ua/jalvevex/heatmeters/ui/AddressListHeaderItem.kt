@@ -32,12 +32,12 @@ private class AddressListHeaderItem(
                     viewModel.selectBuilding(null)
                     // The dialog closes only after the selection is cleared, so the change is made
                     // before the list is hidden.
-                    setAddressDialogVisible(showAddressDialog, false)
+                    writeShowAddressDialog(showAddressDialog, false)
                 }
                 .padding(vertical = 8.dp),
             content = {
                 Text(
-                    text = LocalStrings.current.tabs,
+                    text = "🔍 Автовизначення за лічильником",
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(horizontal = 16.dp)
                 )

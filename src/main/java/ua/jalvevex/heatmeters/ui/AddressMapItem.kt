@@ -29,13 +29,13 @@ private class AddressMapItem(
                 .clickable {
                     // The address dialog is hidden before the map dialog is shown, so both are
                     // never open at the same time.
-                    setAddressDialogVisible(showAddressDialog, false)
-                    setMapDialogVisible(showMapDialog, true)
+                    writeShowAddressDialog(showAddressDialog, false)
+                    writeShowMapDialog(showMapDialog, true)
                 }
                 .padding(vertical = 8.dp),
             content = {
                 Text(
-                    text = LocalStrings.current.setOnMap,
+                    text = "🗺 Обрати на карті",
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(horizontal = 16.dp)
                 )

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
 /**
- * Puts open on the left, close on the right and share between them.
+ * Puts copy on the left, close on the right and share between them.
  */
 @Composable
 internal fun ArchiveButtonRow(
@@ -36,12 +37,12 @@ internal fun ArchiveButtonRow(
         // A new action is built on each recomposition. It reads the states when clicked, so it
         // sees the records and title current at that moment.
         TextButton(
-            onClick = OpenArchiveAction(
+            onClick = CopyArchiveAction(
                 viewModel = viewModel,
                 activeArchiveRecords = activeArchiveRecords,
                 activeArchiveTitle = activeArchiveTitle,
             ),
-            content = { OpenArchiveButtonText() },
+            content = { CopyArchiveButtonText() },
         )
         Button(
             onClick = ShareArchiveAction(
@@ -63,4 +64,19 @@ internal fun ArchiveButtonRow(
             content = { CloseArchiveDialogButtonText() },
         )
     }
+}
+
+@Composable
+private fun CopyArchiveButtonText() {
+    Text("📋 Копіювати")
+}
+
+@Composable
+private fun ShareArchiveButtonText() {
+    Text("📤 Поділитися")
+}
+
+@Composable
+private fun CloseArchiveDialogButtonText() {
+    Text("Закрити")
 }

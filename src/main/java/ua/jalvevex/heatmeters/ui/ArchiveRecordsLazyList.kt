@@ -39,13 +39,13 @@ private class ArchiveRecordsLazyList(
                 }
                 Surface(
                     modifier = Modifier.fillMaxWidth().clickable(
-                        onClick = remember(rec) { RecordDetailsClick(rec, selectedRecordForDetails) }
+                        onClick = remember(rec) { SelectRecordForDetails(rec, selectedRecordForDetails) }
                     ),/* Обработчик нажатия: выбор записи для подробностей */
                     color = bgColor
                 ) {
-                    RecordSurfaceContent(
+                    DailyArchiveRow(
                         isHourly = isHourly,
-                        rec = rec
+                        record = rec
                     )
                 }
 

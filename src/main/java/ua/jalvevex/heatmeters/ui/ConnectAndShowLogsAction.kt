@@ -8,7 +8,7 @@ import ua.jalvevex.heatmeters.usb.SerialConfig
  * авто → [SerialConfig.AUTO]. Потім перевірка порту, закриття діалогу
  * налаштувань і відкриття логів.
  */
-private class ConnectAndShowLogsAction(
+internal class ConnectAndShowLogsAction(
     private val viewModel: ReaderViewModel,
     private val isManual: MutableState<Boolean>,
     private val manualProtocol: MutableState<String>,
@@ -31,7 +31,7 @@ private class ConnectAndShowLogsAction(
         // AUTO is used.
         val newCfg = if (isManual(isManual)) {
             SerialConfig(
-                manual = true,
+                useManualConfig = true,
                 protocol = manualProtocol(manualProtocol),
                 baudRate = manualBaud(manualBaud),
                 dataBits = manualBits(manualBits),
@@ -46,7 +46,7 @@ private class ConnectAndShowLogsAction(
         viewModel.probeSerialPort()
         // The settings dialog closes and the logs dialog opens right after the probe is started,
         // so its log output can be watched.
-        setShowPortSettingsDialog(showPortSettingsDialog, false)
-        setShowLogsDialog(showLogsDialog, true)
+        writeShowPortSettingsDialog(showPortSettingsDialog, false)
+        writeShowLogsDialog(showLogsDialog, true)
     }
 }

@@ -5,13 +5,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CustomDaysButton(
+private class CustomDaysDismissButton(
     private val showCustomDaysDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Despite the class name, this only closes the custom-days dialog without applying
-        // anything; it is the cancel action.
+        // This only closes the custom-days dialog without applying anything; it is the cancel
+        // action.
         TextButton(onClick = { showCustomDaysDialog.value = false }, content = { Text("Скасувати") })
     }
 }

@@ -1,6 +1,7 @@
 package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -20,4 +21,9 @@ internal fun CustomDaysButton(
         ),
         content = { ApplyCustomDaysButtonText() },
     )
+}
+
+@Composable
+private fun ApplyCustomDaysButtonText() {
+    Text("Застосувати")
 }

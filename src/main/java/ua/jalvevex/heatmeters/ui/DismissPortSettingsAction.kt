@@ -3,13 +3,13 @@ package ua.jalvevex.heatmeters.ui
 import androidx.compose.runtime.MutableState
 
 /** Закрити діалог без змін. */
-private class DismissPortSettingsAction(
+internal class DismissPortSettingsAction(
     private val showPortSettingsDialog: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Only hides the port settings dialog; the serial config stays unchanged.
      */
     override fun invoke() {
-        setShowPortSettingsDialog(showPortSettingsDialog, false)
+        writeShowPortSettingsDialog(showPortSettingsDialog, false)
     }
 }

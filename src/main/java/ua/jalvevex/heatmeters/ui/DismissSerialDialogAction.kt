@@ -10,6 +10,6 @@ private class DismissSerialDialogAction(
      * Only hides the port settings dialog; the serial config stays unchanged.
      */
     override fun invoke() {
-        setShowPortSettingsDialog(showPortSettingsDialog, false)
+        writeShowPortSettingsDialog(showPortSettingsDialog, false)
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * selection is derived from the state value rather than kept per chip.
  */
 @Composable
-private fun LazyItemScope.FilterChipsItem(manualBits: MutableState<Int>, manualStop: MutableState<Int>) {
+internal fun LazyItemScope.FilterChipsItem(manualBits: MutableState<Int>, manualStop: MutableState<Int>) {
   Text(
     text = "Біти даних та Стоп-біти:",
     color = readerColor(0xFF38BDF8),

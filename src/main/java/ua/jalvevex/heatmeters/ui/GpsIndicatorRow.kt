@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 // ──────────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun GpsIndicatorRow(state: State<UiState>) {
+internal fun GpsIndicatorRow(state: State<UiState>) {
     // Read once per composition; a change to the GPS flag in the state recomposes the row and
     // swaps spinner and icon.
     val isLocating = state.value.isGpsLocating

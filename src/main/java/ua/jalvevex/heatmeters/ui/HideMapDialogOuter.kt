@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the map dialog by clearing the shared flag its caller observes.
  */
-private fun HideMapDialogOuter(showMapDialog: MutableState<Boolean>) {
+internal fun HideMapDialogOuter(showMapDialog: MutableState<Boolean>) {
     showMapDialog.value = false
 }

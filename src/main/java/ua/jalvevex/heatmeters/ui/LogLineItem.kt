@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.sp
 
 internal class LogLineItem(
     private val items: List<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val line = items[index]
         // Colour by line kind: errors, successes, outgoing requests, incoming responses, other.
         val color = when {

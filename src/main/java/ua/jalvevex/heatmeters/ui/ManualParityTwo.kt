@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that writes parity 2 into the shared state.
  */
-private class ManualParityTwo(private val manualParity: MutableState<Int>) : Function0<Unit> {
+internal class ManualParityTwo(private val manualParity: MutableState<Int>) : Function0<Unit> {
   override fun invoke() {
     manualParity.value = 2
   }

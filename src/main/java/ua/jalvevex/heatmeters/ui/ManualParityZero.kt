@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that writes parity 0 into the shared state.
  */
-private class ManualParityZero(private val manualParity: MutableState<Int>) : Function0<Unit> {
+internal class ManualParityZero(private val manualParity: MutableState<Int>) : Function0<Unit> {
   override fun invoke() {
     manualParity.value = 0
   }

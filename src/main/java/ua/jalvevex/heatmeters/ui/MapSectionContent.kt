@@ -1,6 +1,8 @@
 package ua.jalvevex.heatmeters.ui
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.webkit.WebView
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -62,7 +64,7 @@ internal fun MapSectionContent(
                 // state object it first received; passing a different MutableState later will not
                 // reach it.
                 IconButton(
-                    onClick = remember { MapDialogAction(showMapDialog) },
+                    onClick = remember { { HideMapDialogOuter(showMapDialog) } },
                     content = { Icon(Icons.Filled.Close, contentDescription = null) },
                 )
                 Spacer(modifier = Modifier.width(4.dp))
@@ -105,5 +107,32 @@ internal fun MapSectionContent(
                 trackColor = readerColor(0xFF1E293B),
             )
         }
+    }
+}
+
+/**
+ * Clears the error, shows the loading bar again and reloads the map page.
+ */
+internal class MapReloadAction(
+    private val mapError: MutableState<String?>,
+    private val isMapLoading: MutableState<Boolean>,
+    private val webViewInstance: MutableState<WebView?>,
+) : () -> Unit {
+    override fun invoke() {
+        mapError.value = null
+        isMapLoading.value = true
+        webViewInstance.value?.reload()
+    }
+}
+
+/**
+ * Opens the map page in an outside browser.
+ */
+internal class MapExternalAction(
+    private val mapUrl: String,
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun MeterTitleText(state: State<UiState>) {
+internal fun MeterTitleText(state: State<UiState>) {
     // Fails if no building is selected, so this may only be composed while one is set; the label
     // has the form "meterType (№ serialNumber)".
     val meterLabel = state.value.selectedBuilding!!.meterType +

@@ -9,6 +9,6 @@ private class OpenAddressDialog(
     private val showAddressDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        setAddressDialogVisible(showAddressDialog, true)
+        writeShowAddressDialog(showAddressDialog, true)
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Extracted from lambda in ReaderScreen.kt
-private class ReaderBadgeText(
+internal class ReaderBadgeText(
     private val state: State<UiState>,
 ) : @Composable () -> Unit {
     @Composable

@@ -39,7 +39,7 @@ class ReaderChipsColumn(private val state: State<UiState>, private val viewModel
                 ) {
                     // The status badge is built and invoked from the same state, so it recomposes
                     // together with the chips.
-                    ReaderSurfaceContent(state)()
+                    ReaderBadgeText(state)()
                 }
             }
 
@@ -54,11 +54,11 @@ class ReaderChipsColumn(private val state: State<UiState>, private val viewModel
                 // One chip per enum constant, in declaration order, so adding a MeterFamily value
                 // adds a chip with no change here.
                 MeterFamily.values().forEach { family ->
-                    val isSel = readerContentState(state).selectedMeterFamily == family
+                    val isSel = readUiState(state).selectedMeterFamily == family
                     FilterChip(
                         selected = isSel, 
-                        onClick = MeterFamilyChipClick(viewModel, family), 
-                        label = MeterFamilyChipLabel(family, isSel), 
+                        onClick = ReaderFamilySelectAction(viewModel, family), 
+                        label = ReaderFamilyTitleText(family, isSel), 
                         colors = FilterChipDefaults.filterChipColors(selectedContainerColor = readerColor(0xFF2563EB), selectedLabelColor = Color.White)
                     )
                 }

@@ -28,6 +28,6 @@ internal class ReaderContent4Lambda19(
     override fun invoke() {
     // The list takes 72% of the available height, and remember keeps one content instance across
     // recompositions, built from the states captured on first composition.
-    LazyColumn(modifier = Modifier.fillMaxHeight(0.72f), verticalArrangement = Arrangement.spacedBy(8.dp), content = remember { ReaderContent4Lambda19_1_1(isManual = isManual, manualProtocol = manualProtocol, manualBaud = manualBaud, manualBits = manualBits, manualStop = manualStop, manualParity = manualParity, manualDtr = manualDtr, manualRts = manualRts, manualIecAddr = manualIecAddr) })
+    LazyColumn(modifier = Modifier.fillMaxHeight(0.72f), verticalArrangement = Arrangement.spacedBy(8.dp), content = remember { ReaderContentLazyListLambda(isManual = isManual, manualProtocol = manualProtocol, manualBaud = manualBaud, manualBits = manualBits, manualStop = manualStop, manualParity = manualParity, manualDtr = manualDtr, manualRts = manualRts, manualIecAddr = manualIecAddr) })
     }
 }

@@ -9,6 +9,6 @@ internal class ReaderContent4Lambda20_1(
      * Clears the flag that shows the settings dialog, closing it.
      */
     override fun invoke() {
-    setShowSettingsDialog(showSettingsDialog, false)
+    writeShowSettingsDialog(showSettingsDialog, false)
     }
 }

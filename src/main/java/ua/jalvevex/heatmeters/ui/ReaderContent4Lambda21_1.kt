@@ -17,6 +17,6 @@ internal class ReaderContent4Lambda21_1(
     viewModel.setServerUrl(serverUrlInput.value)
     viewModel.setAutoSyncEnabled(autoSyncChecked.value)
     viewModel.setOperatorName(operatorNameInput.value)
-    setShowSettingsDialog(showSettingsDialog, false)
+    writeShowSettingsDialog(showSettingsDialog, false)
     }
 }

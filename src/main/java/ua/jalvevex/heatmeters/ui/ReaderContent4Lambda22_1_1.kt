@@ -9,6 +9,6 @@ internal class ReaderContent4Lambda22_1_1(
      * Closes the settings dialog without saving any input.
      */
     override fun invoke() {
-    setShowSettingsDialog(showSettingsDialog, false)
+    writeShowSettingsDialog(showSettingsDialog, false)
     }
 }

@@ -9,6 +9,6 @@ internal class ReaderContent4Lambda2_1(
      * Clears the flag that shows the custom days dialog, closing it.
      */
     override fun invoke() {
-    setShowCustomDaysDialog(showCustomDaysDialog, false)
+    writeShowCustomDaysDialog(showCustomDaysDialog, false)
     }
 }

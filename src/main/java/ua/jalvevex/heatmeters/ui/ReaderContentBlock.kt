@@ -244,14 +244,14 @@ private class ReaderContentBlock(
             val archiveBtnColor = if (isHourly) readerColor(4289170426L) else readerColor(4281652121L)
             OutlinedButton(
                 onClick = {
-                    archiveOpenClick(
+                    ArchiveClick(
                         viewModel = viewModel,
-                        isHourly = isHourly,
-                        uiState = uiState,
+                        arcIsHourly = isHourly,
+                        state = uiState,
                         activeArchiveRecords = activeArchiveRecords,
                         activeArchiveTitle = activeArchiveTitle,
                         showArchiveDialog = showArchiveDialog
-                    )
+                    )()
                 },
                 modifier = Modifier
                     .fillMaxWidth()
@@ -259,7 +259,7 @@ private class ReaderContentBlock(
                 shape = RoundedCornerShape(8.dp),
                 border = BorderStroke(1.dp, archiveBtnColor),
                 content = {
-                    archiveButtonContent(
+                    OutlinedButtonContent(
                         isHourly,
                         archiveBtnColor,
                         archiveBtnText
@@ -296,18 +296,18 @@ private class ReaderContentBlock(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable(enabled = !isSyncingThis, onClick = {
-                        syncClick(
-                            isThisReadingSynced = isThisReadingSynced,
+                        SyncClick(
+                            isLastSynced = isThisReadingSynced,
                             viewModel = viewModel,
                             context = context,
-                            uiState = uiState
-                        )
+                            state = uiState
+                        )()
                     }),
                 shape = RoundedCornerShape(10.dp),
                 color = syncBtnBgColor,
                 border = BorderStroke(1.5.dp, syncBtnBorderColor),
                 content = {
-                    syncStatusContent(isThisReadingSynced, isSyncingThis)
+                    SyncStatus(isThisReadingSynced, isSyncingThis)
                 }
             )
             Spacer(modifier = Modifier.height(4.dp))
@@ -315,11 +315,11 @@ private class ReaderContentBlock(
             // or an ongoing sync.
             Button(
                 onClick = {
-                    resyncClick(
+                    ShareClick(
                         viewModel = viewModel,
                         context = context,
-                        uiState = uiState
-                    )
+                        state = uiState
+                    )()
                 },
                 modifier = Modifier
                     .fillMaxWidth()

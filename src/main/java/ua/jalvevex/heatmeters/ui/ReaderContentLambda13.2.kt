@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * Column of reader controls: a full-width USB permission button, then a row with a second
  * view-model action on the left and a logs-dialog toggle on the right.
  */
-internal class ReaderContentLambda13(
+internal class ReaderUsbActionsColumn(
     private val viewModel: ReaderViewModel,
     private val showLogsDialog: MutableState<Boolean>,
 ) {
@@ -64,7 +64,7 @@ internal class ReaderContentLambda13(
                         content = ComposableSingletonsReaderScreenKt.lambda_56,
                     )
                     TextButton(
-                        onClick = remember { ReaderContent13Action3(showLogsDialog) },
+                        onClick = remember { OpenLogsDialogAction(showLogsDialog) },
                         content = ComposableSingletonsReaderScreenKt.lambda_57,
                     )
                 },

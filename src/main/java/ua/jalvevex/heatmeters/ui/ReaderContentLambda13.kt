@@ -56,13 +56,13 @@ internal class ReaderContentLambda13(private val state: State<UiState>,
                     ) {
                         FilterChip(
                             selected = state.value.archiveType == ArchiveType.DAILY,
-                            onClick = { SetDailyArchive(viewModel) },
+                            onClick = ArchiveDailyLambda(viewModel),
                             label = { DailyLabel() },
                             modifier = Modifier.heightIn(min = 48.dp)
                         )
                         FilterChip(
                             selected = state.value.archiveType == ArchiveType.HOURLY,
-                            onClick = { SetHourlyArchive(viewModel) },
+                            onClick = ArchiveHourlyLambda(viewModel),
                             label = { HourlyLabel() },
                             modifier = Modifier.heightIn(min = 48.dp)
                         )
@@ -124,7 +124,7 @@ internal class ReaderContentLambda13(private val state: State<UiState>,
                             val isRecommended = recDays != null && state.value.archiveDays == recDays
                             FilterChip(
                                 selected = isRecommended,
-                                onClick = { SetRecommendedDays(recDays, viewModel) },
+                                onClick = SetArchiveDaysLambda(viewModel, recDays),
                                 label = {
                                     Text(
                                         if (recDays != null) "🎯 Рекомендовано: $recDays дн." else "🎯 Рекомендовано",
@@ -149,7 +149,7 @@ internal class ReaderContentLambda13(private val state: State<UiState>,
                             val is45 = state.value.archiveDays == 45 && !isRecommended
                             FilterChip(
                                 selected = is45,
-                                onClick = { SetFortyFiveDays(viewModel) },
+                                onClick = SetArchiveDaysLambda(viewModel, 45),
                                 label = {
                                     Text(
                                         "45",
@@ -162,7 +162,7 @@ internal class ReaderContentLambda13(private val state: State<UiState>,
                             val is180 = state.value.archiveDays == 180 && !isRecommended
                             FilterChip(
                                 selected = is180,
-                                onClick = { SetOneEightyDays(viewModel) },
+                                onClick = SetArchiveDaysLambda(viewModel, 180),
                                 label = {
                                     Text(
                                         "180",
@@ -175,7 +175,7 @@ internal class ReaderContentLambda13(private val state: State<UiState>,
                             val is360 = state.value.archiveDays == 360 && !isRecommended
                             FilterChip(
                                 selected = is360,
-                                onClick = { SetThreeSixtyDays(viewModel) },
+                                onClick = SetArchiveDaysLambda(viewModel, 360),
                                 label = {
                                     Text(
                                         "360",
@@ -201,7 +201,7 @@ internal class ReaderContentLambda13(private val state: State<UiState>,
                             val isManual = !isRecommended && !is45 && !is180 && !is360
                             FilterChip(
                                 selected = isManual,
-                                onClick = { SetManualDays(showCustomDaysDialog) },
+                                onClick = { writeShowCustomDaysDialog(showCustomDaysDialog, true) },
                                 label = {
                                     Text(
                                         if (isManual) "✏️ Вручну: ${state.value.archiveDays} дн." else "✏️ Вручну",
@@ -231,7 +231,7 @@ internal class ReaderContentLambda13(private val state: State<UiState>,
                                 }
                                 FilterChip(
                                     selected = state.value.archiveHours == hours,
-                                    onClick = { SetHours(viewModel, hours) },
+                                    onClick = { viewModel.setArchiveHours(hours) },
                                     label = {
                                         Text(
                                             label,
@@ -254,4 +254,14 @@ internal class ReaderContentLambda13(private val state: State<UiState>,
                     }
     }
   }
+}
+
+@Composable
+private fun DailyLabel() {
+    Text("📊 Добовий")
+}
+
+@Composable
+private fun HourlyLabel() {
+    Text("⏱️ Погодинний")
 }

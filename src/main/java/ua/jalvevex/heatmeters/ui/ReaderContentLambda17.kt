@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -36,16 +37,16 @@ internal fun ReaderContentLambda17(
 		val btnStartColors = ButtonDefaults.buttonColors(containerColor = readerColor(0xFF0284C7), contentColor = Color.White)
 		// The start button gets a minimum height of 48 dp and fills the width, so its touch target
 		// never shrinks below that even with empty content.
-		Button(onClick = ReaderContentClick1(viewModel, isManual, manualProtocol, manualBaud, manualBits, manualStop, manualParity, manualDtr, manualRts, manualIecAddr, showPortSettingsDialog, showLogsDialog), modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), colors = btnStartColors) {}
+		Button(onClick = ConnectAndShowLogsAction(viewModel, isManual, manualProtocol, manualBaud, manualBits, manualStop, manualParity, manualDtr, manualRts, manualIecAddr, showPortSettingsDialog, showLogsDialog), modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), colors = btnStartColors) { Text("Тест") }
 		
 		Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
 			// Unlike the start action, this handler is not given showLogsDialog, so it cannot open
 			// the logs dialog.
-			Button(onClick = ReaderContentClick2(viewModel, isManual, manualProtocol, manualBaud, manualBits, manualStop, manualParity, manualDtr, manualRts, manualIecAddr, showPortSettingsDialog)) {}
+			Button(onClick = SaveSerialConfigAction(viewModel, isManual, manualProtocol, manualBaud, manualBits, manualStop, manualParity, manualDtr, manualRts, manualIecAddr, showPortSettingsDialog)) { Text("Зберегти") }
 			// Only this click handler is wrapped in remember, so it is created once and kept
 			// across recompositions; the other two are rebuilt on every recomposition from the
 			// current state holders.
-			TextButton(onClick = remember { ReaderContentClick3(showPortSettingsDialog) }) {}
+			TextButton(onClick = remember { DismissPortSettingsAction(showPortSettingsDialog) }) { Text("Скасувати") }
 		}
 	}
 }

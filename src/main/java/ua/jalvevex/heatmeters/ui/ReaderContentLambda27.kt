@@ -7,6 +7,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -40,7 +42,7 @@ class ReaderContentLambda27(
     private val activeLogTitle: MutableState<String>,
     private val activeLogContent: MutableState<String>,
     private val showDetailLogDialog: MutableState<Boolean>
-) : Function0<Unit> {
+) : @Composable () -> Unit {
   @Composable
   public override fun invoke() {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -48,9 +50,9 @@ class ReaderContentLambda27(
           horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment =
               Alignment.CenterVertically) {
         Surface(shape = RoundedCornerShape(6.dp), color = readerColor(0xFF1E293BL),
-            content = ReaderContentSurface1(state = state))
+            content = { TotalCountText(state = state) })
         Surface(shape = RoundedCornerShape(6.dp), color = readerColor(0xFF064E3BL),
-            content = ReaderContentSurface2(syncedItems = syncedItems))
+            content = { SyncedCountText(syncedItems = syncedItems) })
         // The third badge turns red only while unsynced items exist, and otherwise uses the same
         // slate colour as the first badge.
         Surface(shape = RoundedCornerShape(6.dp), color = if (unsyncedItems.isNotEmpty()) {
@@ -58,7 +60,7 @@ class ReaderContentLambda27(
         } else {
           readerColor(0xFF1E293BL)
         },
-            content =             ReaderContentSurface3(unsyncedItems = unsyncedItems)
+            content =             { UnsyncedCountText(unsyncedItems = unsyncedItems) }
             )
       }
 
@@ -67,7 +69,7 @@ class ReaderContentLambda27(
       if (unsyncedItems.isNotEmpty()) {
         // Disabled while a sync runs, so repeated taps cannot start overlapping syncs. The label
         // below switches on the same flag.
-        Button(onClick = ReaderContentClick(viewModel = viewModel), modifier =
+        Button(onClick = syncNowAction(viewModel = viewModel), modifier =
             Modifier.fillMaxWidth().heightIn(min = 48.dp), enabled =
             !state.value.isSyncing, shape = RoundedCornerShape(8.dp)
             , colors = ButtonDefaults.buttonColors(containerColor =
@@ -97,6 +99,29 @@ class ReaderContentLambda27(
             )
       }
 
+    }
+  }
+}
+
+/**
+ * History list content: one card per saved readout, keyed by its id. A card shows as syncing while
+ * its readout is the one being synced.
+ */
+private fun ReaderContentItems(
+    state: State<UiState>,
+    viewModel: ReaderViewModel,
+    context: Context,
+    activeArchiveRecords: MutableState<List<DailyArchiveRecord>>,
+    activeArchiveTitle: MutableState<String>,
+    showArchiveDialog: MutableState<Boolean>,
+    activeLogTitle: MutableState<String>,
+    activeLogContent: MutableState<String>,
+    showDetailLogDialog: MutableState<Boolean>
+): LazyListScope.() -> Unit = {
+  items(state.value.history, key = historyItemIdOf) { item ->
+    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = readerColor(0xFF1E293BL)) {
+      ReaderHistoryItemContent(item, state.value.syncingItemId == item.id, viewModel, context, activeArchiveRecords,
+          activeArchiveTitle, showArchiveDialog, activeLogTitle, activeLogContent, showDetailLogDialog)()
     }
   }
 }

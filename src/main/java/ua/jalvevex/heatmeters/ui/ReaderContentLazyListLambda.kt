@@ -1,12 +1,15 @@
 package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -55,10 +58,10 @@ internal class ReaderContentLazyListLambda(
                 ProtocolItem(manualProtocol = manualProtocol)
             }
             lazyColumn.item {
-                BaudItem(manualBaud = manualBaud)
+                ManualBaudItem(manualBaud = manualBaud)
             }
             lazyColumn.item {
-                BitsStopItem(manualBits = manualBits, manualStop = manualStop)
+                FilterChipsItem(manualBits = manualBits, manualStop = manualStop)
             }
             lazyColumn.item {
                 ParityItem(manualParity = manualParity)
@@ -119,4 +122,84 @@ internal class ReaderContentLazyListLambda(
             }
         }
     }
+}
+
+/**
+ * Switch between automatic detection and the manual line settings below it.
+ */
+@Composable
+private fun ReaderModeItem(isManual: MutableState<Boolean>) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Ручні налаштування порту", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Switch(checked = isManual.value, onCheckedChange = { isManual.value = it })
+    }
+}
+
+/**
+ * One line with what saving would store: the manual line settings, or auto mode.
+ */
+@Composable
+private fun ReaderSettingsItem(
+    isManual: MutableState<Boolean>,
+    manualProtocol: MutableState<String>,
+    manualBaud: MutableState<Int>,
+    manualBits: MutableState<Int>,
+    manualStop: MutableState<Int>,
+    manualParity: MutableState<Int>,
+    manualDtr: MutableState<Boolean>,
+    manualRts: MutableState<Boolean>,
+    manualIecAddr: MutableState<String>
+) {
+    val parity = when (manualParity.value) {
+        0 -> "N"
+        1 -> "O"
+        2 -> "E"
+        else -> "?"
+    }
+    val addr = if (manualIecAddr.value.isNotEmpty()) ", адреса ${manualIecAddr.value}" else ""
+    Text(
+        if (isManual.value) {
+            "${manualProtocol.value}: ${manualBaud.value} ${manualBits.value}$parity${manualStop.value}, " +
+                "DTR=${if (manualDtr.value) 1 else 0}, RTS=${if (manualRts.value) 1 else 0}$addr"
+        } else "🤖 АВТО-РЕЖИМ (Автовизначення)",
+        color = readerColor(0xFF94A3B8),
+        fontSize = 12.sp
+    )
+}
+
+@Composable
+private fun ProtocolItem(manualProtocol: MutableState<String>) {
+    Text("Протокол:", color = readerColor(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        listOf("KMP", "MBUS", "IEC", "MC66", "ERG", "FORT", "X12", "SEMPAL").forEach { p ->
+            FilterChip(
+                selected = manualProtocol.value == p,
+                onClick = { manualProtocol.value = p },
+                label = { Text(p) }
+            )
+        }
+    }
+}
+
+@Composable
+private fun ParityItem(manualParity: MutableState<Int>) {
+    Text("Парність:", color = readerColor(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FilterChip(selected = manualParity.value == 0, onClick = remember { ManualParityZero(manualParity) }, label = { Text("Немає (N)") })
+        FilterChip(selected = manualParity.value == 1, onClick = remember { ManualParityOne(manualParity) }, label = { Text("Непарна (O)") })
+        FilterChip(selected = manualParity.value == 2, onClick = remember { ManualParityTwo(manualParity) }, label = { Text("Парна (E)") })
+    }
+}
+
+private fun dtrToggle(manualDtr: MutableState<Boolean>): () -> Unit = { manualDtr.value = !manualDtr.value }
+
+private fun rtsToggle(manualRts: MutableState<Boolean>): () -> Unit = { manualRts.value = !manualRts.value }
+
+@Composable
+private fun IecAddrPlaceholder() {
+    Text("254 (Broadcast)")
 }

@@ -14,18 +14,18 @@ private class ReaderContentListLambda(
      * each time the content is rebuilt.
      */
     override fun invoke(lazyColumn: LazyListScope) {
-            val items = readerContentLambda30(activeArchiveRecords)
+            val items = readActiveArchiveRecords(activeArchiveRecords)
             // With a null key, items are keyed by position, so any per-item state stays with the
             // index, not with a record, when the list changes.
             lazyColumn.items(
                 count = items.size,
                 key = null,
-                itemContent = ReaderContentItemContent(
+                itemContent = { index -> ReaderRecordItem(
                     items,
                     activeArchiveRecords,
                     selectedRecordForDetails,
                     isHourly
-                )
+                )(this, index) }
             )
         }
 }

@@ -26,7 +26,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -36,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * section recomposes and switches layout whenever isLoggedIn changes in UiState.
  */
 @Composable
-private fun ReaderContentLoginSection(
+internal fun ReaderContentLoginSection(
     state: State<UiState>,
     viewModel: ReaderViewModel,
     showLoginDialog: MutableState<Boolean>
@@ -48,16 +47,16 @@ private fun ReaderContentLoginSection(
             Icon(
                 if (state.value.isLoggedIn) Icons.Default.CheckCircle else Icons.Default.Lock,
                 contentDescription = null, modifier = Modifier.size(18.dp),
-                tint = if (state.value.isLoggedIn) readerColor(Color(0xFF34D399)) else readerColor(Color(0xFFFBBF24))
+                tint = if (state.value.isLoggedIn) readerColor(0xFF34D399) else readerColor(0xFFFBBF24)
             )
             Spacer(Modifier.width(8.dp))
-            Text("ПРИВ'ЯЗКА ТЕЛЕФОНУ ДО ОПЕРАТОРА", fontWeight = FontWeight.Bold, fontSize = 12.sp, color = if (state.value.isLoggedIn) readerColor(Color(0xFF34D399)) else readerColor(Color(0xFFFBBF24)))
+            Text("ПРИВ'ЯЗКА ТЕЛЕФОНУ ДО ОПЕРАТОРА", fontWeight = FontWeight.Bold, fontSize = 12.sp, color = if (state.value.isLoggedIn) readerColor(0xFF34D399) else readerColor(0xFFFBBF24))
         }
-        Surface(shape = RoundedCornerShape(6.dp), color = if (state.value.isLoggedIn) readerColor(Color(0xFF064E3B)) else readerColor(Color(0xFF78350F))) {
+        Surface(shape = RoundedCornerShape(6.dp), color = if (state.value.isLoggedIn) readerColor(0xFF064E3B) else readerColor(0xFF78350F)) {
             Text(
                 if (state.value.isLoggedIn) "Телефон прив'язано до оператора" else "Телефон не прив'язано до оператора",
                 fontSize = 11.sp,
-                color = readerColor(Color(0xFFCBD5E1)),
+                color = readerColor(0xFFCBD5E1),
                 modifier = Modifier.padding(10.dp)
             )
         }
@@ -66,10 +65,10 @@ private fun ReaderContentLoginSection(
         if (state.value.isLoggedIn) {
             Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text("👤 Інженер: ${state.value.loggedInFullName}", fontWeight = FontWeight.Bold, fontSize = 13.sp, color = LocalContentColor.current)
-                Text("📱 Модель: ${state.value.deviceModelString}", fontSize = 12.sp, color = readerColor(Color(0xFFCBD5E1)))
+                Text("📱 Модель: ${state.value.deviceModelString}", fontSize = 12.sp, color = readerColor(0xFFCBD5E1))
                 // The last-login row is left out entirely when lastLoginTime is empty.
                 if (state.value.lastLoginTime.isNotEmpty()) {
-                    Text("🕒 Останній вхід: ${state.value.lastLoginTime}", fontSize = 11.sp, color = readerColor(Color(0xFF94A3B8)))
+                    Text("🕒 Останній вхід: ${state.value.lastLoginTime}", fontSize = 11.sp, color = readerColor(0xFF94A3B8))
                 }
             }
             // This only calls logout(); the section switches to the login prompt once the view
@@ -78,19 +77,19 @@ private fun ReaderContentLoginSection(
                 onClick = { viewModel.logout() },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 40.dp),
                 shape = RoundedCornerShape(6.dp),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = readerColor(Color(0xFFEF4444)))
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = readerColor(0xFFEF4444))
             ) {
                 Text("ВИЙТИ З АКАУНТА ОПЕРАТОРА", fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
         } else {
-            Text("Введіть облікові дані оператора для автоматичної ідентифікації та прив'язки телефону (${state.value.deviceModelString}) на сервері.", fontSize = 11.sp, color = readerColor(Color(0xFFCBD5E1)), lineHeight = 15.sp)
+            Text("Введіть облікові дані оператора для автоматичної ідентифікації та прив'язки телефону (${state.value.deviceModelString}) на сервері.", fontSize = 11.sp, color = readerColor(0xFFCBD5E1), lineHeight = 15.sp)
             // The lambda is remembered so the same instance is passed on each recomposition. It
             // only sets the shared flag to true, and nothing in this section sets it back.
             Button(
                 onClick = remember { { showLoginDialog.value = true } },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 42.dp),
                 shape = RoundedCornerShape(8.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = readerColor(Color(0xFFD97706)))
+                colors = ButtonDefaults.buttonColors(containerColor = readerColor(0xFFD97706))
             ) {
                 Text("УВІЙТИ РЕАЛЬНИМИ ДАНИМИ", fontWeight = FontWeight.Bold, fontSize = 13.sp)
             }

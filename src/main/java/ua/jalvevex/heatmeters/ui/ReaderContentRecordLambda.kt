@@ -16,7 +16,7 @@ private class ReaderContentRecordLambda(
      * on list position at click time.
      */
     override fun invoke() {
-                    readerContentLambda40(
+                    writeSelectedRecordForDetails(
                         selectedRecordForDetails,
                         rec
                     )

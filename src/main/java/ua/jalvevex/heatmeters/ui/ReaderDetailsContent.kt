@@ -9,7 +9,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Map
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -54,16 +59,16 @@ class ReaderDetailsContent(
                     verticalAlignment = Alignment.Top
                 ) {
                     Surface(
-                        modifier = Modifier.clickable { buildingSelectClick(viewModel) },
+                        modifier = Modifier.clickable { RequestGpsLocationClick(viewModel)() },
                         shape = RoundedCornerShape(6.dp),
                         color = readerColor(0xFF0F172A),
                         border = BorderStroke(1.dp, readerColor(0xFF10B981))
-                    ) { buildingSelectorContent(state) }
+                    ) { GpsIndicatorRow(state) }
 
                     // Remembered with no keys, so one click lambda is kept across recompositions.
                     // It holds the `showMapDialog` passed at first composition.
                     val mapDialogClick = remember {
-                        mapDialogClick(showMapDialog)
+                        ShowMapDialogClick(showMapDialog)
                     }
 
                     Surface(
@@ -96,12 +101,12 @@ class ReaderDetailsContent(
                     Surface(
                         shape = RoundedCornerShape(6.dp),
                         color = readerColor(0xFF334155)
-                    ) { readingsContent(state) }
+                    ) { MeterTitleText(state) }
 
                     Surface(
                         shape = RoundedCornerShape(6.dp),
                         color = readerColor(0xFF334155)
-                    ) { lastDateContent(state) }
+                    ) { ReaderSupplierText(state)() }
                 }
 
                 Spacer(Modifier.height(4.dp))
@@ -115,7 +120,7 @@ class ReaderDetailsContent(
                     Surface(
                         shape = RoundedCornerShape(6.dp),
                         color = readerColor(0xFF064E3B)
-                    ) { recordsContent(state) }
+                    ) { ReaderRecordsInfoText(state)() }
                 } else {
                     Surface(shape = RoundedCornerShape(6.dp), color = readerColor(0xFF1E3A8A)) {
                         noRecordsContent()
@@ -124,4 +129,20 @@ class ReaderDetailsContent(
             }
         }
     }
+}
+
+@Composable
+private fun mapActionContent() {
+    Row(modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.Map, contentDescription = null, modifier = Modifier.size(13.dp), tint = readerColor(0xFF38BDF8))
+        Spacer(Modifier.width(4.dp))
+        Text("Карта", color = readerColor(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun noRecordsContent() {
+    Text(text = "📅 В базі ще немає записів цього лічильника",
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
+        color = readerColor(0xFF93C5FD), fontSize = 11.sp)
 }

@@ -29,15 +29,15 @@ internal class ReaderDiagnosticsHeader(
             // view model, and each icon comes from a shared lambda.
             Row {
                 IconButton(
-                    onClick = ReaderHeaderClick1(viewModel),
+                    onClick = CopyLogsAction(viewModel),
                     content = ComposableSingletonsReaderScreenKt.lambda_58,
                 )
                 IconButton(
-                    onClick = ReaderHeaderClick2(viewModel),
+                    onClick = UsbRefreshAndPermissionAction(viewModel),
                     content = ComposableSingletonsReaderScreenKt.lambda_59,
                 )
                 IconButton(
-                    onClick = ReaderHeaderClick3(viewModel),
+                    onClick = ClearLogsAction(viewModel),
                     content = ComposableSingletonsReaderScreenKt.lambda_60,
                 )
             }

@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 import ua.jalvevex.heatmeters.protocol.MeterFamily
 
 // Extracted from lambda in ReaderScreen.kt
-private class ReaderFamilySelectAction(
+internal class ReaderFamilySelectAction(
     private val viewModel: ReaderViewModel,
     private val family: MeterFamily,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import ua.jalvevex.heatmeters.protocol.MeterFamily
 
 // Extracted from lambda in ReaderScreen.kt
-private class ReaderFamilyTitleText(
+internal class ReaderFamilyTitleText(
     private val family: MeterFamily,
     private val isSel: Boolean,
 ) : @Composable () -> Unit {

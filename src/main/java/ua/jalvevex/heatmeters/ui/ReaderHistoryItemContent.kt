@@ -38,11 +38,11 @@ internal class ReaderHistoryItemContent(
     private val isThisSyncing: Boolean,
     private val viewModel: ReaderViewModel,
     private val context: Context,
-    private val activeArchiveRecords: MutableState<List<DailyArchiveRecord>?>,
-    private val activeArchiveTitle: MutableState<String?>,
+    private val activeArchiveRecords: MutableState<List<DailyArchiveRecord>>,
+    private val activeArchiveTitle: MutableState<String>,
     private val showArchiveDialog: MutableState<Boolean>,
-    private val activeLogTitle: MutableState<String?>,
-    private val activeLogContent: MutableState<String?>,
+    private val activeLogTitle: MutableState<String>,
+    private val activeLogContent: MutableState<String>,
     private val showDetailLogDialog: MutableState<Boolean>
 ) {
 
@@ -81,7 +81,7 @@ internal class ReaderHistoryItemContent(
                     // Tapping the red badge starts a sync for this item, the same action as the
                     // sync button below.
                     Surface(
-                        modifier = Modifier.clickable(onClick = ReaderItemSyncClick(viewModel, item)),
+                        modifier = Modifier.clickable(onClick = syncSingleAction(viewModel, item)),
                         shape = RoundedCornerShape(8.dp),
                         color = readerColor(0xFFDC2626),
                         contentColor = Color.White,
@@ -91,7 +91,7 @@ internal class ReaderHistoryItemContent(
                     }
                 } else {
                     Surface(
-                        modifier = Modifier.clickable(onClick = ReaderItemOpenClick(context)),
+                        modifier = Modifier.clickable(onClick = alreadySavedToastAction(context)),
                         shape = RoundedCornerShape(8.dp),
                         color = readerColor(0xFF059669),
                         contentColor = Color.White,
@@ -156,7 +156,7 @@ internal class ReaderHistoryItemContent(
                 // sync button is hidden, the remaining buttons share the row in the same
                 // proportions. Each button keeps a minimum height of 48dp.
                 OutlinedButton(
-                    onClick = ReaderItemArchiveClick(viewModel, item, activeArchiveRecords, activeArchiveTitle, showArchiveDialog),
+                    onClick = openArchiveAction(viewModel, item, activeArchiveRecords, activeArchiveTitle, showArchiveDialog),
                     modifier = Modifier.weight(1.0f).heightIn(min = 48.dp),
                     shape = RoundedCornerShape(6.dp),
                     contentPadding = PaddingValues(4.dp, 0.dp)
@@ -197,7 +197,7 @@ internal class ReaderHistoryItemContent(
                 // one runs.
                 if (!item.isSynced) {
                     Button(
-                        onClick = ReaderItemSyncButtonClick(viewModel, item),
+                        onClick = syncSingleAction(viewModel, item),
                         modifier = Modifier.weight(1.1f).heightIn(min = 48.dp),
                         enabled = !isThisSyncing,
                         shape = RoundedCornerShape(6.dp),
@@ -210,4 +210,60 @@ internal class ReaderHistoryItemContent(
             }
         }
     }
+}
+
+@Composable
+private fun ReaderSyncingBadge() {
+    Text("⏳ Скидання...", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ReaderUnsyncedBadge() {
+    Text("🔴 Не скинуто", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ReaderSyncedBadge() {
+    Text("🟢 Скинуто", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun ReaderItemArchiveLabel(item: HistoryItem) {
+    Text("📊 Архів (${item.archiveCount})", fontSize = 11.sp)
+}
+
+@Composable
+private fun ReaderLogButtonLabel() {
+    Text("📜 Лог", fontSize = 11.sp)
+}
+
+@Composable
+private fun ReaderRereadButtonLabel() {
+    Text("📤 Звіт", fontSize = 11.sp)
+}
+
+@Composable
+private fun ReaderSyncButtonLabel() {
+    Text("⬆ Скинути", fontSize = 11.sp, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * Opens the readout's raw exchange log in the log dialog.
+ */
+private fun ReaderItemLogClick(
+    item: HistoryItem,
+    activeLogTitle: MutableState<String>,
+    activeLogContent: MutableState<String>,
+    showDetailLogDialog: MutableState<Boolean>
+): () -> Unit = {
+    activeLogTitle.value = "Протокол: ${item.address} (№ ${item.meterSerial})"
+    activeLogContent.value = item.rawLog.orEmpty()
+    showDetailLogDialog.value = true
+}
+
+/**
+ * Shares the saved readout as a text report.
+ */
+private fun ReaderItemRereadClick(viewModel: ReaderViewModel, item: HistoryItem, context: Context): () -> Unit = {
+    shareReport(context, viewModel.generateHistoryShareText(item), "Звіт по лічильнику ${item.meterSerial}")
 }

@@ -22,7 +22,7 @@ internal fun ReaderInfoColumn(state: State<UiState>) {
     ) { 
         Text(
             text = "📱 Поточний телефон:",
-            color = readerColor(bits = 0xFF94A3B8uL),
+            color = readerColor(0xFF94A3B8),
             fontSize = 11.sp
         )
         val deviceModelString = readUiState(state).deviceModelString
@@ -31,13 +31,13 @@ internal fun ReaderInfoColumn(state: State<UiState>) {
         val text = if (!(deviceModelString.isEmpty())) deviceModelString else "Android пристрій"
         Text(
             text = text,
-            color = readerColor(bits = 0xFF38BDF8uL),
+            color = readerColor(0xFF38BDF8),
             fontSize = 13.sp,
             fontWeight = FontWeight.Companion.Bold
         )
         Text(
             text = "Цей пристрій буде зареєстровано на сервері за оператором. Усі зняті показники автоматично прив'язуватимуться до цього телефону.",
-            color = readerColor(bits = 0xFF64748BuL),
+            color = readerColor(0xFF64748B),
             fontSize = 11.sp
         )
      }

@@ -36,9 +36,9 @@ internal class ReaderListContent(
                             // Авто-пресети: підсвічуємо тільки коли manual НЕактивний і кабель/оптика збіглись.
                             // Якщо в UI вибрано ручний режим — авто-картки не підсвічуються.
                             !uiState.value.serialConfig.useManualConfig && (
-                                    (cfg.isCableAuto() && uiState.value.serialConfig.isCableAuto()) ||
-                                            (cfg.isOpticalAuto() && uiState.value.serialConfig.isOpticalAuto()) ||
-                                            (!cfg.isCableAuto() && !uiState.value.serialConfig.isCableAuto())
+                                    (cfg.isCableAuto && uiState.value.serialConfig.isCableAuto) ||
+                                            (cfg.isOpticalAuto && uiState.value.serialConfig.isOpticalAuto) ||
+                                            (!cfg.isCableAuto && !uiState.value.serialConfig.isCableAuto)
                                     )
                         // A manual card matches only when every line setting is equal; an empty
                         // preset name on either side acts as a wildcard.
@@ -91,6 +91,6 @@ internal class ReaderListContent(
                 }
                 // The footer receives both dialog flags so it can close this dialog or open the
                 // port settings.
-                item { ReaderFooter(showModeSelectorDialog, showPortSettingsDialog) }
+                item { ReaderModeButtonItem(showModeSelectorDialog, showPortSettingsDialog)() }
             }
 }

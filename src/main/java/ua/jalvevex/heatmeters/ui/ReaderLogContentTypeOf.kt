@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 class ReaderLogContentTypeOf(
     private val contentType: Any?.() -> Any?,
     private val items: List<String>
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must be within items; out of range throws.
      */

@@ -22,10 +22,10 @@ import ua.jalvevex.heatmeters.ui.ReaderContentState
 @Composable
 internal fun ReaderLoginButton(viewModel: ReaderViewModel, loginUsername: MutableState<String>, loginPassword: MutableState<String>, showLoginDialog: MutableState<Boolean>, state: State<UiState>) {
     Button(
-        onClick = LoginClick(viewModel, loginUsername, loginPassword, showLoginDialog),
+        onClick = ReaderLoginSubmitAction(viewModel, loginUsername, loginPassword, showLoginDialog),
         enabled = (!(readUiState(state).isLoggingIn) && !(ReaderContentState.readLoginUsername(loginUsername).isBlank()) && !(ReaderContentState.readLoginPassword(loginPassword).isBlank())),
         colors = ButtonDefaults.buttonColors(
-            containerColor = readerColor(bits = 0xFF0284C7uL)
+            containerColor = readerColor(0xFF0284C7)
         )
     ) { 
         // While logging in, a small white spinner and "Вхід..." replace the label, and the

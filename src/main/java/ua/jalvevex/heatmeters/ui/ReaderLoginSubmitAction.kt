@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Submits the current username and password and closes the dialog only when login reports success;
  * on failure the dialog stays open with its fields kept.
  */
-private class ReaderLoginSubmitAction(
+internal class ReaderLoginSubmitAction(
     private val viewModel: ReaderViewModel,
     private val loginUsername: MutableState<String>,
     private val loginPassword: MutableState<String>,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 private fun ReaderLogsContent(state: State<UiState>) {
-    val uiState = readerUiState(state)
+    val uiState = readUiState(state)
     if (uiState.logs.isEmpty()) {
         Text("Журнал поки що порожній.")
     } else {
@@ -32,7 +32,7 @@ private fun ReaderLogsContent(state: State<UiState>) {
                     .fillMaxHeight(0.6f)
                     .background(readerColor(0xFF0F172A), RoundedCornerShape(8.dp))
                     .padding(8.dp),
-                content = remember(state) { logsListContent(state) }
+                content = remember(state) { ReaderLogsListScope(state) }
             )
         }
     }

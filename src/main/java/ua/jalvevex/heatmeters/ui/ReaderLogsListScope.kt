@@ -14,7 +14,7 @@ internal class ReaderLogsListScope(
             count = logs.size,
             key = null,
             contentType = LogContentTypeLambda(LogContentType, logs),
-            itemContent = LogLineItem(logs),
+            itemContent = { index -> LogLineItem(logs)(this, index) },
         )
     }
 }

@@ -19,9 +19,9 @@ private class ReaderMenuContent(
     private val showPortSettingsDialog: MutableState<Boolean>,
     private val showLogsDialog: MutableState<Boolean>,
     private val viewModel: ReaderViewModel,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The label and the action both depend on login state: logged-in users get their name and
         // the settings dialog, others get the login dialog.
         DropdownMenuItem(

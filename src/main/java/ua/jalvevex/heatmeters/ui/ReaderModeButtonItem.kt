@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -18,9 +17,9 @@ import androidx.compose.ui.unit.dp
 internal class ReaderModeButtonItem(
     private val showModeSelectorDialog: MutableState<Boolean>,
     private val showPortSettingsDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override operator fun LazyItemScope.invoke() {
+    operator fun invoke() {
         Spacer(modifier = Modifier.height(4.dp))
         // remember without keys keeps the first lambda, which holds the state objects this
         // instance first had; later different ones are not picked up.

@@ -1,17 +1,24 @@
 package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Box
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Badge
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
 
 // ──────────────────────────────────────────────────────────────────────────────
 // Bottom navigation bar
@@ -62,4 +69,19 @@ internal fun RowScope.ReaderNavigationBarItems(
         icon = { Icon(Icons.Default.Settings, contentDescription = null) },
         label = { Text("Налашт.") }
     )
+}
+
+/**
+ * History icon with a badge counting the readouts not yet sent; no badge while the count is zero.
+ */
+@Composable
+private fun historyIcon(state: State<UiState>) {
+    Box {
+        Icon(Icons.Default.List, contentDescription = null)
+        if (state.value.unsyncedCount > 0) {
+            Badge(modifier = Modifier.align(Alignment.TopEnd), containerColor = MaterialTheme.colorScheme.error) {
+                Text(state.value.unsyncedCount.toString(), fontSize = 9.sp)
+            }
+        }
+    }
 }

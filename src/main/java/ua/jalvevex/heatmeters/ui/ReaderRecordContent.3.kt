@@ -2,15 +2,20 @@ package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
 /**
@@ -52,7 +57,7 @@ class ReaderRecordContent(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp),
                 color = readerColor(0xFF1E293B)
-            ) { ReaderRecordPart3(rec) }
+            ) { ReaderTemperatureRows(rec) }
 
             Surface(
                 modifier = Modifier.fillMaxWidth(),
@@ -65,8 +70,22 @@ class ReaderRecordContent(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp),
                 color = readerColor(0xFF1E293B)
-            ) { ReaderRecordPart5(isRecHourly, rec) }
+            ) { ReaderStatusSection(isRecHourly, rec) }
         }
     }
 
+}
+
+/**
+ * Fourth card: the record's date (or hour) and its kind, the two fields the other cards leave out.
+ */
+@Composable
+private fun ReaderRecordPart4(rec: DailyArchiveRecord) {
+    Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("📅 ЗАПИС АРХІВУ:", color = readerColor(0xFF38BDF8), fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(if (rec.recordType == "HOURLY") "Година:" else "Дата:", color = readerColor(0xFFCBD5E1), fontSize = 12.sp)
+            Text(rec.date, color = readerColor(0xFFCBD5E1), fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
 }

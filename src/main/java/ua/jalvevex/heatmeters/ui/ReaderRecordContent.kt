@@ -16,7 +16,7 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
 // Thermal energy block of a daily archive record: energy for the day and accumulated total.
 @Composable
-internal fun ReaderRecordContent(
+internal fun ReaderRecordPart1(
     record: DailyArchiveRecord,
 ) {
     // The spacing applies between children only, not above the heading or below the last row.

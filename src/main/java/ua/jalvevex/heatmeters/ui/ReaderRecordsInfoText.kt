@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Extracted from lambda in ReaderScreen.kt
-private class ReaderRecordsInfoText(
+internal class ReaderRecordsInfoText(
     private val state: State<UiState>,
 ) : @Composable () -> Unit {
     @Composable

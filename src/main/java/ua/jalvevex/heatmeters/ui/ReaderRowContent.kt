@@ -34,7 +34,7 @@ private class ReaderRowContent(private val isHourly: Boolean, private val col1Ti
             Text(
                 text = col1Title,
                 modifier = Modifier.weight(if (isHourly) 1.5f else 1.2f),
-                color = 0xFF38BDF8.readerColor(),
+                color = readerColor(0xFF38BDF8),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -43,7 +43,7 @@ private class ReaderRowContent(private val isHourly: Boolean, private val col1Ti
             Text(
                 text = col2Title,
                 modifier = Modifier.weight(1.3f),
-                color = 0xFFFBBF24.readerColor(),
+                color = readerColor(0xFFFBBF24),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.End
@@ -51,7 +51,7 @@ private class ReaderRowContent(private val isHourly: Boolean, private val col1Ti
             Text(
                 text = "Разом",
                 modifier = Modifier.weight(1.4f),
-                color = 0xFFCBD5E1.readerColor(),
+                color = readerColor(0xFFCBD5E1),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.End
@@ -59,7 +59,7 @@ private class ReaderRowContent(private val isHourly: Boolean, private val col1Ti
             Text(
                 text = "M1, т",
                 modifier = Modifier.weight(1.3f),
-                color = 0xFF93C5FD.readerColor(),
+                color = readerColor(0xFF93C5FD),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.End
@@ -67,7 +67,7 @@ private class ReaderRowContent(private val isHourly: Boolean, private val col1Ti
             Text(
                 text = "Т1/Т2",
                 modifier = Modifier.weight(1.1f),
-                color = 0xFF34D399.readerColor(),
+                color = readerColor(0xFF34D399),
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.End

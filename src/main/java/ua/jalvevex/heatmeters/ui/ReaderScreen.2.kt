@@ -74,16 +74,15 @@ internal fun readArchiveViewModeDetailed(archiveViewModeDetailed: MutableState<B
 internal fun writeArchiveViewModeDetailed(archiveViewModeDetailed: MutableState<Boolean>, value: Boolean) { archiveViewModeDetailed.value = value }
 
 /**
- * The state always holds a record, so there is no null case to handle when opening the details
- * view.
+ * Null means no record is selected, so the details view is closed.
  */
-private fun readSelectedRecordForDetails(selectedRecordForDetails: MutableState<DailyArchiveRecord>): DailyArchiveRecord = selectedRecordForDetails.value
+private fun readSelectedRecordForDetails(selectedRecordForDetails: MutableState<DailyArchiveRecord?>): DailyArchiveRecord? = selectedRecordForDetails.value
 
 /**
  * Replacing the record recomposes the details view; passing an equal record under the default
  * policy causes no update.
  */
-internal fun writeSelectedRecordForDetails(selectedRecordForDetails: MutableState<DailyArchiveRecord>, value: DailyArchiveRecord) { selectedRecordForDetails.value = value }
+internal fun writeSelectedRecordForDetails(selectedRecordForDetails: MutableState<DailyArchiveRecord?>, value: DailyArchiveRecord?) { selectedRecordForDetails.value = value }
 
 internal fun readResultViewModeDetailed(resultViewModeDetailed: MutableState<Boolean>): Boolean = resultViewModeDetailed.value
 
@@ -115,3 +114,22 @@ internal fun writeServerUrlInput(serverUrlInput: MutableState<String>, value: St
 private fun readShowCustomDaysDialog(showCustomDaysDialog: MutableState<Boolean>): Boolean = showCustomDaysDialog.value
 
 internal fun writeShowCustomDaysDialog(showCustomDaysDialog: MutableState<Boolean>, value: Boolean) { showCustomDaysDialog.value = value }
+
+// The port settings dialog's fields, read when its save or test action runs.
+internal fun isManual(isManual: MutableState<Boolean>): Boolean = isManual.value
+
+internal fun manualProtocol(manualProtocol: MutableState<String>): String = manualProtocol.value
+
+internal fun manualBaud(manualBaud: MutableState<Int>): Int = manualBaud.value
+
+internal fun manualBits(manualBits: MutableState<Int>): Int = manualBits.value
+
+internal fun manualStop(manualStop: MutableState<Int>): Int = manualStop.value
+
+internal fun manualParity(manualParity: MutableState<Int>): Int = manualParity.value
+
+internal fun manualDtr(manualDtr: MutableState<Boolean>): Boolean = manualDtr.value
+
+internal fun manualRts(manualRts: MutableState<Boolean>): Boolean = manualRts.value
+
+internal fun manualIecAddr(manualIecAddr: MutableState<String>): String = manualIecAddr.value

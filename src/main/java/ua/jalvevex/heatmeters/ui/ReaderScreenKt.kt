@@ -465,7 +465,7 @@ private fun ReaderContent(
                             TextButton(
                                 onClick = {
                                     activeArchiveRecords = archiveRecords
-                                    activeArchiveTitle = state.selectedBuilding?.displayName ?: ""
+                                    activeArchiveTitle = state.selectedBuilding?.address ?: ""
                                     showArchiveDialog = true
                                 },
                             ) {
@@ -1157,7 +1157,7 @@ private fun ReaderContent(
                 icon = { Text(text = "🚀", fontSize = 24.sp) },
                 title = { Text("Доступне оновлення") },
                 text = {
-                    Text(text = "Нова версія: ${update.version}")
+                    Text(text = "Нова версія: ${update.versionName}")
                 },
                 containerColor = readerColor(4280166715L),
             )
@@ -1184,7 +1184,7 @@ private fun ReaderContent(
             var mapError by remember { mutableStateOf<String?>(null) }
             Dialog(
                 onDismissRequest = { showMapDialog = false },
-                properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+                properties = DialogProperties(usePlatformDefaultWidth = false),
             ) {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     Box(modifier = Modifier.fillMaxSize()) {
@@ -1455,12 +1455,12 @@ private fun ReaderScreenActions(
                 contentColor = Color.White,
             ) {
                 // Label priority mirrors the colour order except that an in-progress test is
-                // checked first. A non-auto config with cable type UNKNOWN shows "АВТО"; any other
-                // type shows the protocol.
+                // checked first. Then an auto serial config shows "АВТО" and a manual one shows its
+                // protocol.
                 val statusText = if (uiState.cableTestInProgress) "Тест кабелю..."
                     else if (uiState.cableTestSuccess) uiState.serialConfig.protocol
                     else if (isAuto) "ПІДБІР"
-                    else if (uiState.serialConfig.cableType.name == "UNKNOWN") "АВТО" else uiState.serialConfig.protocol
+                    else if (uiState.serialConfig.isAuto) "АВТО" else uiState.serialConfig.protocol
 
                 Text(
                     text = statusText,
@@ -1588,7 +1588,7 @@ private fun ReaderAddressCard(
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = uiState.selectedBuilding?.displayName ?: "Помилка завантаження будинків",
+                text = uiState.selectedBuilding?.address ?: "Помилка завантаження будинків",
                 fontWeight = FontWeight.Bold,
                 fontSize = 12.sp,
                 maxLines = 1,
@@ -1597,7 +1597,7 @@ private fun ReaderAddressCard(
             )
             Text(
                 text = uiState.selectedBuilding?.let { building ->
-                    building.managementCompany?.takeIf { it.isNotBlank() } ?: "Стояк ${building.riser}"
+                    building.supplier.takeIf { it.isNotBlank() } ?: "№ ${building.serialNumber}"
                 } ?: "Будинок не обрано · Увімкніть інтернет/геолокацію",
                 fontSize = 11.sp,
                 color = readerColor(4289570470L),
@@ -1638,7 +1638,7 @@ private fun ReaderGpsPrompt(
                 contentPadding = PaddingValues(horizontal = 10.dp, vertical = 2.dp),
             ) {
                 Text(
-                    text = nearestB.streetAndHouse.ifEmpty { "Обрати" },
+                    text = nearestB.address.ifEmpty { "Обрати" },
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     fontSize = 11.sp,
@@ -1796,7 +1796,7 @@ private fun ReaderUpdateBanner(uiState: UiState) {
         Column(modifier = Modifier.weight(1f)) {
             // The caller shows this only with a non-null update, so the version is present.
             Text(
-                text = "Доступне оновлення: v${uiState.availableUpdate?.version}",
+                text = "Доступне оновлення: v${uiState.availableUpdate?.versionName}",
                 fontWeight = FontWeight.Bold,
                 fontSize = 12.sp,
                 color = readerColor(4293388031L),

@@ -84,13 +84,13 @@ internal fun ReaderTabsContent(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start
     ) {
-        // The selected index is read from the same MutableIntState that ReaderTabItems receives,
+        // The selected index is read from the same MutableIntState that ModeTabs receives,
         // so a tab click updates both the highlight and currentList on the next recomposition.
         TabRow(
             selectedTabIndex = selectedTab.intValue,
             containerColor = readerColor(0xFF0F172A),
             contentColor = readerColor(0xFF38BDF8),
-            tabs = { ReaderTabItems(selectedTab) }
+            tabs = { ModeTabs(selectedTab)() }
         )
 
         // The list height is capped at 72% of the available height so the tab row and anything
@@ -99,16 +99,16 @@ internal fun ReaderTabsContent(
             modifier = Modifier.fillMaxHeight(0.72f),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
-            // ReaderOptionsList adds items into this LazyColumn scope and receives the dialog
+            // ReaderListContent adds items into this LazyColumn scope and receives the dialog
             // flags, so choosing an option can open the mode selector or port settings dialog
             // owned by the caller.
-            ReaderOptionsList(
+            ReaderListContent(
                 currentList = currentList,
                 uiState = uiState,
                 viewModel = viewModel,
                 showModeSelectorDialog = showModeSelectorDialog,
                 showPortSettingsDialog = showPortSettingsDialog
-            )
+            )(this)
         }
     }
 }

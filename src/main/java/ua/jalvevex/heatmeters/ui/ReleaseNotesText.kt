@@ -11,7 +11,7 @@ import ua.jalvevex.heatmeters.updater.UpdateInfo
 /**
  * Shows the release notes text unchanged; an empty string renders as an empty padded area.
  */
-private class ReleaseNotesText(private val update: UpdateInfo) : @Composable () -> Unit {
+internal class ReleaseNotesText(private val update: UpdateInfo) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(

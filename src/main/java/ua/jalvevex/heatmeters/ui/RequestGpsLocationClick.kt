@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 /**
  * A named click handler that forwards straight to the view model's GPS request.
  */
-private class RequestGpsLocationClick(
+internal class RequestGpsLocationClick(
     private val viewModel: ReaderViewModel
 ) : Function0<Unit> {
 

@@ -8,7 +8,7 @@ import ua.jalvevex.heatmeters.usb.SerialConfig
  * (включно з DTR/RTS і адресою IEC), авто → [SerialConfig.AUTO].
  * Потім закриття діалогу налаштувань.
  */
-private class SaveSerialConfigAction(
+internal class SaveSerialConfigAction(
     private val viewModel: ReaderViewModel,
     private val isManual: MutableState<Boolean>,
     private val manualProtocol: MutableState<String>,
@@ -28,7 +28,7 @@ private class SaveSerialConfigAction(
         // Manual fields are read only when isManual is true; otherwise AUTO replaces them all.
         val newCfg = if (isManual(isManual)) {
             SerialConfig(
-                manual = true,
+                useManualConfig = true,
                 protocol = manualProtocol(manualProtocol),
                 baudRate = manualBaud(manualBaud),
                 dataBits = manualBits(manualBits),
@@ -41,6 +41,6 @@ private class SaveSerialConfigAction(
         } else SerialConfig.AUTO
         viewModel.updateSerialConfig(newCfg)
         // The dialog closes only after the config has been passed to the view model.
-        setShowPortSettingsDialog(showPortSettingsDialog, false)
+        writeShowPortSettingsDialog(showPortSettingsDialog, false)
     }
 }

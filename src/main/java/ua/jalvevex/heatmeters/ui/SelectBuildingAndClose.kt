@@ -14,6 +14,6 @@ private class SelectBuildingAndClose(
      */
     override fun invoke() {
         viewModel.selectBuilding(building)
-        setAddressDialogVisible(showAddressDialog, false)
+        writeShowAddressDialog(showAddressDialog, false)
     }
 }

@@ -8,7 +8,7 @@ internal class ServerUrlChangeListener(
     private val testResultMsg: MutableState<String?>,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        writeServerUrl(serverUrlInput, value)
+        writeServerUrlInput(serverUrlInput, value)
         // Clearing the result on every edit stops an old message from describing a URL that is no
         // longer typed.
         ReaderContentState.setTestResultMsg(testResultMsg, null)

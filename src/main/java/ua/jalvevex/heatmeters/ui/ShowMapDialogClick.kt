@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A named click handler that only sets the map dialog flag and never clears it.
  */
-private class ShowMapDialogClick(
+internal class ShowMapDialogClick(
     private val showMapDialog: MutableState<Boolean>
 ) : Function0<Unit> {
     override fun invoke() {

@@ -134,7 +134,7 @@ internal class SyncSettingsContent(
 
             // ── КНОПКА перевірки з'єднання ──────────────────────────────────
             Button(
-                onClick = TestConnection(viewModel, isTesting, testResultMsg, serverUrlInput, testResultSuccess),
+                onClick = TestConnectionAction(viewModel, isTesting, testResultMsg, serverUrlInput, testResultSuccess),
                 enabled = !isTesting.value && serverUrlInput.value.isNotBlank(),
                 colors = ButtonDefaults.buttonColors(
                     containerColor = readerColor(4278355143L),
@@ -146,7 +146,7 @@ internal class SyncSettingsContent(
                 shape = RoundedCornerShape(8.dp),
             ) {
                 // The label reads isTesting, so it switches back when the test finishes.
-                TestButtonLabel(isTesting)
+                ReaderTestingButtonContent(isTesting)(this)
             }
 
             // Результат перевірки з'єднання
@@ -161,7 +161,7 @@ internal class SyncSettingsContent(
                         if (isSuccess) 4278603323L else 4286520605L
                     ),
                 ) {
-                    TestResultMessage(testResultSuccess, testResultMsg)
+                    ReaderTestResultText(testResultSuccess, testResultMsg)()
                 }
             }
 
@@ -177,7 +177,7 @@ internal class SyncSettingsContent(
             ) {
                 // The card can open the login dialog only by setting showLoginDialog; the dialog
                 // itself is shown elsewhere.
-                LoginCard(state, viewModel, showLoginDialog)
+                ReaderContentLoginSection(state, viewModel, showLoginDialog)
             }
 
             // ── КАРТКА 5: Синхронізація ──────────────────────────────────────────
@@ -197,6 +197,30 @@ internal class SyncSettingsContent(
                 fontSize = 10.sp,
                 lineHeight = 13.sp,
             )
+        }
+    }
+}
+
+/**
+ * Sync card: how many readouts wait on the phone, the last sync message and a button that sends
+ * them now.
+ */
+@Composable
+private fun SyncInfoCard(state: State<UiState>, viewModel: ReaderViewModel) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("🔄 СИНХРОНІЗАЦІЯ", color = readerColor(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        Text("Не скинуто на сервер: ${state.value.unsyncedCount}", color = readerColor(0xFFCBD5E1), fontSize = 12.sp)
+        state.value.syncMessage?.let { msg ->
+            Text(msg, color = readerColor(0xFF94A3B8), fontSize = 11.sp)
+        }
+        Button(
+            onClick = syncNowAction(viewModel),
+            enabled = !state.value.isSyncing,
+            colors = ButtonDefaults.buttonColors(containerColor = readerColor(4278355143L), contentColor = Color.White),
+            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+            shape = RoundedCornerShape(8.dp),
+        ) {
+            Text(if (state.value.isSyncing) "Синхронізуємо..." else "СКИНУТИ НА СЕРВЕР ЗАРАЗ", fontSize = 12.sp, fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
  * because the `when` checks it first.
  */
 @Composable
-private fun SyncStatus(isLastSynced: Boolean, isCurrentSyncing: Boolean) {
+internal fun SyncStatus(isLastSynced: Boolean, isCurrentSyncing: Boolean) {
     Row(
         modifier = Modifier
             .padding(horizontal = 12.dp, vertical = 10.dp),

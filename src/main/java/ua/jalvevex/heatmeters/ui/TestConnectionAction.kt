@@ -16,9 +16,9 @@ internal class TestConnectionAction(
         ReaderContentState.setIsTesting(isTesting, true)
         ReaderContentState.setTestResultMsg(testResultMsg, null)
         // The typed URL is saved before the test starts, whatever the test's outcome.
-        viewModel.setServerUrl(readServerUrl(serverUrlInput))
+        viewModel.setServerUrl(readServerUrlInput(serverUrlInput))
         viewModel.testServerConnection(
-            readServerUrl(serverUrlInput),
+            readServerUrlInput(serverUrlInput),
             ConnectionTestResultListener(isTesting, testResultSuccess, testResultMsg),
         )
     }

@@ -43,7 +43,7 @@ private fun UpdateInfoSection(
                 shape = RoundedCornerShape(8.dp),
                 color = readerColor(0xFF0F172A)
             ) {
-                ReleaseNotesContent(info)
+                ReleaseNotesText(info)()
             }
         }
 
