@@ -1,7 +1,6 @@
 package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function0
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
 /**
