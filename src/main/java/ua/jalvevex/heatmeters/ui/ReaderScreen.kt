@@ -2,7 +2,92 @@ package ua.jalvevex.heatmeters.ui
 
 import android.content.Context
 import android.content.Intent
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.material.icons.filled.Send
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import ua.jalvevex.heatmeters.data.BuildingInfo
+import ua.jalvevex.heatmeters.data.db.HistoryItem
+import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 import ua.jalvevex.heatmeters.usb.SerialConfig
 
 fun shareReport(context: Context, text: String, title: String = "Звіт по теплолічильнику") {
@@ -77,6 +162,1735 @@ fun ReaderScreen(viewModel: ReaderViewModel) {
             viewModel = viewModel,
             dark = dark,
             toggleTheme = toggleTheme
+        )
+    }
+}
+
+
+/**
+ * Main reader screen. All dialog visibility flags live here as local remembered state, so any
+ * card, bar button or dialog can open another dialog by setting its flag. Meter, sync and login
+ * data come only from viewModel.uiState.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ReaderContent(
+    viewModel: ReaderViewModel,
+    dark: Boolean,
+    toggleTheme: () -> Unit,
+) {
+    val context = LocalContext.current
+    val state by viewModel.uiState.collectAsState()
+
+    var showModeSelectorDialog by remember { mutableStateOf(false) }
+    var showAddressDialog by remember { mutableStateOf(false) }
+    var showSettingsDialog by remember { mutableStateOf(false) }
+    var showLoginDialog by remember { mutableStateOf(false) }
+    var showHistoryDialog by remember { mutableStateOf(false) }
+    var showLogsDialog by remember { mutableStateOf(false) }
+    var showPortSettingsDialog by remember { mutableStateOf(false) }
+    var showArchiveDialog by remember { mutableStateOf(false) }
+    var showMapDialog by remember { mutableStateOf(false) }
+    var activeArchiveRecords by remember { mutableStateOf(emptyList<DailyArchiveRecord>()) }
+    var activeArchiveTitle by remember { mutableStateOf("") }
+    var archiveViewModeDetailed by remember { mutableStateOf(false) }
+    var selectedRecordForDetails by remember { mutableStateOf<DailyArchiveRecord?>(null) }
+    var resultViewModeDetailed by remember { mutableStateOf(false) }
+    var showDetailLogDialog by remember { mutableStateOf(false) }
+    var activeLogTitle by remember { mutableStateOf("") }
+    var activeLogContent by remember { mutableStateOf("") }
+    // Seeded from the stored server address, then edited freely in the settings dialog. The value
+    // is not saved until that dialog's Save is pressed.
+    var serverUrlInput by remember { mutableStateOf(state.serverUrl) }
+    var showCustomDaysDialog by remember { mutableStateOf(false) }
+
+    // Keep the settings field in step with the stored server address
+    LaunchedEffect(state.serverUrl) {
+        serverUrlInput = state.serverUrl
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { ReaderScreenTitle() },
+                actions = {
+                    ReaderScreenActions(
+                        uiState = state,
+                        onToggleTheme = toggleTheme,
+                        onShowSettings = { showSettingsDialog = true },
+                        onShowLogin = { showLoginDialog = true },
+                        dark = dark,
+                        onShowPortSettings = { showPortSettingsDialog = true },
+                        onShowLogs = { showLogsDialog = true },
+                        viewModel = viewModel,
+                    )
+                },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = readerColor(4279179050L)),
+            )
+        },
+        bottomBar = {
+            NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
+                ReaderBottomBar(
+                    onShowHistory = { showHistoryDialog = true },
+                    onShowMap = { showMapDialog = true },
+                    onShowSettings = { showSettingsDialog = true },
+                    uiState = state,
+                )
+            }
+        },
+        containerColor = readerColor(4278914841L),
+    ) { padding ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp, vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            // The banner only appears when an update object exists, so the version text inside it
+            // never reads from a missing update.
+            if (state.availableUpdate != null) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth().clickable { viewModel.setShowUpdateDialog(true) },
+                    shape = RoundedCornerShape(16.dp),
+                    color = readerColor(4278603323L),
+                    border = BorderStroke(1.dp, readerColor(4279286145L)),
+                ) {
+                    ReaderUpdateBanner(state)
+                }
+            }
+
+            // Logged out shows a prompt that opens the login dialog. Logged in shows the user row,
+            // which opens settings instead.
+            if (!state.isLoggedIn) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth().clickable { showLoginDialog = true },
+                    shape = RoundedCornerShape(14.dp),
+                    color = readerColor(4282718723L),
+                    border = BorderStroke(1.5.dp, readerColor(4294286859L)),
+                ) {
+                    ReaderLoginPrompt()
+                }
+            } else {
+                Surface(
+                    modifier = Modifier.fillMaxWidth().clickable { showSettingsDialog = true },
+                    shape = RoundedCornerShape(12.dp),
+                    color = readerColor(4279179050L),
+                    border = BorderStroke(1.dp, readerColor(4280166715L)),
+                ) {
+                    Row(
+                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(text = "👤", fontSize = 14.sp)
+                        Spacer(Modifier.width(8.dp))
+                        Text(
+                            text = state.loggedInUsername,
+                            fontSize = 12.sp,
+                            fontWeight = FontWeight.Bold,
+                            color = readerColor(4294967295L),
+                            modifier = Modifier.weight(1f),
+                        )
+                        Text(text = "⚙", fontSize = 14.sp, color = readerColor(4289570470L))
+                    }
+                }
+            }
+
+            val isConnected = state.isUsbConnected
+            val modeTitle = getModeTitle(state.serialConfig)
+            val modeDetails = getModeDetails(state.serialConfig)
+            val isCustomMode = state.serialConfig.useManualConfig
+            Surface(
+                modifier = Modifier.fillMaxWidth().clickable {
+                    viewModel.checkUsbConnection()
+                    showModeSelectorDialog = true
+                },
+                shape = RoundedCornerShape(12.dp),
+                color = readerColor(4280166715L),
+                border = BorderStroke(
+                    1.dp,
+                    if (isConnected) {
+                        if (isCustomMode) readerColor(4294286859L) else readerColor(4279286145L)
+                    } else {
+                        readerColor(4293870660L)
+                    },
+                ),
+            ) {
+                ReaderModeCard(
+                    isConnected = isConnected,
+                    uiState = state,
+                    viewModel = viewModel,
+                    isCustomMode = isCustomMode,
+                    modeTitle = modeTitle,
+                    modeDetails = modeDetails,
+                    onShowModeSelector = { showModeSelectorDialog = true },
+                )
+            }
+
+            // The prompt needs both the flag and a found building. With either missing, nothing is
+            // shown.
+            if (state.showGpsPrompt && state.gpsNearestBuilding != null) {
+                // The pair is the nearest building and its distance in metres, passed on unchanged
+                // to ReaderGpsPrompt.
+                val (nearestB, distMeters) = state.gpsNearestBuilding!!
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(14.dp),
+                    color = readerColor(4279183682L),
+                    border = BorderStroke(1.5.dp, readerColor(4281908728L)),
+                ) {
+                    ReaderGpsPrompt(nearestB, distMeters, viewModel)
+                }
+            }
+
+            Surface(
+                modifier = Modifier.fillMaxWidth().clickable { showAddressDialog = true },
+                shape = RoundedCornerShape(16.dp),
+                color = readerColor(4280166715L),
+            ) {
+                ReaderAddressCard(
+                    uiState = state,
+                    onShowMap = { showMapDialog = true },
+                )
+            }
+
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(14.dp),
+                color = readerColor(4280166715L),
+                border = BorderStroke(1.dp, readerColor(4281549141L)),
+            ) {
+                ReaderStatusCard(state, viewModel)
+            }
+
+            // Colour priority: a successful last result wins, even if statusText still carries
+            // error words. Next come the error markers, then the reading state, then the neutral
+            // default.
+            val lastResult = state.lastResult
+            val statusColor = if (lastResult != null && lastResult.success) {
+                readerColor(4281652121L)
+            } else if (state.statusText.contains("ПОМИЛКА") || state.statusText.contains("Немає")) {
+                readerColor(4294472049L)
+            } else if (state.isReading) {
+                readerColor(4284524026L)
+            } else {
+                readerColor(4291548641L)
+            }
+            Box(
+                modifier = Modifier.fillMaxWidth().heightIn(min = 42.dp),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = state.statusText,
+                    color = statusColor,
+                    fontSize = 14.sp,
+                    fontWeight = if (state.isReading) FontWeight.Bold else FontWeight.Normal,
+                    textAlign = TextAlign.Center,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2,
+                )
+            }
+
+            // True when the meter type mentions "СКС" or the protocol is exactly "IEC". With no
+            // selected building, both checks are false and the notice is hidden.
+            val isSks = state.selectedBuilding?.meterType?.contains("СКС") == true ||
+                state.selectedBuilding?.protocol == "IEC"
+            if (isSks) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(8.dp),
+                    color = readerColor(4282718723L),
+                    border = BorderStroke(1.dp, readerColor(4292441862L)),
+                ) {
+                    ReaderSksNotice()
+                }
+            }
+
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(16.dp),
+                color = MaterialTheme.colorScheme.surface,
+                border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+            ) {
+                Row(
+                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Shows the current archive depth. The value can only be changed through the
+                    // custom-days dialog.
+                    Text(
+                        text = "Архів: ${state.archiveDays} діб",
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        modifier = Modifier.weight(1f),
+                    )
+                    TextButton(onClick = { showCustomDaysDialog = true }) {
+                        Text(text = "Змінити", fontSize = 11.sp)
+                    }
+                }
+            }
+
+            if (state.isReading) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(16.dp),
+                    color = readerColor(4279179050L),
+                    border = BorderStroke(2.dp, readerColor(4281908728L)),
+                ) {
+                    Column(modifier = Modifier.padding(12.dp)) {
+                        Text(
+                            text = "Читаю покази…",
+                            fontWeight = FontWeight.Bold,
+                            fontSize = 13.sp,
+                            color = readerColor(4284524026L),
+                        )
+                        Spacer(Modifier.height(6.dp))
+                        Text(
+                            text = "Зчитано записів: ${state.liveStreamRecords.size}",
+                            fontSize = 11.sp,
+                            color = readerColor(4289570470L),
+                        )
+                        Spacer(Modifier.height(6.dp))
+                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                    }
+                }
+            }
+
+            // Reading and idle swap the same slot between Stop and Start, so only one of them
+            // exists at a time.
+            if (state.isReading) {
+                val count = state.liveStreamRecords.size
+                // The count is appended only once at least one record has streamed in. For
+                // example, 3 records gives "⏹ Зупинити (знято: 3)".
+                val countBadge = if (count > 0) " (знято: $count)" else ""
+                Button(
+                    onClick = { viewModel.stopReadout() },
+                    modifier = Modifier.fillMaxWidth().height(56.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = readerColor(4292617766L),
+                        contentColor = Color.White,
+                    ),
+                ) {
+                    Text(
+                        text = "⏹ Зупинити$countBadge",
+                        fontWeight = if (count > 0) FontWeight.Bold else FontWeight.Normal,
+                    )
+                }
+            } else {
+                val usbConnected = state.isUsbConnected
+                Button(
+                    onClick = { viewModel.startReading() },
+                    modifier = Modifier.fillMaxWidth().height(56.dp),
+                    enabled = usbConnected,
+                    shape = RoundedCornerShape(14.dp),
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = Color(4280573915L),
+                        contentColor = Color.White,
+                        disabledContainerColor = readerColor(4281549141L),
+                    ),
+                ) {
+                    Text(
+                        text = if (state.isUsbConnected) "▶ Зчитати покази" else "USB не підключено",
+                        fontWeight = FontWeight.Bold,
+                    )
+                }
+            }
+
+            OutlinedButton(
+                onClick = { viewModel.readArchive() },
+                modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+                enabled = !state.isReading && state.isUsbConnected,
+                shape = RoundedCornerShape(10.dp),
+                border = BorderStroke(1.dp, readerColor(4278355143L)),
+            ) {
+                Text(text = "📊 Зчитати архів", fontSize = 13.sp)
+            }
+
+            // The whole results card is skipped when there is no last result or it has no
+            // readings.
+            state.lastResult?.readings?.let { r ->
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    shape = RoundedCornerShape(14.dp),
+                    color = readerColor(4280166715L),
+                ) {
+                    Column(modifier = Modifier.padding(12.dp)) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(
+                                text = "ПОКАЗНИКИ",
+                                fontWeight = FontWeight.SemiBold,
+                                fontSize = 12.sp,
+                                color = readerColor(4284667135L),
+                                modifier = Modifier.weight(1f),
+                            )
+                            TextButton(onClick = { resultViewModeDetailed = !resultViewModeDetailed }) {
+                                Text(
+                                    text = if (resultViewModeDetailed) "Коротко" else "Детально",
+                                    fontSize = 11.sp,
+                                )
+                            }
+                        }
+                        Text(
+                            text = r.toString(),
+                            fontSize = if (resultViewModeDetailed) 11.sp else 13.sp,
+                            color = readerColor(4291548641L),
+                        )
+                        // The archive button is hidden for an empty list. Pressing it copies the
+                        // list and title into dialog state, so the dialog keeps showing them even
+                        // if lastResult changes later.
+                        val archiveRecords = state.lastResult?.archiveRecords.orEmpty()
+                        if (archiveRecords.isNotEmpty()) {
+                            TextButton(
+                                onClick = {
+                                    activeArchiveRecords = archiveRecords
+                                    activeArchiveTitle = state.selectedBuilding?.address ?: ""
+                                    showArchiveDialog = true
+                                },
+                            ) {
+                                Text(text = "📊 Архів (${archiveRecords.size})", fontSize = 11.sp)
+                            }
+                        }
+                    }
+                }
+            }
+
+            Surface(
+                modifier = Modifier.fillMaxWidth().clickable { showHistoryDialog = true },
+                shape = RoundedCornerShape(16.dp),
+                color = readerColor(4280166715L),
+                border = BorderStroke(
+                    1.dp,
+                    if (state.unsyncedCount > 0) readerColor(4293870660L) else readerColor(4281549141L),
+                ),
+            ) {
+                Row(
+                    modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        text = "📋 Історія зчитувань",
+                        fontWeight = FontWeight.Bold,
+                        fontSize = 13.sp,
+                        modifier = Modifier.weight(1f),
+                    )
+                    if (state.unsyncedCount > 0) {
+                        Text(
+                            text = "Не відправлено: ${state.unsyncedCount}",
+                            fontSize = 11.sp,
+                            color = readerColor(4293870660L),
+                        )
+                    } else {
+                        Text(text = "✓", fontSize = 13.sp, color = readerColor(4281652121L))
+                    }
+                }
+            }
+
+            // The log shortcut is hidden while the log is empty, although the logs dialog can
+            // still be opened from elsewhere.
+            if (state.logs.isNotEmpty()) {
+                Surface(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { showLogsDialog = true }
+                        .padding(vertical = 2.dp),
+                    shape = RoundedCornerShape(8.dp),
+                    color = readerColor(4279442218L),
+                ) {
+                    Text(
+                        text = "📜 Журнал: ${state.logs.size}",
+                        fontSize = 11.sp,
+                        color = readerColor(4289570470L),
+                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                    )
+                }
+            }
+
+            Spacer(Modifier.height(8.dp))
+
+            // Send is enabled only when something is unsynced and no sync is running, which
+            // prevents a second concurrent sync from this button.
+            val hasUnsynced = state.unsyncedCount > 0
+            Button(
+                onClick = { viewModel.syncData() },
+                modifier = Modifier.fillMaxWidth().height(58.dp),
+                enabled = !state.isSyncing && hasUnsynced,
+                shape = RoundedCornerShape(14.dp),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = readerColor(4280640491L),
+                    contentColor = Color.White,
+                    disabledContainerColor = readerColor(4280166715L),
+                ),
+            ) {
+                Text(
+                    text = if (state.isSyncing) {
+                        "Відправка…"
+                    } else if (hasUnsynced) {
+                        "Відправити (${state.unsyncedCount})"
+                    } else {
+                        "Усе відправлено"
+                    },
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+
+            if (state.syncMessage != null) {
+                // A sync message counts as an error by substring: "Помилка", "Немає" or "❌". Only
+                // error messages get the retry and settings buttons.
+                val isError = state.syncMessage!!.contains("Помилка") ||
+                    state.syncMessage!!.contains("Немає") ||
+                    state.syncMessage!!.contains("❌")
+                Column(
+                    modifier = Modifier.fillMaxWidth(),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    Text(
+                        text = state.syncMessage!!,
+                        modifier = Modifier.fillMaxWidth(),
+                        color = if (isError) readerColor(4294472049L) else readerColor(4287874557L),
+                        fontSize = 12.sp,
+                        textAlign = TextAlign.Center,
+                    )
+                    if (isError) {
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            OutlinedButton(
+                                onClick = { viewModel.syncData() },
+                                modifier = Modifier.heightIn(min = 48.dp),
+                                shape = RoundedCornerShape(8.dp),
+                                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
+                            ) {
+                                Text(text = "🔄 Повторити", fontSize = 11.sp)
+                            }
+                            OutlinedButton(
+                                onClick = { showSettingsDialog = true },
+                                modifier = Modifier.heightIn(min = 48.dp),
+                                shape = RoundedCornerShape(8.dp),
+                                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 2.dp),
+                            ) {
+                                Text(text = "⚙ Налаштування", fontSize = 11.sp)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (showCustomDaysDialog) {
+            // This is remembered inside the if, so it resets to the current archiveDays each time
+            // the dialog opens.
+            var tempDaysText by remember { mutableStateOf(state.archiveDays.toString()) }
+            AlertDialog(
+                onDismissRequest = { showCustomDaysDialog = false },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            tempDaysText.toIntOrNull()?.let { viewModel.setArchiveDays(it) }
+                            showCustomDaysDialog = false
+                        },
+                    ) {
+                        Text("OK")
+                    }
+                },
+                dismissButton = {
+                    TextButton(onClick = { showCustomDaysDialog = false }) {
+                        Text("Скасувати")
+                    }
+                },
+                title = { Text("Кількість діб архіву") },
+                text = {
+                    OutlinedTextField(
+                        value = tempDaysText,
+                        onValueChange = { tempDaysText = it.filter { c -> c.isDigit() } },
+                        label = { Text("Діб") },
+                        singleLine = true,
+                    )
+                },
+            )
+        }
+
+        if (showModeSelectorDialog) {
+            // Tab 1 (cable) is preselected if auto cable mode is on, or if the connected USB
+            // device name contains "кабель", "CH34" or "PL23", ignoring case. Otherwise tab 0 is
+            // preselected. A missing device name never matches.
+            val initialTabIndex = remember(state.serialConfig, state.usbDeviceName) {
+                if (state.serialConfig.isCableAuto) {
+                    1
+                } else if (state.isUsbConnected &&
+                    (state.usbDeviceName?.contains("кабель", ignoreCase = true) == true ||
+                        state.usbDeviceName?.contains("CH34", ignoreCase = true) == true ||
+                        state.usbDeviceName?.contains("PL23", ignoreCase = true) == true)
+                ) {
+                    1
+                } else {
+                    0
+                }
+            }
+            // Not keyed, so it keeps the first computed tab for as long as the dialog stays open,
+            // even if initialTabIndex later changes.
+            var selectedTab by remember { mutableIntStateOf(initialTabIndex) }
+            AlertDialog(
+                onDismissRequest = { showModeSelectorDialog = false },
+                confirmButton = {
+                    TextButton(onClick = { showModeSelectorDialog = false }) {
+                        Text("Закрити")
+                    }
+                },
+                title = { Text("Режим підключення") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TabRow(selectedTabIndex = selectedTab) {
+                            Tab(
+                                selected = selectedTab == 0,
+                                onClick = { selectedTab = 0 },
+                                text = { Text("Bluetooth") },
+                            )
+                            Tab(
+                                selected = selectedTab == 1,
+                                onClick = { selectedTab = 1 },
+                                text = { Text("Кабель") },
+                            )
+                        }
+                        Text(
+                            text = state.usbDeviceName ?: "USB не підключено",
+                            fontSize = 11.sp,
+                        )
+                        Button(
+                            onClick = {
+                                viewModel.setCableMode(selectedTab == 1)
+                                showModeSelectorDialog = false
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            Text("Застосувати")
+                        }
+                        TextButton(
+                            onClick = {
+                                showModeSelectorDialog = false
+                                showPortSettingsDialog = true
+                            },
+                        ) {
+                            Text("Ручні налаштування порту")
+                        }
+                    }
+                },
+            )
+        }
+
+        if (showAddressDialog) {
+            AlertDialog(
+                onDismissRequest = { showAddressDialog = false },
+                confirmButton = {
+                    TextButton(onClick = { showAddressDialog = false }) {
+                        Text("Закрити")
+                    }
+                },
+                title = { Text("Адреса") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Button(
+                            onClick = {
+                                showAddressDialog = false
+                                showMapDialog = true
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            Text("🗺 Обрати на карті")
+                        }
+                        OutlinedButton(
+                            onClick = {
+                                viewModel.requestGpsLocation()
+                                showAddressDialog = false
+                            },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            Text("📍 Найближчий будинок (GPS)")
+                        }
+                    }
+                },
+            )
+        }
+
+        if (showLogsDialog) {
+            AlertDialog(
+                onDismissRequest = { showLogsDialog = false },
+                confirmButton = {
+                    Row {
+                        TextButton(onClick = { viewModel.clearLogs() }) {
+                            Text("Очистити")
+                        }
+                        TextButton(onClick = { showLogsDialog = false }) {
+                            Text("Закрити")
+                        }
+                    }
+                },
+                title = {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(text = "Журнал", modifier = Modifier.weight(1f))
+                        TextButton(onClick = { viewModel.exportLogs() }) {
+                            Text(text = "Експорт", fontSize = 12.sp)
+                        }
+                    }
+                },
+                text = {
+                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
+                        // The logs are copied to a list, so the LazyColumn iterates a stable
+                        // snapshot for this composition.
+                        items(state.logs.toList()) { line ->
+                            Text(
+                                text = line.toString(),
+                                fontSize = 10.sp,
+                                fontFamily = FontFamily.Monospace,
+                            )
+                        }
+                    }
+                },
+            )
+        }
+
+        if (showPortSettingsDialog) {
+            // Each field is seeded from serialConfig every time the dialog opens, because the
+            // remembers sit inside the if. Unsaved edits are lost on dismiss.
+            var manualProtocol by remember { mutableStateOf(state.serialConfig.protocol) }
+            var manualBaud by remember { mutableStateOf(state.serialConfig.baudRate) }
+            var manualBits by remember { mutableStateOf(state.serialConfig.dataBits) }
+            var manualStop by remember { mutableStateOf(state.serialConfig.stopBits) }
+            var manualParity by remember { mutableStateOf(state.serialConfig.parity) }
+            var manualDtr by remember { mutableStateOf(state.serialConfig.dtr) }
+            var manualRts by remember { mutableStateOf(state.serialConfig.rts) }
+            var manualIecAddr by remember { mutableStateOf(state.serialConfig.iecAddress) }
+            var isManual by remember { mutableStateOf(state.serialConfig.useManualConfig) }
+            AlertDialog(
+                onDismissRequest = { showPortSettingsDialog = false },
+                confirmButton = {
+                    Row {
+                        // Test applies the same settings as Save, then opens the log dialog so the
+                        // outcome can be watched.
+                        TextButton(
+                            onClick = {
+                                viewModel.applyPortSettings(
+                                    isManual, manualProtocol, manualBaud, manualBits, manualStop,
+                                    manualParity, manualDtr, manualRts, manualIecAddr,
+                                )
+                                showPortSettingsDialog = false
+                                showLogsDialog = true
+                            },
+                        ) {
+                            Text("Тест")
+                        }
+                        TextButton(
+                            onClick = {
+                                viewModel.applyPortSettings(
+                                    isManual, manualProtocol, manualBaud, manualBits, manualStop,
+                                    manualParity, manualDtr, manualRts, manualIecAddr,
+                                )
+                                showPortSettingsDialog = false
+                            },
+                        ) {
+                            Text("Зберегти")
+                        }
+                    }
+                },
+                title = {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(text = "Параметри порту", modifier = Modifier.weight(1f))
+                        Switch(
+                            checked = isManual,
+                            onCheckedChange = {
+                                isManual = it
+                                viewModel.setManualConfigEnabled(it)
+                            },
+                        )
+                    }
+                },
+                text = {
+                    Column(
+                        modifier = Modifier.verticalScroll(rememberScrollState()),
+                        verticalArrangement = Arrangement.spacedBy(6.dp),
+                    ) {
+                        // Every field below is editable only in manual mode. With the switch off,
+                        // the seeded values are still passed to applyPortSettings.
+                        OutlinedTextField(
+                            value = manualProtocol,
+                            onValueChange = { manualProtocol = it },
+                            label = { Text("Протокол") },
+                            enabled = isManual,
+                            singleLine = true,
+                        )
+                        PortNumberField("Швидкість", manualBaud, isManual) { manualBaud = it }
+                        PortNumberField("Біти даних", manualBits, isManual) { manualBits = it }
+                        PortNumberField("Стоп-біти", manualStop, isManual) { manualStop = it }
+                        PortNumberField("Парність", manualParity, isManual) { manualParity = it }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(checked = manualDtr, onCheckedChange = { manualDtr = it }, enabled = isManual)
+                            Text("DTR")
+                            Spacer(Modifier.width(12.dp))
+                            Checkbox(checked = manualRts, onCheckedChange = { manualRts = it }, enabled = isManual)
+                            Text("RTS")
+                        }
+                        OutlinedTextField(
+                            value = manualIecAddr,
+                            onValueChange = { manualIecAddr = it },
+                            label = { Text("Адреса IEC") },
+                            enabled = isManual,
+                            singleLine = true,
+                        )
+                    }
+                },
+            )
+        }
+
+        if (showSettingsDialog) {
+            // Test state and inputs are local to one opening of the dialog. Operator name and
+            // auto-sync are read fresh from the view model each time.
+            val advancedExpanded = remember { mutableStateOf(false) }
+            var isTesting by remember { mutableStateOf(false) }
+            var testResultMsg by remember { mutableStateOf<String?>(null) }
+            var testResultSuccess by remember { mutableStateOf(false) }
+            var autoSyncChecked by remember { mutableStateOf(viewModel.isAutoSyncEnabled()) }
+            var operatorNameInput by remember { mutableStateOf(viewModel.getOperatorName()) }
+            AlertDialog(
+                onDismissRequest = { showSettingsDialog = false },
+                confirmButton = {
+                    TextButton(
+                        onClick = {
+                            viewModel.saveSettings(serverUrlInput.trim(), autoSyncChecked, operatorNameInput)
+                            showSettingsDialog = false
+                        },
+                    ) {
+                        Text("Зберегти")
+                    }
+                },
+                dismissButton = {
+                    TextButton(onClick = { showSettingsDialog = false }) {
+                        Text("Скасувати")
+                    }
+                },
+                title = { Text("Налаштування") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedTextField(
+                            value = serverUrlInput,
+                            onValueChange = { serverUrlInput = it },
+                            label = { Text("Адреса сервера") },
+                            singleLine = true,
+                        )
+                        Button(
+                            onClick = {
+                                isTesting = true
+                                testResultMsg = null
+                                viewModel.testServerConnection(serverUrlInput) { success, message ->
+                                    testResultSuccess = success
+                                    testResultMsg = message
+                                    // Only this callback re-enables the button. If it never runs,
+                                    // the button stays in the checking state until the dialog is
+                                    // reopened.
+                                    isTesting = false
+                                }
+                            },
+                            enabled = !isTesting,
+                        ) {
+                            Text(if (isTesting) "Перевірка…" else "Перевірити з'єднання")
+                        }
+                        testResultMsg?.let { message ->
+                            Text(
+                                text = message,
+                                fontSize = 11.sp,
+                                color = if (testResultSuccess) readerColor(4281652121L) else readerColor(4294472049L),
+                            )
+                        }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(text = "Автовідправка", modifier = Modifier.weight(1f))
+                            Switch(checked = autoSyncChecked, onCheckedChange = { autoSyncChecked = it })
+                        }
+                        // Opens login on top of settings. Settings stays open underneath.
+                        TextButton(onClick = { showLoginDialog = true }) {
+                            Text(
+                                text = if (state.isLoggedIn) {
+                                    "Обліковий запис: ${state.loggedInUsername}"
+                                } else {
+                                    "Увійти в кабінет"
+                                },
+                            )
+                        }
+                    }
+                },
+            )
+        }
+
+        if (showHistoryDialog) {
+            // History is split into two lists so unsynced entries are always listed before synced
+            // ones, each under its own header with a count.
+            val unsyncedItems = state.history.filter { !it.isSynced }
+            val syncedItems = state.history.filter { it.isSynced }
+            AlertDialog(
+                onDismissRequest = { showHistoryDialog = false },
+                confirmButton = {
+                    TextButton(onClick = { showHistoryDialog = false }) {
+                        Text("Закрити")
+                    }
+                },
+                title = {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(text = "Історія (${state.history.size})", modifier = Modifier.weight(1f))
+                        if (state.unsyncedCount > 0) {
+                            TextButton(onClick = { viewModel.syncData() }) {
+                                Text(text = "Відправити", fontSize = 12.sp)
+                            }
+                        }
+                    }
+                },
+                text = {
+                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
+                        if (unsyncedItems.isNotEmpty()) {
+                            item {
+                                Text(
+                                    text = "Не відправлено: ${unsyncedItems.size}",
+                                    fontWeight = FontWeight.Bold,
+                                    fontSize = 12.sp,
+                                    color = readerColor(4293870660L),
+                                )
+                            }
+                            // Tapping an entry reuses the generic detail dialog, with the entry's
+                            // toString as its text.
+                            items(unsyncedItems) { entry ->
+                                HistoryEntryRow(entry) {
+                                    activeLogTitle = "Запис"
+                                    activeLogContent = entry.toString()
+                                    showDetailLogDialog = true
+                                }
+                            }
+                        }
+                        if (syncedItems.isNotEmpty()) {
+                            item {
+                                Text(
+                                    text = "Відправлено: ${syncedItems.size}",
+                                    fontWeight = FontWeight.Bold,
+                                    fontSize = 12.sp,
+                                    color = readerColor(4281652121L),
+                                )
+                            }
+                            items(syncedItems) { entry ->
+                                HistoryEntryRow(entry) {
+                                    activeLogTitle = "Запис"
+                                    activeLogContent = entry.toString()
+                                    showDetailLogDialog = true
+                                }
+                            }
+                        }
+                    }
+                },
+            )
+        }
+
+        if (showArchiveDialog) {
+            // Hourly if any record is marked "HOURLY" or has a date containing a space, such as a
+            // date followed by a time. One such record switches the title and units for the whole
+            // list.
+            val isHourly = activeArchiveRecords.any { it.recordType == "HOURLY" || it.date.contains(" ") }
+            val unitTitle = if (isHourly) "годин" else "діб"
+            val typeTitle = if (isHourly) "⏱️ Погодинний архів" else "📊 Добовий архів"
+            AlertDialog(
+                onDismissRequest = { showArchiveDialog = false },
+                confirmButton = {
+                    Row {
+                        TextButton(
+                            onClick = { viewModel.exportArchive(context, activeArchiveTitle, activeArchiveRecords) },
+                        ) {
+                            Text("Експорт")
+                        }
+                        TextButton(onClick = { showArchiveDialog = false }) {
+                            Text("Закрити")
+                        }
+                    }
+                },
+                title = {
+                    Column {
+                        Text(text = typeTitle, fontWeight = FontWeight.Bold)
+                        Text(
+                            text = "$activeArchiveTitle · ${activeArchiveRecords.size} $unitTitle",
+                            fontSize = 12.sp,
+                        )
+                        TextButton(onClick = { archiveViewModeDetailed = !archiveViewModeDetailed }) {
+                            Text(
+                                text = if (archiveViewModeDetailed) "Стисло" else "Детально",
+                                fontSize = 12.sp,
+                            )
+                        }
+                    }
+                },
+                text = {
+                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
+                        items(activeArchiveRecords) { record ->
+                            Text(
+                                text = if (archiveViewModeDetailed) record.toString() else record.date,
+                                fontSize = 11.sp,
+                                fontFamily = if (isHourly) FontFamily.Monospace else FontFamily.Default,
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable { selectedRecordForDetails = record }
+                                    .padding(vertical = 6.dp),
+                            )
+                        }
+                    }
+                },
+            )
+        }
+
+        // Shown whenever a record is selected, independently of the archive dialog, so it can sit
+        // on top of it. Closing it clears the selection.
+        selectedRecordForDetails?.let { rec ->
+            val isRecHourly = rec.recordType == "HOURLY" || rec.date.contains(" ")
+            AlertDialog(
+                onDismissRequest = { selectedRecordForDetails = null },
+                confirmButton = {
+                    TextButton(onClick = { selectedRecordForDetails = null }) {
+                        Text("Закрити")
+                    }
+                },
+                title = { Text(if (isRecHourly) "Погодинний запис" else "Добовий запис") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(
+                            text = (if (isRecHourly) "Година: " else "Дата: ") + rec.date,
+                            fontWeight = FontWeight.Bold,
+                        )
+                        Text(text = rec.toString(), fontSize = 11.sp)
+                    }
+                },
+            )
+        }
+
+        if (showDetailLogDialog) {
+            val clipboardManager = LocalClipboardManager.current
+            // Split once per content change instead of on every recomposition. An empty string
+            // gives one empty line, but blank content is caught below anyway.
+            val logLines = remember(activeLogContent) { activeLogContent.lines() }
+            AlertDialog(
+                onDismissRequest = { showDetailLogDialog = false },
+                confirmButton = {
+                    Row {
+                        TextButton(
+                            onClick = {
+                                clipboardManager.setText(AnnotatedString("$activeLogTitle\n$activeLogContent"))
+                                Toast.makeText(context, "Скопійовано", Toast.LENGTH_SHORT).show()
+                            },
+                        ) {
+                            Text("Копіювати")
+                        }
+                        TextButton(onClick = { showDetailLogDialog = false }) {
+                            Text("Закрити")
+                        }
+                    }
+                },
+                title = {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(text = activeLogTitle, modifier = Modifier.weight(1f))
+                        TextButton(
+                            onClick = {
+                                clipboardManager.setText(AnnotatedString(activeLogContent))
+                                Toast.makeText(context, "Скопійовано", Toast.LENGTH_SHORT).show()
+                            },
+                        ) {
+                            Text("📋")
+                        }
+                    }
+                },
+                text = {
+                    if (activeLogContent.isBlank()) {
+                        Text("Порожньо")
+                    } else {
+                        LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
+                            items(logLines) { line ->
+                                Text(
+                                    text = line,
+                                    fontSize = 10.sp,
+                                    fontFamily = FontFamily.Monospace,
+                                )
+                            }
+                        }
+                    }
+                },
+            )
+        }
+
+        // Needs both the flag and an update, so the version read below always has an update to
+        // read from.
+        if (state.showUpdateDialog && state.availableUpdate != null) {
+            val update = state.availableUpdate!!
+            AlertDialog(
+                onDismissRequest = { viewModel.dismissUpdateDialog() },
+                confirmButton = {
+                    Button(onClick = { viewModel.startAppUpdate(context) }) {
+                        Text("Оновити")
+                    }
+                },
+                dismissButton = {
+                    TextButton(onClick = { viewModel.dismissUpdateDialog() }) {
+                        Text("Пізніше")
+                    }
+                },
+                icon = { Text(text = "🚀", fontSize = 24.sp) },
+                title = { Text("Доступне оновлення") },
+                text = {
+                    Text(text = "Нова версія: ${update.versionName}")
+                },
+                containerColor = readerColor(4280166715L),
+            )
+        }
+
+        if (showMapDialog) {
+            val serverUrl = state.serverUrl
+            // The URL is normalised: an empty setting falls back to a built-in address, whitespace
+            // is trimmed, and trailing slashes are removed. For example, " example.org// " becomes
+            // "example.org".
+            val rawServer = (if (serverUrl.isEmpty()) "http://203.0.113.10" else serverUrl).trim().trimEnd('/')
+            val serverClean = if (!rawServer.startsWith("http://") && !rawServer.startsWith("https://")) {
+                "http://$rawServer"
+            } else {
+                rawServer
+            }
+            val mapUrl = "$serverClean/map"
+            // Holds the WebView created by the factory so the close button can stop any page load
+            // in progress.
+            var webViewInstance by remember { mutableStateOf<WebView?>(null) }
+            // Remembered per opening, so every new map dialog starts in the loading state with no
+            // error.
+            var isMapLoading by remember { mutableStateOf(true) }
+            var mapError by remember { mutableStateOf<String?>(null) }
+            Dialog(
+                onDismissRequest = { showMapDialog = false },
+                properties = DialogProperties(usePlatformDefaultWidth = false),
+            ) {
+                Surface(modifier = Modifier.fillMaxSize()) {
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        AndroidView(
+                            factory = { ctx ->
+                                WebView(ctx).apply {
+                                    // JavaScript is required for the map page to render.
+                                    settings.javaScriptEnabled = true
+                                    webViewClient = object : WebViewClient() {
+                                        override fun onPageFinished(view: WebView?, url: String?) {
+                                            // Also fires after a failed load, so the spinner goes
+                                            // away in both the success and error cases.
+                                            isMapLoading = false
+                                        }
+
+                                        override fun onReceivedError(
+                                            view: WebView?,
+                                            request: WebResourceRequest?,
+                                            error: WebResourceError?,
+                                        ) {
+                                            // Only main-page failures are shown. Failing images or
+                                            // scripts leave the map displayed without an error.
+                                            if (request?.isForMainFrame == true) {
+                                                mapError = error?.description?.toString()
+                                                    ?: "Помилка завантаження карти"
+                                                isMapLoading = false
+                                            }
+                                        }
+                                    }
+                                    // The factory runs once per AndroidView, so the URL is loaded
+                                    // a single time. A change to serverUrl while the dialog is
+                                    // open does not reload the map.
+                                    loadUrl(mapUrl)
+                                    webViewInstance = this
+                                }
+                            },
+                            modifier = Modifier.fillMaxSize(),
+                        )
+                        if (isMapLoading) {
+                            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+                        }
+                        mapError?.let { error ->
+                            Text(
+                                text = error,
+                                color = readerColor(4294472049L),
+                                modifier = Modifier.align(Alignment.Center).padding(16.dp),
+                            )
+                        }
+                        IconButton(
+                            onClick = {
+                                webViewInstance?.stopLoading()
+                                showMapDialog = false
+                            },
+                            modifier = Modifier.align(Alignment.TopEnd),
+                        ) {
+                            Text(text = "✕", fontSize = 18.sp)
+                        }
+                    }
+                }
+            }
+        }
+
+        if (showLoginDialog) {
+            var loginUsername by remember {
+                // Prefilled with the current username. An empty username stays empty.
+                mutableStateOf(if (state.loggedInUsername.isEmpty()) "" else state.loggedInUsername)
+            }
+            // The password always starts empty and is never prefilled.
+            var loginPassword by remember { mutableStateOf("") }
+            var passwordVisible by remember { mutableStateOf(false) }
+            AlertDialog(
+                onDismissRequest = {
+                    if (!state.isLoggingIn) showLoginDialog = false
+                },
+                confirmButton = {
+                    Button(
+                        onClick = {
+                            if (state.isLoggedIn) {
+                                viewModel.logout()
+                                showLoginDialog = false
+                            } else {
+                                // The username is trimmed and the password is sent exactly as
+                                // typed.
+                                viewModel.login(loginUsername.trim(), loginPassword)
+                            }
+                        },
+                        enabled = !state.isLoggingIn,
+                    ) {
+                        Text(if (state.isLoggedIn) "Вийти" else "Увійти")
+                    }
+                },
+                dismissButton = {
+                    TextButton(
+                        onClick = { showLoginDialog = false },
+                        enabled = !state.isLoggingIn,
+                    ) {
+                        Text("Скасувати")
+                    }
+                },
+                title = { Text("Вхід") },
+                text = {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        OutlinedTextField(
+                            value = loginUsername,
+                            onValueChange = { loginUsername = it },
+                            label = { Text("Логін") },
+                            singleLine = true,
+                        )
+                        OutlinedTextField(
+                            value = loginPassword,
+                            onValueChange = { loginPassword = it },
+                            label = { Text("Пароль") },
+                            singleLine = true,
+                            visualTransformation = if (passwordVisible) {
+                                VisualTransformation.None
+                            } else {
+                                PasswordVisualTransformation()
+                            },
+                            trailingIcon = {
+                                TextButton(onClick = { passwordVisible = !passwordVisible }) {
+                                    Text(if (passwordVisible) "🙈" else "👁")
+                                }
+                            },
+                        )
+                        if (state.isLoggingIn) {
+                            CircularProgressIndicator()
+                        }
+                    }
+                },
+            )
+        }
+    }
+}
+
+/**
+ * Integer text field for port parameters. The shown text is always the last accepted Int.
+ */
+@Composable
+private fun PortNumberField(
+    label: String,
+    value: Int,
+    enabled: Boolean,
+    onValueChange: (Int) -> Unit,
+) {
+    OutlinedTextField(
+        value = value.toString(),
+        onValueChange = { text -> text.toIntOrNull()?.let(onValueChange) },
+        label = { Text(label) },
+        enabled = enabled,
+        singleLine = true,
+    )
+}
+
+/**
+ * One clickable history row showing the item's toString.
+ */
+@Composable
+private fun HistoryEntryRow(
+    item: HistoryItem,
+    onClick: () -> Unit,
+) {
+    Text(
+        text = item.toString(),
+        fontSize = 11.sp,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onClick() }
+            .padding(vertical = 6.dp),
+    )
+}
+
+@Composable
+private fun ReaderScreenTitle() {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text("🔥", fontSize = 20.sp)
+        Spacer(Modifier.width(8.dp))
+        Text(
+            "Зчитування показів",
+            color = readerColor(4294967295L),
+            fontWeight = FontWeight.Bold,
+            fontSize = 17.sp,
+        )
+    }
+}
+
+/**
+ * Declared on RowScope because NavigationBarItem can only be placed inside a row scope, such as
+ * the NavigationBar content.
+ */
+@Composable
+private fun RowScope.ReaderBottomBar(
+    onShowHistory: () -> Unit,
+    onShowMap: () -> Unit,
+    onShowSettings: () -> Unit,
+    uiState: UiState,
+) {
+    NavigationBarItem(
+        selected = false,
+        onClick = onShowHistory,
+        icon = {
+            Box {
+                Icon(Icons.Filled.List, contentDescription = "Історія")
+                // The badge is drawn only when the unsynced count is above zero, and it shows the
+                // exact number.
+                if (uiState.unsyncedCount > 0) {
+                    Badge(
+                        modifier = Modifier.align(Alignment.TopEnd),
+                        containerColor = MaterialTheme.colorScheme.error,
+                    ) {
+                        Text(
+                            text = uiState.unsyncedCount.toString(),
+                            fontSize = 9.sp,
+                        )
+                    }
+                }
+            }
+        },
+        label = { Text("Історія", fontSize = 10.sp) },
+    )
+
+    NavigationBarItem(
+        selected = false,
+        onClick = onShowMap,
+        icon = { Icon(Icons.Filled.LocationOn, contentDescription = "Карта") },
+        label = { Text("Карта", fontSize = 10.sp) },
+    )
+
+    NavigationBarItem(
+        selected = false,
+        onClick = onShowSettings,
+        icon = { Icon(Icons.Filled.Settings, contentDescription = "Налашт.") },
+        label = { Text("Налашт.", fontSize = 10.sp) },
+    )
+}
+
+@Composable
+private fun ReaderScreenActions(
+    uiState: UiState,
+    onToggleTheme: () -> Unit,
+    onShowSettings: () -> Unit,
+    onShowLogin: () -> Unit,
+    dark: Boolean,
+    onShowPortSettings: () -> Unit,
+    onShowLogs: () -> Unit,
+    viewModel: ReaderViewModel,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        if (uiState.isUsbConnected) {
+            val isAuto = uiState.serialConfig.isCableAuto
+            // Colour priority: a successful cable test wins over one in progress, then auto mode,
+            // then the fixed default.
+            val cableColor = if (uiState.cableTestSuccess) {
+                readerColor(4283340434L)
+            } else if (uiState.cableTestInProgress) {
+                readerColor(4290106836L)
+            } else if (isAuto) {
+                readerColor(4294435553L)
+            } else {
+                readerColor(4292029444L)
+            }
+            // Same hue as the text, at 25% opacity, for the chip background.
+            val bgColor = cableColor.copy(alpha = 0.25f)
+
+            Surface(
+                modifier = Modifier.padding(end = 4.dp),
+                shape = RoundedCornerShape(4.dp),
+                color = bgColor,
+                contentColor = Color.White,
+            ) {
+                // Label priority mirrors the colour order except that an in-progress test is
+                // checked first. Then an auto serial config shows "АВТО" and a manual one shows its
+                // protocol.
+                val statusText = if (uiState.cableTestInProgress) "Тест кабелю..."
+                    else if (uiState.cableTestSuccess) uiState.serialConfig.protocol
+                    else if (isAuto) "ПІДБІР"
+                    else if (uiState.serialConfig.isAuto) "АВТО" else uiState.serialConfig.protocol
+
+                Text(
+                    text = statusText,
+                    fontSize = 10.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+                )
+            }
+        }
+
+        IconButton(onClick = onToggleTheme) {
+            Text(
+                text = if (dark) "☀" else "🌙",
+                fontSize = 19.sp,
+            )
+        }
+
+        IconButton(onClick = onShowSettings) {
+            Icon(
+                imageVector = Icons.Filled.Settings,
+                contentDescription = "Сервер",
+                tint = if (uiState.serverUrl.isEmpty()) {
+                    readerColor(4294472049L)
+                } else {
+                    readerColor(4283072085L)
+                },
+            )
+        }
+
+        if (uiState.isLoggedIn) {
+            Surface(
+                modifier = Modifier
+                    .padding(end = 4.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .clickable { onShowLogin() },
+                shape = RoundedCornerShape(12.dp),
+                color = Color(0x2200D4FF),
+                contentColor = readerColor(4278231295L),
+            ) {
+                Text(
+                    text = "@${uiState.loggedInUsername}",
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
+                )
+            }
+            // When logged in, this exits the row early so the login button below is never shown.
+            return@Row
+        }
+
+        TextButton(onClick = onShowLogin) {
+            Text(
+                text = "Увійти",
+                color = readerColor(4294958164L),
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ReaderModeCard(
+    isConnected: Boolean,
+    uiState: UiState,
+    viewModel: ReaderViewModel,
+    isCustomMode: Boolean,
+    modeTitle: String,
+    modeDetails: String,
+    onShowModeSelector: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val statusColor = when {
+            !isConnected -> readerColor(4293870660L)
+            isCustomMode -> readerColor(4294286859L)
+            else -> readerColor(4279286145L)
+        }
+
+        Box(
+            modifier = Modifier
+                .size(10.dp)
+                .clip(CircleShape)
+                .background(statusColor),
+        )
+        Spacer(Modifier.width(8.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = modeTitle,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.Bold,
+                color = readerColor(4284667135L),
+            )
+            Text(
+                text = if (isConnected) modeDetails else uiState.usbDeviceName ?: "USB не підключено",
+                fontSize = 11.sp,
+                color = readerColor(4289570470L),
+            )
+        }
+        if (isConnected) {
+            TextButton(onClick = onShowModeSelector) {
+                Text(text = "Змінити", fontSize = 11.sp)
+            }
+        } else {
+            // When disconnected, the action re-checks USB instead of opening the selector.
+            TextButton(onClick = { viewModel.checkUsbConnection() }) {
+                Text(text = "Підключити", fontSize = 11.sp)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ReaderAddressCard(
+    uiState: UiState,
+    onShowMap: () -> Unit,
+) {
+    // The whole row opens the map, and the enclosing Surface opens the address dialog. The inner
+    // clickable receives the tap first.
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable { onShowMap() }.padding(horizontal = 12.dp, vertical = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(
+                text = uiState.selectedBuilding?.address ?: "Помилка завантаження будинків",
+                fontWeight = FontWeight.Bold,
+                fontSize = 12.sp,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                color = readerColor(4294967295L),
+            )
+            Text(
+                text = uiState.selectedBuilding?.let { building ->
+                    building.supplier.takeIf { it.isNotBlank() } ?: "№ ${building.serialNumber}"
+                } ?: "Будинок не обрано · Увімкніть інтернет/геолокацію",
+                fontSize = 11.sp,
+                color = readerColor(4289570470L),
+            )
+        }
+        Text(
+            text = "▲",
+            fontSize = 12.sp,
+            color = readerColor(4289570470L),
+        )
+    }
+}
+
+@Composable
+private fun ReaderGpsPrompt(
+    nearestB: BuildingInfo,
+    distMeters: Int,
+    viewModel: ReaderViewModel,
+) {
+    Column {
+        Row(
+            modifier = Modifier.padding(10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = "📍 Ви поруч з будинком · $distMeters м",
+                fontSize = 12.sp,
+                color = readerColor(4281342193L),
+                modifier = Modifier.weight(1f),
+            )
+            Spacer(Modifier.width(8.dp))
+            OutlinedButton(
+                onClick = {
+                    viewModel.confirmGpsBuilding(nearestB)
+                },
+                modifier = Modifier.heightIn(min = 48.dp),
+                shape = RoundedCornerShape(8.dp),
+                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 2.dp),
+            ) {
+                Text(
+                    text = nearestB.address.ifEmpty { "Обрати" },
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    fontSize = 11.sp,
+                )
+            }
+        }
+        Spacer(Modifier.height(6.dp))
+        TextButton(
+            onClick = {
+                viewModel.showAddressDialog()
+            },
+        ) {
+            Text(
+                text = "Обрати інший будинок",
+                fontSize = 11.sp,
+                color = readerColor(4281342193L),
+            )
+        }
+    }
+}
+
+@Composable
+private fun ReaderStatusCard(
+    uiState: UiState,
+    viewModel: ReaderViewModel,
+) {
+    Column(modifier = Modifier.padding(0.dp)) {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable { viewModel.toggleRawBytes() }
+                .background(readerColor(4279442218L))
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                modifier = Modifier
+                    .size(8.dp)
+                    .clip(CircleShape)
+                    .background(
+                        if (uiState.isReading) {
+                            readerColor(4286029464L)
+                        } else {
+                            readerColor(4288029858L)
+                        },
+                    ),
+            )
+            Spacer(Modifier.width(6.dp))
+            Icon(
+                imageVector = Icons.Filled.Send,
+                contentDescription = "Приховати лог",
+                tint = readerColor(4284667135L),
+                modifier = Modifier.size(14.dp),
+            )
+            Spacer(Modifier.width(6.dp))
+
+            // Reading takes precedence. Otherwise the text follows the expanded or collapsed state
+            // of the raw view.
+            val statusText = if (uiState.isReading) {
+                "читаю покази…"
+            } else if (uiState.showRawBytes) {
+                "лічильник готовий до зчитування"
+            } else {
+                "сирий лог скорочений [Натисніть для розгортання]"
+            }
+
+            Text(
+                text = statusText,
+                fontSize = 11.sp,
+                color = readerColor(4289570470L),
+                modifier = Modifier.weight(1f),
+            )
+            Text(
+                text = if (uiState.showRawBytes) "▲" else "▼",
+                fontSize = 10.sp,
+                color = readerColor(4284667135L),
+            )
+        }
+
+        // The raw panel is shown only when expanded and non-empty, so an empty buffer never takes
+        // up the fixed 400 dp height.
+        if (uiState.showRawBytes && uiState.rawInput.isNotEmpty()) {
+            val scrollState = rememberScrollState()
+
+            // Each new chunk of raw input scrolls the panel to the bottom, keeping the latest
+            // bytes in view.
+            LaunchedEffect(uiState.rawInput) {
+                scrollState.animateScrollTo(scrollState.maxValue)
+            }
+
+            Text(
+                text = uiState.rawInput,
+                fontFamily = FontFamily.Monospace,
+                fontSize = 9.5.sp,
+                color = readerColor(4287014373L),
+                modifier = Modifier
+                    .padding(horizontal = 8.dp, vertical = 6.dp)
+                    .height(400.dp)
+                    .verticalScroll(scrollState)
+                    .padding(bottom = 12.dp),
+            )
+        }
+    }
+}
+
+@Composable
+private fun ReaderSksNotice() {
+    Text(
+        text = "💤 СКС автоматично керує медіарадіо — зніміть заглушку перед стартом",
+        color = readerColor(4292441862L),
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 11.sp,
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp).fillMaxWidth(),
+    )
+}
+
+@Composable
+private fun ReaderLoginPrompt() {
+    Row(
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = "⚠️",
+            fontSize = 14.sp,
+        )
+        Spacer(Modifier.width(8.dp))
+        Text(
+            text = "Увійдіть у кабінет щоб розпочати збір показників",
+            fontSize = 11.sp,
+            color = readerColor(4294958164L),
+            modifier = Modifier.weight(1f),
+        )
+        Spacer(Modifier.width(4.dp))
+        Text(
+            text = "→ Увійти",
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            color = readerColor(4294286859L),
+        )
+    }
+}
+
+@Composable
+private fun ReaderUpdateBanner(uiState: UiState) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = "🚀",
+            fontSize = 18.sp,
+        )
+        Spacer(Modifier.width(10.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            // The caller shows this only with a non-null update, so the version is present.
+            Text(
+                text = "Доступне оновлення: v${uiState.availableUpdate?.versionName}",
+                fontWeight = FontWeight.Bold,
+                fontSize = 12.sp,
+                color = readerColor(4293388031L),
+            )
+            Text(
+                text = "Натисніть щоб завантажити",
+                fontSize = 10.sp,
+                color = readerColor(4294954751L),
+            )
+        }
+        Text(
+            text = "↓",
+            fontSize = 16.sp,
+            color = readerColor(4293388031L),
         )
     }
 }

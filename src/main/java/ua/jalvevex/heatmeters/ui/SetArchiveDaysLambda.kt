@@ -1,10 +1,10 @@
 package ua.jalvevex.heatmeters.ui
 
 /**
- * Passes recDays through unchanged, including null, to setArchiveDays.
+ * Passes recDays to setArchiveDays; while no recommended depth is known (null) it does nothing.
  */
 class SetArchiveDaysLambda(private val viewModel: ReaderViewModel, private val recDays: Int?) : () -> Unit {
     override fun invoke() {
-        viewModel.setArchiveDays(recDays)
+        recDays?.let { viewModel.setArchiveDays(it) }
     }
 }
