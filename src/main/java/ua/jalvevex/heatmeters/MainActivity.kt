@@ -10,9 +10,10 @@ import ua.jalvevex.heatmeters.ui.ReaderViewModel
 
 class MainActivity : ComponentActivity() {
 
+    val viewModel by lazy { ReaderViewModel(application) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val viewModel = ReaderViewModel(application)
         // The GPS search of the nearest building needs the location permission.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), 1)

@@ -1,13 +1,7 @@
 package ua.jalvevex.heatmeters.ui
 
-import android.hardware.usb.IUsbSerialReader
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
-import android.os.Looper
 import com.hoho.android.usbserial.driver.SerialMeter
 import java.io.File
-import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,12 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import syncserver.SyncServer
 import ua.jalvevex.heatmeters.protocol.ArchiveType
 import ua.jalvevex.heatmeters.protocol.MeterFamily
 import ua.jalvevex.heatmeters.sync.SyncClient
 import ua.jalvevex.heatmeters.usb.SerialConfig
+import ua.jalvevex.heatmeters.usb.attachAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderViewModelTest {
@@ -40,60 +34,6 @@ class ReaderViewModelTest {
     fun tearDown() {
         SerialMeter.answer = { ByteArray(0) }
         server.stop()
-    }
-
-    /** Runs the main looper until done() holds; the ViewModel's coroutines resume there. */
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    /** An FTDI adapter on Android's UsbManager, permission granted. */
-    private fun attachAdapter() {
-        val serialReader = object : IUsbSerialReader.Stub() {
-            override fun getSerial(packageName: String?): String = "A10K5T2Q"
-        }
-        val device = UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "FTDI", "FT232R USB UART", "6.00",
-            arrayOf<UsbConfiguration>(), "A10K5T2Q", false, false, false, false, false).build(serialReader)
-        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
-    }
-
-    /** M-Bus type G date: day and the year's low 3 bits in the first byte, month and its high 4 bits in the second. */
-    private fun typeG(date: LocalDate): List<Int> {
-        val y = date.year - 2000
-        return listOf(date.dayOfMonth or ((y and 0x07) shl 5), date.monthValue or ((y shr 3) shl 4))
-    }
-
-    /**
-     * An SKS-3 answering M-Bus: E5 to SND_NKE and SND_UD, and to REQ_UD2 a long RSP_UD frame (CI 0x72)
-     * of meter 12345678: 100.0 Gcal (116300 kWh), 123.45 m3, T1 70.0, T2 50.0, today's date, and
-     * storage 1 dated yesterday.
-     */
-    private fun playMbusMeter() {
-        val today = LocalDate.now()
-        val body = listOf(0x08, 0x00, 0x72, 0x78, 0x56, 0x34, 0x12, 0x2C, 0x2D, 0x01, 0x04, 0x01, 0x00, 0x00, 0x00) +
-            listOf(0x0C, 0x06, 0x00, 0x63, 0x11, 0x00) +
-            listOf(0x0C, 0x14, 0x45, 0x23, 0x01, 0x00) +
-            listOf(0x0A, 0x5A, 0x00, 0x07) +
-            listOf(0x0A, 0x5E, 0x00, 0x05) +
-            listOf(0x02, 0x6C) + typeG(today) +
-            listOf(0x42, 0x6C) + typeG(today.minusDays(1)) +
-            listOf(0x4C, 0x06, 0x00, 0x62, 0x11, 0x00)
-        val frame = (listOf(0x68, body.size, body.size, 0x68) + body + listOf(body.sum() and 0xFF, 0x16))
-            .map { it.toByte() }.toByteArray()
-        SerialMeter.answer = { written ->
-            val first = written.firstOrNull()?.toInt()?.and(0xFF)
-            val c = written.getOrNull(if (first == 0x68) 4 else 1)?.toInt()?.and(0xFF)
-            when {
-                first == 0x10 && (c == 0x5B || c == 0x7B) -> frame
-                first == 0x10 || first == 0x68 -> byteArrayOf(0xE5.toByte())
-                else -> ByteArray(0)
-            }
-        }
     }
 
     private fun readMeter(vm: ReaderViewModel) {
