@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
-private class ArchiveRecordsLazyList(
+internal class ArchiveRecordsLazyList(
     private val activeArchiveRecords: MutableState<List<DailyArchiveRecord>>,
     private val isHourly: Boolean,
     private val selectedRecordForDetails: MutableState<DailyArchiveRecord?>

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class CloseUpdateDialogButton(
+internal class CloseUpdateDialogButton(
     private val state: State<UiState>,
     private val viewModel: ReaderViewModel,
 ) : @Composable () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
  * Dismiss handler for the update dialog; it is ignored while a download runs, so the dialog stays
  * open until the download ends.
  */
-private class DismissUpdateDialog(
+internal class DismissUpdateDialog(
     private val viewModel: ReaderViewModel,
     private val state: State<UiState>,
 ) : () -> Unit {

@@ -33,7 +33,7 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 import ua.jalvevex.heatmeters.protocol.MeterReadings
 
 /** Readout result card: readings, archive button, sync status and the bottom action button. */
-private class ReaderContentBlock(
+internal class ReaderContentBlock(
     private val resultViewModeDetailed: MutableState<Boolean>,
     private val readings: MeterReadings,
     private val uiState: State<UiState>,

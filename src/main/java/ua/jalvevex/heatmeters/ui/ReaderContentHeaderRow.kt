@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
  * Header labels follow the isHourly flag: hourly mode shows hour and per-hour heat, daily mode
  * shows date and per-day heat. The other columns are the same in both modes.
  */
-private class ReaderContentHeaderRow(
+internal class ReaderContentHeaderRow(
     private val isHourly: Boolean
 ) {
     @Composable

@@ -30,7 +30,7 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
 // Lambda внутри компонента ReaderContent — содержимое блока просмотра архивов.
 @Composable
-private fun ReaderContentLambda(
+internal fun ReaderContentLambda(
     typeTitle: String,
     unitTitle: String,
     activeArchiveRecords: MutableState<List<DailyArchiveRecord>>,

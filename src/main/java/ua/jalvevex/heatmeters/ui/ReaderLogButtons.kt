@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * copies or shares the current text, not the text from when the row was composed.
  */
 @Composable
-private fun ReaderLogButtons(
+internal fun ReaderLogButtons(
     clipboardManager: ClipboardManager,
     context: Context,
     activeLogContent: MutableState<String>,

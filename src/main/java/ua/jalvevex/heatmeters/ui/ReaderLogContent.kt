@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Renders the protocol log for the selected record. The blank check reads activeLogContent, but
  * the rows come from logLines, so the two must describe the same record.
  */
-private class ReaderLogContent(
+internal class ReaderLogContent(
     private val activeLogContent: MutableState<String>,
     private val logLines: List<String>,
 ) : @Composable () -> Unit {

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * line when there are no entries yet.
  */
 @Composable
-private fun ReaderLogsContent(state: State<UiState>) {
+internal fun ReaderLogsContent(state: State<UiState>) {
     val uiState = readUiState(state)
     if (uiState.logs.isEmpty()) {
         Text("Журнал поки що порожній.")

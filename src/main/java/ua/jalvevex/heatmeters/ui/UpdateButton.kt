@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Starts the app update. It is disabled while a download is running, which blocks a second
  * concurrent download from repeated taps.
  */
-private class UpdateButton(
+internal class UpdateButton(
     private val viewModel: ReaderViewModel,
     private val context: Context,
     private val state: State<UiState>,

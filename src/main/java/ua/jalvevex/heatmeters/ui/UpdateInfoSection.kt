@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import ua.jalvevex.heatmeters.updater.UpdateInfo
 
 @Composable
-private fun UpdateInfoSection(
+internal fun UpdateInfoSection(
     info: UpdateInfo,
     state: State<UiState>,
 ) {
