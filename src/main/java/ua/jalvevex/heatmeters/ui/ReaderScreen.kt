@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -180,7 +181,8 @@ private fun ReaderContent(
     toggleTheme: () -> Unit,
 ) {
     val context = LocalContext.current
-    val state by viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
+    val state by uiState
 
     var showModeSelectorDialog by remember { mutableStateOf(false) }
     var showAddressDialog by remember { mutableStateOf(false) }
@@ -189,16 +191,16 @@ private fun ReaderContent(
     var showHistoryDialog by remember { mutableStateOf(false) }
     var showLogsDialog by remember { mutableStateOf(false) }
     var showPortSettingsDialog by remember { mutableStateOf(false) }
-    var showArchiveDialog by remember { mutableStateOf(false) }
+    val showArchiveDialog = remember { mutableStateOf(false) }
     var showMapDialog by remember { mutableStateOf(false) }
-    var activeArchiveRecords by remember { mutableStateOf(emptyList<DailyArchiveRecord>()) }
-    var activeArchiveTitle by remember { mutableStateOf("") }
-    var archiveViewModeDetailed by remember { mutableStateOf(false) }
-    var selectedRecordForDetails by remember { mutableStateOf<DailyArchiveRecord?>(null) }
-    var resultViewModeDetailed by remember { mutableStateOf(false) }
-    var showDetailLogDialog by remember { mutableStateOf(false) }
-    var activeLogTitle by remember { mutableStateOf("") }
-    var activeLogContent by remember { mutableStateOf("") }
+    val activeArchiveRecords = remember { mutableStateOf(emptyList<DailyArchiveRecord>()) }
+    val activeArchiveTitle = remember { mutableStateOf("") }
+    val archiveViewModeDetailed = remember { mutableStateOf(false) }
+    val selectedRecordForDetails = remember { mutableStateOf<DailyArchiveRecord?>(null) }
+    val resultViewModeDetailed = remember { mutableStateOf(false) }
+    val showDetailLogDialog = remember { mutableStateOf(false) }
+    val activeLogTitle = remember { mutableStateOf("") }
+    val activeLogContent = remember { mutableStateOf("") }
     // Seeded from the stored server address, then edited freely in the settings dialog. The value
     // is not saved until that dialog's Save is pressed.
     var serverUrlInput by remember { mutableStateOf(state.serverUrl) }
@@ -516,43 +518,10 @@ private fun ReaderContent(
                     shape = RoundedCornerShape(14.dp),
                     color = readerColor(4280166715L),
                 ) {
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                text = "ПОКАЗНИКИ",
-                                fontWeight = FontWeight.SemiBold,
-                                fontSize = 12.sp,
-                                color = readerColor(4284667135L),
-                                modifier = Modifier.weight(1f),
-                            )
-                            TextButton(onClick = { resultViewModeDetailed = !resultViewModeDetailed }) {
-                                Text(
-                                    text = if (resultViewModeDetailed) "Коротко" else "Детально",
-                                    fontSize = 11.sp,
-                                )
-                            }
-                        }
-                        Text(
-                            text = r.toString(),
-                            fontSize = if (resultViewModeDetailed) 11.sp else 13.sp,
-                            color = readerColor(4291548641L),
-                        )
-                        // The archive button is hidden for an empty list. Pressing it copies the
-                        // list and title into dialog state, so the dialog keeps showing them even
-                        // if lastResult changes later.
-                        val archiveRecords = state.lastResult?.archiveRecords.orEmpty()
-                        if (archiveRecords.isNotEmpty()) {
-                            TextButton(
-                                onClick = {
-                                    activeArchiveRecords = archiveRecords
-                                    activeArchiveTitle = state.selectedBuilding?.address ?: ""
-                                    showArchiveDialog = true
-                                },
-                            ) {
-                                Text(text = "📊 Архів (${archiveRecords.size})", fontSize = 11.sp)
-                            }
-                        }
-                    }
+                    ReaderContentBlock(
+                        resultViewModeDetailed, r, uiState, viewModel,
+                        activeArchiveRecords, activeArchiveTitle, showArchiveDialog, context,
+                    )()
                 }
             }
 
@@ -1023,8 +992,7 @@ private fun ReaderContent(
         }
 
         if (showHistoryDialog) {
-            // History is split into two lists so unsynced entries are always listed before synced
-            // ones, each under its own header with a count.
+            // The two lists feed the synced and unsynced badges; the cards follow the history order.
             val unsyncedItems = state.history.filter { !it.isSynced }
             val syncedItems = state.history.filter { it.isSynced }
             AlertDialog(
@@ -1034,108 +1002,42 @@ private fun ReaderContent(
                         Text("Закрити")
                     }
                 },
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "Історія (${state.history.size})", modifier = Modifier.weight(1f))
-                        if (state.unsyncedCount > 0) {
-                            TextButton(onClick = { viewModel.syncData() }) {
-                                Text(text = "Відправити", fontSize = 12.sp)
-                            }
-                        }
-                    }
-                },
+                title = { Text(text = "Історія (${state.history.size})") },
                 text = {
-                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                        if (unsyncedItems.isNotEmpty()) {
-                            item {
-                                Text(
-                                    text = "Не відправлено: ${unsyncedItems.size}",
-                                    fontWeight = FontWeight.Bold,
-                                    fontSize = 12.sp,
-                                    color = readerColor(4293870660L),
-                                )
-                            }
-                            // Tapping an entry reuses the generic detail dialog, with the entry's
-                            // toString as its text.
-                            items(unsyncedItems) { entry ->
-                                HistoryEntryRow(entry) {
-                                    activeLogTitle = "Запис"
-                                    activeLogContent = entry.toString()
-                                    showDetailLogDialog = true
-                                }
-                            }
-                        }
-                        if (syncedItems.isNotEmpty()) {
-                            item {
-                                Text(
-                                    text = "Відправлено: ${syncedItems.size}",
-                                    fontWeight = FontWeight.Bold,
-                                    fontSize = 12.sp,
-                                    color = readerColor(4281652121L),
-                                )
-                            }
-                            items(syncedItems) { entry ->
-                                HistoryEntryRow(entry) {
-                                    activeLogTitle = "Запис"
-                                    activeLogContent = entry.toString()
-                                    showDetailLogDialog = true
-                                }
-                            }
-                        }
-                    }
+                    ReaderContentLambda27(
+                        unsyncedItems, uiState, syncedItems, viewModel, context, activeArchiveRecords,
+                        activeArchiveTitle, showArchiveDialog, activeLogTitle, activeLogContent, showDetailLogDialog,
+                    )()
                 },
             )
         }
 
-        if (showArchiveDialog) {
+        if (showArchiveDialog.value) {
             // Hourly if any record is marked "HOURLY" or has a date containing a space, such as a
             // date followed by a time. One such record switches the title and units for the whole
             // list.
-            val isHourly = activeArchiveRecords.any { it.recordType == "HOURLY" || it.date.contains(" ") }
+            val isHourly = activeArchiveRecords.value.any { it.recordType == "HOURLY" || it.date.contains(" ") }
             val unitTitle = if (isHourly) "годин" else "діб"
             val typeTitle = if (isHourly) "⏱️ Погодинний архів" else "📊 Добовий архів"
             AlertDialog(
-                onDismissRequest = { showArchiveDialog = false },
+                onDismissRequest = { showArchiveDialog.value = false },
                 confirmButton = {
-                    Row {
-                        TextButton(
-                            onClick = { viewModel.exportArchive(context, activeArchiveTitle, activeArchiveRecords) },
-                        ) {
-                            Text("Експорт")
-                        }
-                        TextButton(onClick = { showArchiveDialog = false }) {
-                            Text("Закрити")
-                        }
-                    }
+                    ArchiveButtonRow(viewModel, activeArchiveRecords, activeArchiveTitle, context, showArchiveDialog)
                 },
                 title = {
-                    Column {
-                        Text(text = typeTitle, fontWeight = FontWeight.Bold)
-                        Text(
-                            text = "$activeArchiveTitle · ${activeArchiveRecords.size} $unitTitle",
-                            fontSize = 12.sp,
-                        )
-                        TextButton(onClick = { archiveViewModeDetailed = !archiveViewModeDetailed }) {
-                            Text(
-                                text = if (archiveViewModeDetailed) "Стисло" else "Детально",
-                                fontSize = 12.sp,
-                            )
-                        }
-                    }
+                    ReaderContentLambda(
+                        typeTitle, unitTitle, activeArchiveRecords, viewModel, activeArchiveTitle,
+                        archiveViewModeDetailed, isHourly,
+                    )
                 },
                 text = {
-                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                        items(activeArchiveRecords) { record ->
-                            Text(
-                                text = if (archiveViewModeDetailed) record.toString() else record.date,
-                                fontSize = 11.sp,
-                                fontFamily = if (isHourly) FontFamily.Monospace else FontFamily.Default,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable { selectedRecordForDetails = record }
-                                    .padding(vertical = 6.dp),
-                            )
-                        }
+                    // The table is wider than the dialog, so the header and the rows scroll sideways together.
+                    Column(modifier = Modifier.horizontalScroll(rememberScrollState())) {
+                        ReaderContentHeaderRow(isHourly)()
+                        LazyColumn(
+                            modifier = Modifier.heightIn(max = 420.dp),
+                            content = ArchiveRecordsLazyList(activeArchiveRecords, isHourly, selectedRecordForDetails),
+                        )
                     }
                 },
             )
@@ -1143,78 +1045,34 @@ private fun ReaderContent(
 
         // Shown whenever a record is selected, independently of the archive dialog, so it can sit
         // on top of it. Closing it clears the selection.
-        selectedRecordForDetails?.let { rec ->
+        selectedRecordForDetails.value?.let { rec ->
             val isRecHourly = rec.recordType == "HOURLY" || rec.date.contains(" ")
             AlertDialog(
-                onDismissRequest = { selectedRecordForDetails = null },
+                onDismissRequest = { selectedRecordForDetails.value = null },
                 confirmButton = {
-                    TextButton(onClick = { selectedRecordForDetails = null }) {
+                    TextButton(onClick = { selectedRecordForDetails.value = null }) {
                         Text("Закрити")
                     }
                 },
                 title = { Text(if (isRecHourly) "Погодинний запис" else "Добовий запис") },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(
-                            text = (if (isRecHourly) "Година: " else "Дата: ") + rec.date,
-                            fontWeight = FontWeight.Bold,
-                        )
-                        Text(text = rec.toString(), fontSize = 11.sp)
-                    }
+                    ReaderRecordContent(rec, isRecHourly)()
                 },
             )
         }
 
-        if (showDetailLogDialog) {
+        if (showDetailLogDialog.value) {
             val clipboardManager = LocalClipboardManager.current
             // Split once per content change instead of on every recomposition. An empty string
             // gives one empty line, but blank content is caught below anyway.
-            val logLines = remember(activeLogContent) { activeLogContent.lines() }
+            val logLines = remember(activeLogContent.value) { activeLogContent.value.lines() }
             AlertDialog(
-                onDismissRequest = { showDetailLogDialog = false },
+                onDismissRequest = { showDetailLogDialog.value = false },
                 confirmButton = {
-                    Row {
-                        TextButton(
-                            onClick = {
-                                clipboardManager.setText(AnnotatedString("$activeLogTitle\n$activeLogContent"))
-                                Toast.makeText(context, "Скопійовано", Toast.LENGTH_SHORT).show()
-                            },
-                        ) {
-                            Text("Копіювати")
-                        }
-                        TextButton(onClick = { showDetailLogDialog = false }) {
-                            Text("Закрити")
-                        }
-                    }
+                    ReaderLogButtons(clipboardManager, context, activeLogContent, activeLogTitle, showDetailLogDialog)
                 },
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = activeLogTitle, modifier = Modifier.weight(1f))
-                        TextButton(
-                            onClick = {
-                                clipboardManager.setText(AnnotatedString(activeLogContent))
-                                Toast.makeText(context, "Скопійовано", Toast.LENGTH_SHORT).show()
-                            },
-                        ) {
-                            Text("📋")
-                        }
-                    }
-                },
-                text = {
-                    if (activeLogContent.isBlank()) {
-                        Text("Порожньо")
-                    } else {
-                        LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                            items(logLines) { line ->
-                                Text(
-                                    text = line,
-                                    fontSize = 10.sp,
-                                    fontFamily = FontFamily.Monospace,
-                                )
-                            }
-                        }
-                    }
-                },
+                title = { ReaderLogHeaderRow(activeLogTitle, clipboardManager, context, activeLogContent)() },
+                text = { ReaderLogContent(activeLogContent, logLines)() },
             )
         }
 
@@ -1415,24 +1273,6 @@ private fun PortNumberField(
         label = { Text(label) },
         enabled = enabled,
         singleLine = true,
-    )
-}
-
-/**
- * One clickable history row showing the item's toString.
- */
-@Composable
-private fun HistoryEntryRow(
-    item: HistoryItem,
-    onClick: () -> Unit,
-) {
-    Text(
-        text = item.toString(),
-        fontSize = 11.sp,
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable { onClick() }
-            .padding(vertical = 6.dp),
     )
 }
 
