@@ -184,13 +184,13 @@ private fun ReaderContent(
     val uiState = viewModel.uiState.collectAsState()
     val state by uiState
 
-    var showModeSelectorDialog by remember { mutableStateOf(false) }
+    val showModeSelectorDialog = remember { mutableStateOf(false) }
     var showAddressDialog by remember { mutableStateOf(false) }
     var showSettingsDialog by remember { mutableStateOf(false) }
-    var showLoginDialog by remember { mutableStateOf(false) }
+    val showLoginDialog = remember { mutableStateOf(false) }
     var showHistoryDialog by remember { mutableStateOf(false) }
-    var showLogsDialog by remember { mutableStateOf(false) }
-    var showPortSettingsDialog by remember { mutableStateOf(false) }
+    val showLogsDialog = remember { mutableStateOf(false) }
+    val showPortSettingsDialog = remember { mutableStateOf(false) }
     val showArchiveDialog = remember { mutableStateOf(false) }
     var showMapDialog by remember { mutableStateOf(false) }
     val activeArchiveRecords = remember { mutableStateOf(emptyList<DailyArchiveRecord>()) }
@@ -203,12 +203,12 @@ private fun ReaderContent(
     val activeLogContent = remember { mutableStateOf("") }
     // Seeded from the stored server address, then edited freely in the settings dialog. The value
     // is not saved until that dialog's Save is pressed.
-    var serverUrlInput by remember { mutableStateOf(state.serverUrl) }
+    val serverUrlInput = remember { mutableStateOf(state.serverUrl) }
     var showCustomDaysDialog by remember { mutableStateOf(false) }
 
     // Keep the settings field in step with the stored server address
     LaunchedEffect(state.serverUrl) {
-        serverUrlInput = state.serverUrl
+        serverUrlInput.value = state.serverUrl
     }
 
     Scaffold(
@@ -220,10 +220,10 @@ private fun ReaderContent(
                         uiState = state,
                         onToggleTheme = toggleTheme,
                         onShowSettings = { showSettingsDialog = true },
-                        onShowLogin = { showLoginDialog = true },
+                        onShowLogin = { showLoginDialog.value = true },
                         dark = dark,
-                        onShowPortSettings = { showPortSettingsDialog = true },
-                        onShowLogs = { showLogsDialog = true },
+                        onShowPortSettings = { showPortSettingsDialog.value = true },
+                        onShowLogs = { showLogsDialog.value = true },
                         viewModel = viewModel,
                     )
                 },
@@ -267,7 +267,7 @@ private fun ReaderContent(
             // which opens settings instead.
             if (!state.isLoggedIn) {
                 Surface(
-                    modifier = Modifier.fillMaxWidth().clickable { showLoginDialog = true },
+                    modifier = Modifier.fillMaxWidth().clickable { showLoginDialog.value = true },
                     shape = RoundedCornerShape(14.dp),
                     color = readerColor(4282718723L),
                     border = BorderStroke(1.5.dp, readerColor(4294286859L)),
@@ -306,7 +306,7 @@ private fun ReaderContent(
             Surface(
                 modifier = Modifier.fillMaxWidth().clickable {
                     viewModel.checkUsbConnection()
-                    showModeSelectorDialog = true
+                    showModeSelectorDialog.value = true
                 },
                 shape = RoundedCornerShape(12.dp),
                 color = readerColor(4280166715L),
@@ -326,7 +326,7 @@ private fun ReaderContent(
                     isCustomMode = isCustomMode,
                     modeTitle = modeTitle,
                     modeDetails = modeDetails,
-                    onShowModeSelector = { showModeSelectorDialog = true },
+                    onShowModeSelector = { showModeSelectorDialog.value = true },
                 )
             }
 
@@ -556,25 +556,7 @@ private fun ReaderContent(
                 }
             }
 
-            // The log shortcut is hidden while the log is empty, although the logs dialog can
-            // still be opened from elsewhere.
-            if (state.logs.isNotEmpty()) {
-                Surface(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { showLogsDialog = true }
-                        .padding(vertical = 2.dp),
-                    shape = RoundedCornerShape(8.dp),
-                    color = readerColor(4279442218L),
-                ) {
-                    Text(
-                        text = "📜 Журнал: ${state.logs.size}",
-                        fontSize = 11.sp,
-                        color = readerColor(4289570470L),
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                    )
-                }
-            }
+            ReaderUsbActionsColumn(viewModel, showLogsDialog)()
 
             Spacer(Modifier.height(8.dp))
 
@@ -682,7 +664,7 @@ private fun ReaderContent(
             )
         }
 
-        if (showModeSelectorDialog) {
+        if (showModeSelectorDialog.value) {
             // Tab 1 (cable) is preselected if auto cable mode is on, or if the connected USB
             // device name contains "кабель", "CH34" or "PL23", ignoring case. Otherwise tab 0 is
             // preselected. A missing device name never matches.
@@ -701,51 +683,17 @@ private fun ReaderContent(
             }
             // Not keyed, so it keeps the first computed tab for as long as the dialog stays open,
             // even if initialTabIndex later changes.
-            var selectedTab by remember { mutableIntStateOf(initialTabIndex) }
+            val selectedTab = remember { mutableIntStateOf(initialTabIndex) }
             AlertDialog(
-                onDismissRequest = { showModeSelectorDialog = false },
+                onDismissRequest = { showModeSelectorDialog.value = false },
                 confirmButton = {
-                    TextButton(onClick = { showModeSelectorDialog = false }) {
+                    TextButton(onClick = { showModeSelectorDialog.value = false }) {
                         Text("Закрити")
                     }
                 },
                 title = { Text("Режим підключення") },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TabRow(selectedTabIndex = selectedTab) {
-                            Tab(
-                                selected = selectedTab == 0,
-                                onClick = { selectedTab = 0 },
-                                text = { Text("Bluetooth") },
-                            )
-                            Tab(
-                                selected = selectedTab == 1,
-                                onClick = { selectedTab = 1 },
-                                text = { Text("Кабель") },
-                            )
-                        }
-                        Text(
-                            text = state.usbDeviceName ?: "USB не підключено",
-                            fontSize = 11.sp,
-                        )
-                        Button(
-                            onClick = {
-                                viewModel.setCableMode(selectedTab == 1)
-                                showModeSelectorDialog = false
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text("Застосувати")
-                        }
-                        TextButton(
-                            onClick = {
-                                showModeSelectorDialog = false
-                                showPortSettingsDialog = true
-                            },
-                        ) {
-                            Text("Ручні налаштування порту")
-                        }
-                    }
+                    ReaderTabsContent(selectedTab, uiState, viewModel, showModeSelectorDialog, showPortSettingsDialog)
                 },
             )
         }
@@ -784,131 +732,50 @@ private fun ReaderContent(
             )
         }
 
-        if (showLogsDialog) {
+        if (showLogsDialog.value) {
             AlertDialog(
-                onDismissRequest = { showLogsDialog = false },
+                onDismissRequest = { showLogsDialog.value = false },
                 confirmButton = {
                     Row {
-                        TextButton(onClick = { viewModel.clearLogs() }) {
-                            Text("Очистити")
+                        TextButton(onClick = { viewModel.exportLogs() }) {
+                            Text(text = "Експорт", fontSize = 12.sp)
                         }
-                        TextButton(onClick = { showLogsDialog = false }) {
+                        TextButton(onClick = { showLogsDialog.value = false }) {
                             Text("Закрити")
                         }
                     }
                 },
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "Журнал", modifier = Modifier.weight(1f))
-                        TextButton(onClick = { viewModel.exportLogs() }) {
-                            Text(text = "Експорт", fontSize = 12.sp)
-                        }
-                    }
-                },
-                text = {
-                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                        // The logs are copied to a list, so the LazyColumn iterates a stable
-                        // snapshot for this composition.
-                        items(state.logs.toList()) { line ->
-                            Text(
-                                text = line.toString(),
-                                fontSize = 10.sp,
-                                fontFamily = FontFamily.Monospace,
-                            )
-                        }
-                    }
-                },
+                title = { ReaderDiagnosticsHeader(viewModel)() },
+                text = { ReaderLogsContent(uiState) },
             )
         }
 
-        if (showPortSettingsDialog) {
+        if (showPortSettingsDialog.value) {
             // Each field is seeded from serialConfig every time the dialog opens, because the
             // remembers sit inside the if. Unsaved edits are lost on dismiss.
-            var manualProtocol by remember { mutableStateOf(state.serialConfig.protocol) }
-            var manualBaud by remember { mutableStateOf(state.serialConfig.baudRate) }
-            var manualBits by remember { mutableStateOf(state.serialConfig.dataBits) }
-            var manualStop by remember { mutableStateOf(state.serialConfig.stopBits) }
-            var manualParity by remember { mutableStateOf(state.serialConfig.parity) }
-            var manualDtr by remember { mutableStateOf(state.serialConfig.dtr) }
-            var manualRts by remember { mutableStateOf(state.serialConfig.rts) }
-            var manualIecAddr by remember { mutableStateOf(state.serialConfig.iecAddress) }
-            var isManual by remember { mutableStateOf(state.serialConfig.useManualConfig) }
+            val manualProtocol = remember { mutableStateOf(state.serialConfig.protocol) }
+            val manualBaud = remember { mutableStateOf(state.serialConfig.baudRate) }
+            val manualBits = remember { mutableStateOf(state.serialConfig.dataBits) }
+            val manualStop = remember { mutableStateOf(state.serialConfig.stopBits) }
+            val manualParity = remember { mutableStateOf(state.serialConfig.parity) }
+            val manualDtr = remember { mutableStateOf(state.serialConfig.dtr) }
+            val manualRts = remember { mutableStateOf(state.serialConfig.rts) }
+            val manualIecAddr = remember { mutableStateOf(state.serialConfig.iecAddress) }
+            val isManual = remember { mutableStateOf(state.serialConfig.useManualConfig) }
             AlertDialog(
-                onDismissRequest = { showPortSettingsDialog = false },
+                onDismissRequest = { showPortSettingsDialog.value = false },
                 confirmButton = {
-                    Row {
-                        // Test applies the same settings as Save, then opens the log dialog so the
-                        // outcome can be watched.
-                        TextButton(
-                            onClick = {
-                                viewModel.applyPortSettings(
-                                    isManual, manualProtocol, manualBaud, manualBits, manualStop,
-                                    manualParity, manualDtr, manualRts, manualIecAddr,
-                                )
-                                showPortSettingsDialog = false
-                                showLogsDialog = true
-                            },
-                        ) {
-                            Text("Тест")
-                        }
-                        TextButton(
-                            onClick = {
-                                viewModel.applyPortSettings(
-                                    isManual, manualProtocol, manualBaud, manualBits, manualStop,
-                                    manualParity, manualDtr, manualRts, manualIecAddr,
-                                )
-                                showPortSettingsDialog = false
-                            },
-                        ) {
-                            Text("Зберегти")
-                        }
-                    }
+                    ReaderContentLambda17(
+                        viewModel, isManual, manualProtocol, manualBaud, manualBits, manualStop,
+                        manualParity, manualDtr, manualRts, manualIecAddr, showPortSettingsDialog, showLogsDialog,
+                    )
                 },
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "Параметри порту", modifier = Modifier.weight(1f))
-                        Switch(
-                            checked = isManual,
-                            onCheckedChange = {
-                                isManual = it
-                                viewModel.setManualConfigEnabled(it)
-                            },
-                        )
-                    }
-                },
+                title = { Text("Параметри порту") },
                 text = {
-                    Column(
-                        modifier = Modifier.verticalScroll(rememberScrollState()),
-                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        // Every field below is editable only in manual mode. With the switch off,
-                        // the seeded values are still passed to applyPortSettings.
-                        OutlinedTextField(
-                            value = manualProtocol,
-                            onValueChange = { manualProtocol = it },
-                            label = { Text("Протокол") },
-                            enabled = isManual,
-                            singleLine = true,
-                        )
-                        PortNumberField("Швидкість", manualBaud, isManual) { manualBaud = it }
-                        PortNumberField("Біти даних", manualBits, isManual) { manualBits = it }
-                        PortNumberField("Стоп-біти", manualStop, isManual) { manualStop = it }
-                        PortNumberField("Парність", manualParity, isManual) { manualParity = it }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(checked = manualDtr, onCheckedChange = { manualDtr = it }, enabled = isManual)
-                            Text("DTR")
-                            Spacer(Modifier.width(12.dp))
-                            Checkbox(checked = manualRts, onCheckedChange = { manualRts = it }, enabled = isManual)
-                            Text("RTS")
-                        }
-                        OutlinedTextField(
-                            value = manualIecAddr,
-                            onValueChange = { manualIecAddr = it },
-                            label = { Text("Адреса IEC") },
-                            enabled = isManual,
-                            singleLine = true,
-                        )
-                    }
+                    ReaderContent4Lambda19(
+                        isManual, manualProtocol, manualBaud, manualBits, manualStop,
+                        manualParity, manualDtr, manualRts, manualIecAddr,
+                    )()
                 },
             )
         }
@@ -917,17 +784,17 @@ private fun ReaderContent(
             // Test state and inputs are local to one opening of the dialog. Operator name and
             // auto-sync are read fresh from the view model each time.
             val advancedExpanded = remember { mutableStateOf(false) }
-            var isTesting by remember { mutableStateOf(false) }
-            var testResultMsg by remember { mutableStateOf<String?>(null) }
-            var testResultSuccess by remember { mutableStateOf(false) }
-            var autoSyncChecked by remember { mutableStateOf(viewModel.isAutoSyncEnabled()) }
+            val isTesting = remember { mutableStateOf(false) }
+            val testResultMsg = remember { mutableStateOf<String?>(null) }
+            val testResultSuccess = remember { mutableStateOf(false) }
+            val autoSyncChecked = remember { mutableStateOf(viewModel.isAutoSyncEnabled()) }
             var operatorNameInput by remember { mutableStateOf(viewModel.getOperatorName()) }
             AlertDialog(
                 onDismissRequest = { showSettingsDialog = false },
                 confirmButton = {
                     TextButton(
                         onClick = {
-                            viewModel.saveSettings(serverUrlInput.trim(), autoSyncChecked, operatorNameInput)
+                            viewModel.saveSettings(serverUrlInput.value.trim(), autoSyncChecked.value, operatorNameInput)
                             showSettingsDialog = false
                         },
                     ) {
@@ -941,52 +808,10 @@ private fun ReaderContent(
                 },
                 title = { Text("Налаштування") },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(
-                            value = serverUrlInput,
-                            onValueChange = { serverUrlInput = it },
-                            label = { Text("Адреса сервера") },
-                            singleLine = true,
-                        )
-                        Button(
-                            onClick = {
-                                isTesting = true
-                                testResultMsg = null
-                                viewModel.testServerConnection(serverUrlInput) { success, message ->
-                                    testResultSuccess = success
-                                    testResultMsg = message
-                                    // Only this callback re-enables the button. If it never runs,
-                                    // the button stays in the checking state until the dialog is
-                                    // reopened.
-                                    isTesting = false
-                                }
-                            },
-                            enabled = !isTesting,
-                        ) {
-                            Text(if (isTesting) "Перевірка…" else "Перевірити з'єднання")
-                        }
-                        testResultMsg?.let { message ->
-                            Text(
-                                text = message,
-                                fontSize = 11.sp,
-                                color = if (testResultSuccess) readerColor(4281652121L) else readerColor(4294472049L),
-                            )
-                        }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(text = "Автовідправка", modifier = Modifier.weight(1f))
-                            Switch(checked = autoSyncChecked, onCheckedChange = { autoSyncChecked = it })
-                        }
-                        // Opens login on top of settings. Settings stays open underneath.
-                        TextButton(onClick = { showLoginDialog = true }) {
-                            Text(
-                                text = if (state.isLoggedIn) {
-                                    "Обліковий запис: ${state.loggedInUsername}"
-                                } else {
-                                    "Увійти в кабінет"
-                                },
-                            )
-                        }
-                    }
+                    SyncSettingsContent(
+                        autoSyncChecked, serverUrlInput, testResultMsg, isTesting, viewModel,
+                        testResultSuccess, uiState, showLoginDialog,
+                    )()
                 },
             )
         }
@@ -1081,21 +906,13 @@ private fun ReaderContent(
         if (state.showUpdateDialog && state.availableUpdate != null) {
             val update = state.availableUpdate!!
             AlertDialog(
-                onDismissRequest = { viewModel.dismissUpdateDialog() },
-                confirmButton = {
-                    Button(onClick = { viewModel.startAppUpdate(context) }) {
-                        Text("Оновити")
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = { viewModel.dismissUpdateDialog() }) {
-                        Text("Пізніше")
-                    }
-                },
+                onDismissRequest = DismissUpdateDialog(viewModel, uiState),
+                confirmButton = { UpdateButton(viewModel, context, uiState)() },
+                dismissButton = { CloseUpdateDialogButton(uiState, viewModel)() },
                 icon = { Text(text = "🚀", fontSize = 24.sp) },
                 title = { Text("Доступне оновлення") },
                 text = {
-                    Text(text = "Нова версія: ${update.versionName}")
+                    UpdateInfoSection(update, uiState)
                 },
                 containerColor = readerColor(4280166715L),
             )
@@ -1185,7 +1002,7 @@ private fun ReaderContent(
             }
         }
 
-        if (showLoginDialog) {
+        if (showLoginDialog.value) {
             var loginUsername by remember {
                 // Prefilled with the current username. An empty username stays empty.
                 mutableStateOf(if (state.loggedInUsername.isEmpty()) "" else state.loggedInUsername)
@@ -1195,14 +1012,14 @@ private fun ReaderContent(
             var passwordVisible by remember { mutableStateOf(false) }
             AlertDialog(
                 onDismissRequest = {
-                    if (!state.isLoggingIn) showLoginDialog = false
+                    if (!state.isLoggingIn) showLoginDialog.value = false
                 },
                 confirmButton = {
                     Button(
                         onClick = {
                             if (state.isLoggedIn) {
                                 viewModel.logout()
-                                showLoginDialog = false
+                                showLoginDialog.value = false
                             } else {
                                 // The username is trimmed and the password is sent exactly as
                                 // typed.
@@ -1216,7 +1033,7 @@ private fun ReaderContent(
                 },
                 dismissButton = {
                     TextButton(
-                        onClick = { showLoginDialog = false },
+                        onClick = { showLoginDialog.value = false },
                         enabled = !state.isLoggingIn,
                     ) {
                         Text("Скасувати")
@@ -1255,25 +1072,6 @@ private fun ReaderContent(
             )
         }
     }
-}
-
-/**
- * Integer text field for port parameters. The shown text is always the last accepted Int.
- */
-@Composable
-private fun PortNumberField(
-    label: String,
-    value: Int,
-    enabled: Boolean,
-    onValueChange: (Int) -> Unit,
-) {
-    OutlinedTextField(
-        value = value.toString(),
-        onValueChange = { text -> text.toIntOrNull()?.let(onValueChange) },
-        label = { Text(label) },
-        enabled = enabled,
-        singleLine = true,
-    )
 }
 
 @Composable
