@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -180,33 +181,34 @@ private fun ReaderContent(
     toggleTheme: () -> Unit,
 ) {
     val context = LocalContext.current
-    val state by viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
+    val state by uiState
 
-    var showModeSelectorDialog by remember { mutableStateOf(false) }
+    val showModeSelectorDialog = remember { mutableStateOf(false) }
     var showAddressDialog by remember { mutableStateOf(false) }
     var showSettingsDialog by remember { mutableStateOf(false) }
-    var showLoginDialog by remember { mutableStateOf(false) }
+    val showLoginDialog = remember { mutableStateOf(false) }
     var showHistoryDialog by remember { mutableStateOf(false) }
-    var showLogsDialog by remember { mutableStateOf(false) }
-    var showPortSettingsDialog by remember { mutableStateOf(false) }
-    var showArchiveDialog by remember { mutableStateOf(false) }
+    val showLogsDialog = remember { mutableStateOf(false) }
+    val showPortSettingsDialog = remember { mutableStateOf(false) }
+    val showArchiveDialog = remember { mutableStateOf(false) }
     var showMapDialog by remember { mutableStateOf(false) }
-    var activeArchiveRecords by remember { mutableStateOf(emptyList<DailyArchiveRecord>()) }
-    var activeArchiveTitle by remember { mutableStateOf("") }
-    var archiveViewModeDetailed by remember { mutableStateOf(false) }
-    var selectedRecordForDetails by remember { mutableStateOf<DailyArchiveRecord?>(null) }
-    var resultViewModeDetailed by remember { mutableStateOf(false) }
-    var showDetailLogDialog by remember { mutableStateOf(false) }
-    var activeLogTitle by remember { mutableStateOf("") }
-    var activeLogContent by remember { mutableStateOf("") }
+    val activeArchiveRecords = remember { mutableStateOf(emptyList<DailyArchiveRecord>()) }
+    val activeArchiveTitle = remember { mutableStateOf("") }
+    val archiveViewModeDetailed = remember { mutableStateOf(false) }
+    val selectedRecordForDetails = remember { mutableStateOf<DailyArchiveRecord?>(null) }
+    val resultViewModeDetailed = remember { mutableStateOf(false) }
+    val showDetailLogDialog = remember { mutableStateOf(false) }
+    val activeLogTitle = remember { mutableStateOf("") }
+    val activeLogContent = remember { mutableStateOf("") }
     // Seeded from the stored server address, then edited freely in the settings dialog. The value
     // is not saved until that dialog's Save is pressed.
-    var serverUrlInput by remember { mutableStateOf(state.serverUrl) }
+    val serverUrlInput = remember { mutableStateOf(state.serverUrl) }
     var showCustomDaysDialog by remember { mutableStateOf(false) }
 
     // Keep the settings field in step with the stored server address
     LaunchedEffect(state.serverUrl) {
-        serverUrlInput = state.serverUrl
+        serverUrlInput.value = state.serverUrl
     }
 
     Scaffold(
@@ -218,10 +220,10 @@ private fun ReaderContent(
                         uiState = state,
                         onToggleTheme = toggleTheme,
                         onShowSettings = { showSettingsDialog = true },
-                        onShowLogin = { showLoginDialog = true },
+                        onShowLogin = { showLoginDialog.value = true },
                         dark = dark,
-                        onShowPortSettings = { showPortSettingsDialog = true },
-                        onShowLogs = { showLogsDialog = true },
+                        onShowPortSettings = { showPortSettingsDialog.value = true },
+                        onShowLogs = { showLogsDialog.value = true },
                         viewModel = viewModel,
                     )
                 },
@@ -265,7 +267,7 @@ private fun ReaderContent(
             // which opens settings instead.
             if (!state.isLoggedIn) {
                 Surface(
-                    modifier = Modifier.fillMaxWidth().clickable { showLoginDialog = true },
+                    modifier = Modifier.fillMaxWidth().clickable { showLoginDialog.value = true },
                     shape = RoundedCornerShape(14.dp),
                     color = readerColor(4282718723L),
                     border = BorderStroke(1.5.dp, readerColor(4294286859L)),
@@ -304,7 +306,7 @@ private fun ReaderContent(
             Surface(
                 modifier = Modifier.fillMaxWidth().clickable {
                     viewModel.checkUsbConnection()
-                    showModeSelectorDialog = true
+                    showModeSelectorDialog.value = true
                 },
                 shape = RoundedCornerShape(12.dp),
                 color = readerColor(4280166715L),
@@ -324,7 +326,7 @@ private fun ReaderContent(
                     isCustomMode = isCustomMode,
                     modeTitle = modeTitle,
                     modeDetails = modeDetails,
-                    onShowModeSelector = { showModeSelectorDialog = true },
+                    onShowModeSelector = { showModeSelectorDialog.value = true },
                 )
             }
 
@@ -516,43 +518,10 @@ private fun ReaderContent(
                     shape = RoundedCornerShape(14.dp),
                     color = readerColor(4280166715L),
                 ) {
-                    Column(modifier = Modifier.padding(12.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(
-                                text = "ПОКАЗНИКИ",
-                                fontWeight = FontWeight.SemiBold,
-                                fontSize = 12.sp,
-                                color = readerColor(4284667135L),
-                                modifier = Modifier.weight(1f),
-                            )
-                            TextButton(onClick = { resultViewModeDetailed = !resultViewModeDetailed }) {
-                                Text(
-                                    text = if (resultViewModeDetailed) "Коротко" else "Детально",
-                                    fontSize = 11.sp,
-                                )
-                            }
-                        }
-                        Text(
-                            text = r.toString(),
-                            fontSize = if (resultViewModeDetailed) 11.sp else 13.sp,
-                            color = readerColor(4291548641L),
-                        )
-                        // The archive button is hidden for an empty list. Pressing it copies the
-                        // list and title into dialog state, so the dialog keeps showing them even
-                        // if lastResult changes later.
-                        val archiveRecords = state.lastResult?.archiveRecords.orEmpty()
-                        if (archiveRecords.isNotEmpty()) {
-                            TextButton(
-                                onClick = {
-                                    activeArchiveRecords = archiveRecords
-                                    activeArchiveTitle = state.selectedBuilding?.address ?: ""
-                                    showArchiveDialog = true
-                                },
-                            ) {
-                                Text(text = "📊 Архів (${archiveRecords.size})", fontSize = 11.sp)
-                            }
-                        }
-                    }
+                    ReaderContentBlock(
+                        resultViewModeDetailed, r, uiState, viewModel,
+                        activeArchiveRecords, activeArchiveTitle, showArchiveDialog, context,
+                    )()
                 }
             }
 
@@ -587,25 +556,7 @@ private fun ReaderContent(
                 }
             }
 
-            // The log shortcut is hidden while the log is empty, although the logs dialog can
-            // still be opened from elsewhere.
-            if (state.logs.isNotEmpty()) {
-                Surface(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { showLogsDialog = true }
-                        .padding(vertical = 2.dp),
-                    shape = RoundedCornerShape(8.dp),
-                    color = readerColor(4279442218L),
-                ) {
-                    Text(
-                        text = "📜 Журнал: ${state.logs.size}",
-                        fontSize = 11.sp,
-                        color = readerColor(4289570470L),
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                    )
-                }
-            }
+            ReaderUsbActionsColumn(viewModel, showLogsDialog)()
 
             Spacer(Modifier.height(8.dp))
 
@@ -713,7 +664,7 @@ private fun ReaderContent(
             )
         }
 
-        if (showModeSelectorDialog) {
+        if (showModeSelectorDialog.value) {
             // Tab 1 (cable) is preselected if auto cable mode is on, or if the connected USB
             // device name contains "кабель", "CH34" or "PL23", ignoring case. Otherwise tab 0 is
             // preselected. A missing device name never matches.
@@ -732,51 +683,17 @@ private fun ReaderContent(
             }
             // Not keyed, so it keeps the first computed tab for as long as the dialog stays open,
             // even if initialTabIndex later changes.
-            var selectedTab by remember { mutableIntStateOf(initialTabIndex) }
+            val selectedTab = remember { mutableIntStateOf(initialTabIndex) }
             AlertDialog(
-                onDismissRequest = { showModeSelectorDialog = false },
+                onDismissRequest = { showModeSelectorDialog.value = false },
                 confirmButton = {
-                    TextButton(onClick = { showModeSelectorDialog = false }) {
+                    TextButton(onClick = { showModeSelectorDialog.value = false }) {
                         Text("Закрити")
                     }
                 },
                 title = { Text("Режим підключення") },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        TabRow(selectedTabIndex = selectedTab) {
-                            Tab(
-                                selected = selectedTab == 0,
-                                onClick = { selectedTab = 0 },
-                                text = { Text("Bluetooth") },
-                            )
-                            Tab(
-                                selected = selectedTab == 1,
-                                onClick = { selectedTab = 1 },
-                                text = { Text("Кабель") },
-                            )
-                        }
-                        Text(
-                            text = state.usbDeviceName ?: "USB не підключено",
-                            fontSize = 11.sp,
-                        )
-                        Button(
-                            onClick = {
-                                viewModel.setCableMode(selectedTab == 1)
-                                showModeSelectorDialog = false
-                            },
-                            modifier = Modifier.fillMaxWidth(),
-                        ) {
-                            Text("Застосувати")
-                        }
-                        TextButton(
-                            onClick = {
-                                showModeSelectorDialog = false
-                                showPortSettingsDialog = true
-                            },
-                        ) {
-                            Text("Ручні налаштування порту")
-                        }
-                    }
+                    ReaderTabsContent(selectedTab, uiState, viewModel, showModeSelectorDialog, showPortSettingsDialog)
                 },
             )
         }
@@ -815,131 +732,50 @@ private fun ReaderContent(
             )
         }
 
-        if (showLogsDialog) {
+        if (showLogsDialog.value) {
             AlertDialog(
-                onDismissRequest = { showLogsDialog = false },
+                onDismissRequest = { showLogsDialog.value = false },
                 confirmButton = {
                     Row {
-                        TextButton(onClick = { viewModel.clearLogs() }) {
-                            Text("Очистити")
+                        TextButton(onClick = { viewModel.exportLogs() }) {
+                            Text(text = "Експорт", fontSize = 12.sp)
                         }
-                        TextButton(onClick = { showLogsDialog = false }) {
+                        TextButton(onClick = { showLogsDialog.value = false }) {
                             Text("Закрити")
                         }
                     }
                 },
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "Журнал", modifier = Modifier.weight(1f))
-                        TextButton(onClick = { viewModel.exportLogs() }) {
-                            Text(text = "Експорт", fontSize = 12.sp)
-                        }
-                    }
-                },
-                text = {
-                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                        // The logs are copied to a list, so the LazyColumn iterates a stable
-                        // snapshot for this composition.
-                        items(state.logs.toList()) { line ->
-                            Text(
-                                text = line.toString(),
-                                fontSize = 10.sp,
-                                fontFamily = FontFamily.Monospace,
-                            )
-                        }
-                    }
-                },
+                title = { ReaderDiagnosticsHeader(viewModel)() },
+                text = { ReaderLogsContent(uiState) },
             )
         }
 
-        if (showPortSettingsDialog) {
+        if (showPortSettingsDialog.value) {
             // Each field is seeded from serialConfig every time the dialog opens, because the
             // remembers sit inside the if. Unsaved edits are lost on dismiss.
-            var manualProtocol by remember { mutableStateOf(state.serialConfig.protocol) }
-            var manualBaud by remember { mutableStateOf(state.serialConfig.baudRate) }
-            var manualBits by remember { mutableStateOf(state.serialConfig.dataBits) }
-            var manualStop by remember { mutableStateOf(state.serialConfig.stopBits) }
-            var manualParity by remember { mutableStateOf(state.serialConfig.parity) }
-            var manualDtr by remember { mutableStateOf(state.serialConfig.dtr) }
-            var manualRts by remember { mutableStateOf(state.serialConfig.rts) }
-            var manualIecAddr by remember { mutableStateOf(state.serialConfig.iecAddress) }
-            var isManual by remember { mutableStateOf(state.serialConfig.useManualConfig) }
+            val manualProtocol = remember { mutableStateOf(state.serialConfig.protocol) }
+            val manualBaud = remember { mutableStateOf(state.serialConfig.baudRate) }
+            val manualBits = remember { mutableStateOf(state.serialConfig.dataBits) }
+            val manualStop = remember { mutableStateOf(state.serialConfig.stopBits) }
+            val manualParity = remember { mutableStateOf(state.serialConfig.parity) }
+            val manualDtr = remember { mutableStateOf(state.serialConfig.dtr) }
+            val manualRts = remember { mutableStateOf(state.serialConfig.rts) }
+            val manualIecAddr = remember { mutableStateOf(state.serialConfig.iecAddress) }
+            val isManual = remember { mutableStateOf(state.serialConfig.useManualConfig) }
             AlertDialog(
-                onDismissRequest = { showPortSettingsDialog = false },
+                onDismissRequest = { showPortSettingsDialog.value = false },
                 confirmButton = {
-                    Row {
-                        // Test applies the same settings as Save, then opens the log dialog so the
-                        // outcome can be watched.
-                        TextButton(
-                            onClick = {
-                                viewModel.applyPortSettings(
-                                    isManual, manualProtocol, manualBaud, manualBits, manualStop,
-                                    manualParity, manualDtr, manualRts, manualIecAddr,
-                                )
-                                showPortSettingsDialog = false
-                                showLogsDialog = true
-                            },
-                        ) {
-                            Text("Тест")
-                        }
-                        TextButton(
-                            onClick = {
-                                viewModel.applyPortSettings(
-                                    isManual, manualProtocol, manualBaud, manualBits, manualStop,
-                                    manualParity, manualDtr, manualRts, manualIecAddr,
-                                )
-                                showPortSettingsDialog = false
-                            },
-                        ) {
-                            Text("Зберегти")
-                        }
-                    }
+                    ReaderContentLambda17(
+                        viewModel, isManual, manualProtocol, manualBaud, manualBits, manualStop,
+                        manualParity, manualDtr, manualRts, manualIecAddr, showPortSettingsDialog, showLogsDialog,
+                    )
                 },
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "Параметри порту", modifier = Modifier.weight(1f))
-                        Switch(
-                            checked = isManual,
-                            onCheckedChange = {
-                                isManual = it
-                                viewModel.setManualConfigEnabled(it)
-                            },
-                        )
-                    }
-                },
+                title = { Text("Параметри порту") },
                 text = {
-                    Column(
-                        modifier = Modifier.verticalScroll(rememberScrollState()),
-                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        // Every field below is editable only in manual mode. With the switch off,
-                        // the seeded values are still passed to applyPortSettings.
-                        OutlinedTextField(
-                            value = manualProtocol,
-                            onValueChange = { manualProtocol = it },
-                            label = { Text("Протокол") },
-                            enabled = isManual,
-                            singleLine = true,
-                        )
-                        PortNumberField("Швидкість", manualBaud, isManual) { manualBaud = it }
-                        PortNumberField("Біти даних", manualBits, isManual) { manualBits = it }
-                        PortNumberField("Стоп-біти", manualStop, isManual) { manualStop = it }
-                        PortNumberField("Парність", manualParity, isManual) { manualParity = it }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(checked = manualDtr, onCheckedChange = { manualDtr = it }, enabled = isManual)
-                            Text("DTR")
-                            Spacer(Modifier.width(12.dp))
-                            Checkbox(checked = manualRts, onCheckedChange = { manualRts = it }, enabled = isManual)
-                            Text("RTS")
-                        }
-                        OutlinedTextField(
-                            value = manualIecAddr,
-                            onValueChange = { manualIecAddr = it },
-                            label = { Text("Адреса IEC") },
-                            enabled = isManual,
-                            singleLine = true,
-                        )
-                    }
+                    ReaderContent4Lambda19(
+                        isManual, manualProtocol, manualBaud, manualBits, manualStop,
+                        manualParity, manualDtr, manualRts, manualIecAddr,
+                    )()
                 },
             )
         }
@@ -948,17 +784,17 @@ private fun ReaderContent(
             // Test state and inputs are local to one opening of the dialog. Operator name and
             // auto-sync are read fresh from the view model each time.
             val advancedExpanded = remember { mutableStateOf(false) }
-            var isTesting by remember { mutableStateOf(false) }
-            var testResultMsg by remember { mutableStateOf<String?>(null) }
-            var testResultSuccess by remember { mutableStateOf(false) }
-            var autoSyncChecked by remember { mutableStateOf(viewModel.isAutoSyncEnabled()) }
+            val isTesting = remember { mutableStateOf(false) }
+            val testResultMsg = remember { mutableStateOf<String?>(null) }
+            val testResultSuccess = remember { mutableStateOf(false) }
+            val autoSyncChecked = remember { mutableStateOf(viewModel.isAutoSyncEnabled()) }
             var operatorNameInput by remember { mutableStateOf(viewModel.getOperatorName()) }
             AlertDialog(
                 onDismissRequest = { showSettingsDialog = false },
                 confirmButton = {
                     TextButton(
                         onClick = {
-                            viewModel.saveSettings(serverUrlInput.trim(), autoSyncChecked, operatorNameInput)
+                            viewModel.saveSettings(serverUrlInput.value.trim(), autoSyncChecked.value, operatorNameInput)
                             showSettingsDialog = false
                         },
                     ) {
@@ -972,59 +808,16 @@ private fun ReaderContent(
                 },
                 title = { Text("Налаштування") },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedTextField(
-                            value = serverUrlInput,
-                            onValueChange = { serverUrlInput = it },
-                            label = { Text("Адреса сервера") },
-                            singleLine = true,
-                        )
-                        Button(
-                            onClick = {
-                                isTesting = true
-                                testResultMsg = null
-                                viewModel.testServerConnection(serverUrlInput) { success, message ->
-                                    testResultSuccess = success
-                                    testResultMsg = message
-                                    // Only this callback re-enables the button. If it never runs,
-                                    // the button stays in the checking state until the dialog is
-                                    // reopened.
-                                    isTesting = false
-                                }
-                            },
-                            enabled = !isTesting,
-                        ) {
-                            Text(if (isTesting) "Перевірка…" else "Перевірити з'єднання")
-                        }
-                        testResultMsg?.let { message ->
-                            Text(
-                                text = message,
-                                fontSize = 11.sp,
-                                color = if (testResultSuccess) readerColor(4281652121L) else readerColor(4294472049L),
-                            )
-                        }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(text = "Автовідправка", modifier = Modifier.weight(1f))
-                            Switch(checked = autoSyncChecked, onCheckedChange = { autoSyncChecked = it })
-                        }
-                        // Opens login on top of settings. Settings stays open underneath.
-                        TextButton(onClick = { showLoginDialog = true }) {
-                            Text(
-                                text = if (state.isLoggedIn) {
-                                    "Обліковий запис: ${state.loggedInUsername}"
-                                } else {
-                                    "Увійти в кабінет"
-                                },
-                            )
-                        }
-                    }
+                    SyncSettingsContent(
+                        autoSyncChecked, serverUrlInput, testResultMsg, isTesting, viewModel,
+                        testResultSuccess, uiState, showLoginDialog,
+                    )()
                 },
             )
         }
 
         if (showHistoryDialog) {
-            // History is split into two lists so unsynced entries are always listed before synced
-            // ones, each under its own header with a count.
+            // The two lists feed the synced and unsynced badges; the cards follow the history order.
             val unsyncedItems = state.history.filter { !it.isSynced }
             val syncedItems = state.history.filter { it.isSynced }
             AlertDialog(
@@ -1034,108 +827,42 @@ private fun ReaderContent(
                         Text("Закрити")
                     }
                 },
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = "Історія (${state.history.size})", modifier = Modifier.weight(1f))
-                        if (state.unsyncedCount > 0) {
-                            TextButton(onClick = { viewModel.syncData() }) {
-                                Text(text = "Відправити", fontSize = 12.sp)
-                            }
-                        }
-                    }
-                },
+                title = { Text(text = "Історія (${state.history.size})") },
                 text = {
-                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                        if (unsyncedItems.isNotEmpty()) {
-                            item {
-                                Text(
-                                    text = "Не відправлено: ${unsyncedItems.size}",
-                                    fontWeight = FontWeight.Bold,
-                                    fontSize = 12.sp,
-                                    color = readerColor(4293870660L),
-                                )
-                            }
-                            // Tapping an entry reuses the generic detail dialog, with the entry's
-                            // toString as its text.
-                            items(unsyncedItems) { entry ->
-                                HistoryEntryRow(entry) {
-                                    activeLogTitle = "Запис"
-                                    activeLogContent = entry.toString()
-                                    showDetailLogDialog = true
-                                }
-                            }
-                        }
-                        if (syncedItems.isNotEmpty()) {
-                            item {
-                                Text(
-                                    text = "Відправлено: ${syncedItems.size}",
-                                    fontWeight = FontWeight.Bold,
-                                    fontSize = 12.sp,
-                                    color = readerColor(4281652121L),
-                                )
-                            }
-                            items(syncedItems) { entry ->
-                                HistoryEntryRow(entry) {
-                                    activeLogTitle = "Запис"
-                                    activeLogContent = entry.toString()
-                                    showDetailLogDialog = true
-                                }
-                            }
-                        }
-                    }
+                    ReaderContentLambda27(
+                        unsyncedItems, uiState, syncedItems, viewModel, context, activeArchiveRecords,
+                        activeArchiveTitle, showArchiveDialog, activeLogTitle, activeLogContent, showDetailLogDialog,
+                    )()
                 },
             )
         }
 
-        if (showArchiveDialog) {
+        if (showArchiveDialog.value) {
             // Hourly if any record is marked "HOURLY" or has a date containing a space, such as a
             // date followed by a time. One such record switches the title and units for the whole
             // list.
-            val isHourly = activeArchiveRecords.any { it.recordType == "HOURLY" || it.date.contains(" ") }
+            val isHourly = activeArchiveRecords.value.any { it.recordType == "HOURLY" || it.date.contains(" ") }
             val unitTitle = if (isHourly) "годин" else "діб"
             val typeTitle = if (isHourly) "⏱️ Погодинний архів" else "📊 Добовий архів"
             AlertDialog(
-                onDismissRequest = { showArchiveDialog = false },
+                onDismissRequest = { showArchiveDialog.value = false },
                 confirmButton = {
-                    Row {
-                        TextButton(
-                            onClick = { viewModel.exportArchive(context, activeArchiveTitle, activeArchiveRecords) },
-                        ) {
-                            Text("Експорт")
-                        }
-                        TextButton(onClick = { showArchiveDialog = false }) {
-                            Text("Закрити")
-                        }
-                    }
+                    ArchiveButtonRow(viewModel, activeArchiveRecords, activeArchiveTitle, context, showArchiveDialog)
                 },
                 title = {
-                    Column {
-                        Text(text = typeTitle, fontWeight = FontWeight.Bold)
-                        Text(
-                            text = "$activeArchiveTitle · ${activeArchiveRecords.size} $unitTitle",
-                            fontSize = 12.sp,
-                        )
-                        TextButton(onClick = { archiveViewModeDetailed = !archiveViewModeDetailed }) {
-                            Text(
-                                text = if (archiveViewModeDetailed) "Стисло" else "Детально",
-                                fontSize = 12.sp,
-                            )
-                        }
-                    }
+                    ReaderContentLambda(
+                        typeTitle, unitTitle, activeArchiveRecords, viewModel, activeArchiveTitle,
+                        archiveViewModeDetailed, isHourly,
+                    )
                 },
                 text = {
-                    LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                        items(activeArchiveRecords) { record ->
-                            Text(
-                                text = if (archiveViewModeDetailed) record.toString() else record.date,
-                                fontSize = 11.sp,
-                                fontFamily = if (isHourly) FontFamily.Monospace else FontFamily.Default,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable { selectedRecordForDetails = record }
-                                    .padding(vertical = 6.dp),
-                            )
-                        }
+                    // The table is wider than the dialog, so the header and the rows scroll sideways together.
+                    Column(modifier = Modifier.horizontalScroll(rememberScrollState())) {
+                        ReaderContentHeaderRow(isHourly)()
+                        LazyColumn(
+                            modifier = Modifier.heightIn(max = 420.dp),
+                            content = ArchiveRecordsLazyList(activeArchiveRecords, isHourly, selectedRecordForDetails),
+                        )
                     }
                 },
             )
@@ -1143,78 +870,34 @@ private fun ReaderContent(
 
         // Shown whenever a record is selected, independently of the archive dialog, so it can sit
         // on top of it. Closing it clears the selection.
-        selectedRecordForDetails?.let { rec ->
+        selectedRecordForDetails.value?.let { rec ->
             val isRecHourly = rec.recordType == "HOURLY" || rec.date.contains(" ")
             AlertDialog(
-                onDismissRequest = { selectedRecordForDetails = null },
+                onDismissRequest = { selectedRecordForDetails.value = null },
                 confirmButton = {
-                    TextButton(onClick = { selectedRecordForDetails = null }) {
+                    TextButton(onClick = { selectedRecordForDetails.value = null }) {
                         Text("Закрити")
                     }
                 },
                 title = { Text(if (isRecHourly) "Погодинний запис" else "Добовий запис") },
                 text = {
-                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Text(
-                            text = (if (isRecHourly) "Година: " else "Дата: ") + rec.date,
-                            fontWeight = FontWeight.Bold,
-                        )
-                        Text(text = rec.toString(), fontSize = 11.sp)
-                    }
+                    ReaderRecordContent(rec, isRecHourly)()
                 },
             )
         }
 
-        if (showDetailLogDialog) {
+        if (showDetailLogDialog.value) {
             val clipboardManager = LocalClipboardManager.current
             // Split once per content change instead of on every recomposition. An empty string
             // gives one empty line, but blank content is caught below anyway.
-            val logLines = remember(activeLogContent) { activeLogContent.lines() }
+            val logLines = remember(activeLogContent.value) { activeLogContent.value.lines() }
             AlertDialog(
-                onDismissRequest = { showDetailLogDialog = false },
+                onDismissRequest = { showDetailLogDialog.value = false },
                 confirmButton = {
-                    Row {
-                        TextButton(
-                            onClick = {
-                                clipboardManager.setText(AnnotatedString("$activeLogTitle\n$activeLogContent"))
-                                Toast.makeText(context, "Скопійовано", Toast.LENGTH_SHORT).show()
-                            },
-                        ) {
-                            Text("Копіювати")
-                        }
-                        TextButton(onClick = { showDetailLogDialog = false }) {
-                            Text("Закрити")
-                        }
-                    }
+                    ReaderLogButtons(clipboardManager, context, activeLogContent, activeLogTitle, showDetailLogDialog)
                 },
-                title = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(text = activeLogTitle, modifier = Modifier.weight(1f))
-                        TextButton(
-                            onClick = {
-                                clipboardManager.setText(AnnotatedString(activeLogContent))
-                                Toast.makeText(context, "Скопійовано", Toast.LENGTH_SHORT).show()
-                            },
-                        ) {
-                            Text("📋")
-                        }
-                    }
-                },
-                text = {
-                    if (activeLogContent.isBlank()) {
-                        Text("Порожньо")
-                    } else {
-                        LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {
-                            items(logLines) { line ->
-                                Text(
-                                    text = line,
-                                    fontSize = 10.sp,
-                                    fontFamily = FontFamily.Monospace,
-                                )
-                            }
-                        }
-                    }
-                },
+                title = { ReaderLogHeaderRow(activeLogTitle, clipboardManager, context, activeLogContent)() },
+                text = { ReaderLogContent(activeLogContent, logLines)() },
             )
         }
 
@@ -1223,21 +906,13 @@ private fun ReaderContent(
         if (state.showUpdateDialog && state.availableUpdate != null) {
             val update = state.availableUpdate!!
             AlertDialog(
-                onDismissRequest = { viewModel.dismissUpdateDialog() },
-                confirmButton = {
-                    Button(onClick = { viewModel.startAppUpdate(context) }) {
-                        Text("Оновити")
-                    }
-                },
-                dismissButton = {
-                    TextButton(onClick = { viewModel.dismissUpdateDialog() }) {
-                        Text("Пізніше")
-                    }
-                },
+                onDismissRequest = DismissUpdateDialog(viewModel, uiState),
+                confirmButton = { UpdateButton(viewModel, context, uiState)() },
+                dismissButton = { CloseUpdateDialogButton(uiState, viewModel)() },
                 icon = { Text(text = "🚀", fontSize = 24.sp) },
                 title = { Text("Доступне оновлення") },
                 text = {
-                    Text(text = "Нова версія: ${update.versionName}")
+                    UpdateInfoSection(update, uiState)
                 },
                 containerColor = readerColor(4280166715L),
             )
@@ -1327,7 +1002,7 @@ private fun ReaderContent(
             }
         }
 
-        if (showLoginDialog) {
+        if (showLoginDialog.value) {
             var loginUsername by remember {
                 // Prefilled with the current username. An empty username stays empty.
                 mutableStateOf(if (state.loggedInUsername.isEmpty()) "" else state.loggedInUsername)
@@ -1337,14 +1012,14 @@ private fun ReaderContent(
             var passwordVisible by remember { mutableStateOf(false) }
             AlertDialog(
                 onDismissRequest = {
-                    if (!state.isLoggingIn) showLoginDialog = false
+                    if (!state.isLoggingIn) showLoginDialog.value = false
                 },
                 confirmButton = {
                     Button(
                         onClick = {
                             if (state.isLoggedIn) {
                                 viewModel.logout()
-                                showLoginDialog = false
+                                showLoginDialog.value = false
                             } else {
                                 // The username is trimmed and the password is sent exactly as
                                 // typed.
@@ -1358,7 +1033,7 @@ private fun ReaderContent(
                 },
                 dismissButton = {
                     TextButton(
-                        onClick = { showLoginDialog = false },
+                        onClick = { showLoginDialog.value = false },
                         enabled = !state.isLoggingIn,
                     ) {
                         Text("Скасувати")
@@ -1397,43 +1072,6 @@ private fun ReaderContent(
             )
         }
     }
-}
-
-/**
- * Integer text field for port parameters. The shown text is always the last accepted Int.
- */
-@Composable
-private fun PortNumberField(
-    label: String,
-    value: Int,
-    enabled: Boolean,
-    onValueChange: (Int) -> Unit,
-) {
-    OutlinedTextField(
-        value = value.toString(),
-        onValueChange = { text -> text.toIntOrNull()?.let(onValueChange) },
-        label = { Text(label) },
-        enabled = enabled,
-        singleLine = true,
-    )
-}
-
-/**
- * One clickable history row showing the item's toString.
- */
-@Composable
-private fun HistoryEntryRow(
-    item: HistoryItem,
-    onClick: () -> Unit,
-) {
-    Text(
-        text = item.toString(),
-        fontSize = 11.sp,
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable { onClick() }
-            .padding(vertical = 6.dp),
-    )
 }
 
 @Composable
