@@ -86,7 +86,7 @@ internal class ReaderListContent(
                         color = cardBgColor,
                         border = bdr
                     ) {
-                        ReaderCardContent(isSelected, isAutoCard, title, subtitle)
+                        ReaderCardContent(isSelected, isAutoCard, title, subtitle)()
                     }
                 }
                 // The footer receives both dialog flags so it can close this dialog or open the
