@@ -204,7 +204,7 @@ private fun ReaderContent(
     // Seeded from the stored server address, then edited freely in the settings dialog. The value
     // is not saved until that dialog's Save is pressed.
     val serverUrlInput = remember { mutableStateOf(state.serverUrl) }
-    var showCustomDaysDialog by remember { mutableStateOf(false) }
+    val showCustomDaysDialog = remember { mutableStateOf(false) }
 
     // Keep the settings field in step with the stored server address
     LaunchedEffect(state.serverUrl) {
@@ -415,22 +415,7 @@ private fun ReaderContent(
                 color = MaterialTheme.colorScheme.surface,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
             ) {
-                Row(
-                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    // Shows the current archive depth. The value can only be changed through the
-                    // custom-days dialog.
-                    Text(
-                        text = "Архів: ${state.archiveDays} діб",
-                        fontSize = 12.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.weight(1f),
-                    )
-                    TextButton(onClick = { showCustomDaysDialog = true }) {
-                        Text(text = "Змінити", fontSize = 11.sp)
-                    }
-                }
+                ReaderContentLambda13(uiState, viewModel, showCustomDaysDialog)()
             }
 
             if (state.isReading) {
@@ -631,24 +616,24 @@ private fun ReaderContent(
             }
         }
 
-        if (showCustomDaysDialog) {
+        if (showCustomDaysDialog.value) {
             // This is remembered inside the if, so it resets to the current archiveDays each time
             // the dialog opens.
             var tempDaysText by remember { mutableStateOf(state.archiveDays.toString()) }
             AlertDialog(
-                onDismissRequest = { showCustomDaysDialog = false },
+                onDismissRequest = { showCustomDaysDialog.value = false },
                 confirmButton = {
                     TextButton(
                         onClick = {
                             tempDaysText.toIntOrNull()?.let { viewModel.setArchiveDays(it) }
-                            showCustomDaysDialog = false
+                            showCustomDaysDialog.value = false
                         },
                     ) {
                         Text("OK")
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showCustomDaysDialog = false }) {
+                    TextButton(onClick = { showCustomDaysDialog.value = false }) {
                         Text("Скасувати")
                     }
                 },
