@@ -357,6 +357,13 @@ private fun ReaderContent(
                 )
             }
 
+            // What the server holds for the selected building's meter (selectBuilding asks it).
+            if (state.selectedBuilding != null) {
+                Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), color = readerColor(4280166715L)) {
+                    ReaderStatusContent(state.recommendedDays, state.serverLastDate, state.serverDaysMissing ?: 0, state, viewModel)
+                }
+            }
+
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(14.dp),

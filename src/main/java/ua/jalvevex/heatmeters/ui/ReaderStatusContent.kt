@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * object.
  */
 @Composable
-private fun ReaderStatusContent(
+internal fun ReaderStatusContent(
     recDays: Int?,
     serverDate: String?,
     daysMissing: Int,
