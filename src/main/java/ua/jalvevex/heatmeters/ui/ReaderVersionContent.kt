@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ReaderVersionContent(
+internal fun ReaderVersionContent(
     state: State<UiState>,
     viewModel: ReaderViewModel,
 ) {

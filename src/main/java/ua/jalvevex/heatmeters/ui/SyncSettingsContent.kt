@@ -190,6 +190,9 @@ internal class SyncSettingsContent(
                 SyncInfoCard(state, viewModel)
             }
 
+            // App version and the on-demand update check.
+            ReaderVersionContent(state, viewModel)
+
             // Static hint text only; nothing here checks the server or the database it names.
             Text(
                 text = "💡 Дані миттєво зберігаються у базу 'unified_meter_records.db' на веб-сервері (FastAPI / порт 8000). Якщо інтернет у підвалі відсутній — дані безпечно очікують на телефоні та надсилаються автоматично.",

@@ -206,4 +206,19 @@ class ServerJobsTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
     }
+
+    @Test
+    fun theSettingsUpdateCheckFindsAVersionPublishedAfterStart() = runComposeUiTest {
+        val version = File(dir, "version.json")
+        val server = startServer(version = version, apk = File(dir, "app.apk").apply { writeBytes(ByteArray(100)) })
+        val activity = showMainActivity()
+        idleUntil { server.log.any { it.startsWith("GET /api/app/version") } && !activity.viewModel.uiState.value.isCheckingUpdate }
+        version.writeText("""{"versionCode": 19, "versionName": "2.9", "releaseNotes": "Виправлення"}""")
+
+        onNodeWithContentDescription("Сервер").performClick()
+        onNodeWithText("Перевірити оновлення").performScrollTo().performClick()
+        idleUntil { activity.viewModel.uiState.value.showUpdateDialog }
+        waitForIdle()
+        onNodeWithText("Виправлення", substring = true).assertExists()
+    }
 }
