@@ -1,8 +1,10 @@
 // Stand-in: Compose's Android-only AndroidView. It makes the view once with LocalContext's context
-// and hands it to update after each composition, so the view code runs; nothing is drawn.
+// and hands it to update after each composition, so the view code runs; nothing is drawn. As on the
+// host's UI thread, the thread that composes it has a Looper (a WebView needs one).
 package androidx.compose.ui.viewinterop
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
@@ -18,7 +20,10 @@ fun <T : View> AndroidView(
     update: (T) -> Unit = {},
 ) {
     val context = LocalContext.current
-    val view = remember { factory(context) }
+    val view = remember {
+        if (Looper.myLooper() == null) Looper.prepare()
+        factory(context)
+    }
     SideEffect { update(view) }
     Box(modifier)
 }
