@@ -3,6 +3,7 @@ package ua.jalvevex.heatmeters
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import java.io.File
 import org.junit.After
@@ -34,7 +35,7 @@ class MainActivityTest {
         showMainActivity()
 
         onNodeWithText("Відправити (1)").assertExists()
-        onNodeWithText("📜 Журнал", substring = true).performClick()
+        onNodeWithText("📜 Журнал", substring = true).performScrollTo().performClick()
         onNodeWithText("ВІДНОВЛЕННЯ НАЛАШТУВАНЬ ПІСЛЯ ЗАПУСКУ", substring = true).assertExists()
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class AddressListHeaderItem(
+internal class AddressListHeaderItem(
     private val viewModel: ReaderViewModel,
     private val showAddressDialog: MutableState<Boolean>
 ) {

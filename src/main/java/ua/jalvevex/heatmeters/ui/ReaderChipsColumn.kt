@@ -58,7 +58,7 @@ class ReaderChipsColumn(private val state: State<UiState>, private val viewModel
                     FilterChip(
                         selected = isSel, 
                         onClick = ReaderFamilySelectAction(viewModel, family), 
-                        label = ReaderFamilyTitleText(family, isSel), 
+                        label = { ReaderFamilyTitleText(family, isSel)() },
                         colors = FilterChipDefaults.filterChipColors(selectedContainerColor = readerColor(0xFF2563EB), selectedLabelColor = Color.White)
                     )
                 }

@@ -86,6 +86,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import ua.jalvevex.heatmeters.data.BuildingCatalog
 import ua.jalvevex.heatmeters.data.BuildingInfo
 import ua.jalvevex.heatmeters.data.db.HistoryItem
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
@@ -185,7 +186,8 @@ private fun ReaderContent(
     val state by uiState
 
     val showModeSelectorDialog = remember { mutableStateOf(false) }
-    var showAddressDialog by remember { mutableStateOf(false) }
+    val showAddressDialogState = remember { mutableStateOf(false) }
+    var showAddressDialog by showAddressDialogState
     var showSettingsDialog by remember { mutableStateOf(false) }
     val showLoginDialog = remember { mutableStateOf(false) }
     var showHistoryDialog by remember { mutableStateOf(false) }
@@ -346,6 +348,10 @@ private fun ReaderContent(
                 }
             }
 
+            Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = readerColor(4280166715L)) {
+                ReaderChipsColumn(uiState, viewModel)()
+            }
+
             Surface(
                 modifier = Modifier.fillMaxWidth().clickable { showAddressDialog = true },
                 shape = RoundedCornerShape(16.dp),
@@ -353,7 +359,6 @@ private fun ReaderContent(
             ) {
                 ReaderAddressCard(
                     uiState = state,
-                    onShowMap = { showMapDialog = true },
                 )
             }
 
@@ -726,6 +731,15 @@ private fun ReaderContent(
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             Text("📍 Найближчий будинок (GPS)")
+                        }
+                        // The catalog's buildings of the chosen family; a tap selects one and closes the dialog.
+                        LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
+                            item { with(AddressListHeaderItem(viewModel, showAddressDialogState)) { invoke() } }
+                            items(BuildingCatalog.filterByFamily(state.selectedMeterFamily)) { building ->
+                                TextButton(onClick = SelectBuildingAndClose(viewModel, building, showAddressDialogState)) {
+                                    Text(building.address)
+                                }
+                            }
                         }
                     }
                 },
@@ -1296,12 +1310,10 @@ private fun ReaderModeCard(
 @Composable
 private fun ReaderAddressCard(
     uiState: UiState,
-    onShowMap: () -> Unit,
 ) {
-    // The whole row opens the map, and the enclosing Surface opens the address dialog. The inner
-    // clickable receives the tap first.
+    // The enclosing Surface takes the tap and opens the address dialog, which also leads to the map.
     Row(
-        modifier = Modifier.fillMaxWidth().clickable { onShowMap() }.padding(horizontal = 12.dp, vertical = 14.dp),
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {

@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 import androidx.compose.runtime.MutableState
 import ua.jalvevex.heatmeters.data.BuildingInfo
 
-private class SelectBuildingAndClose(
+internal class SelectBuildingAndClose(
     private val viewModel: ReaderViewModel,
     private val building: BuildingInfo,
     private val showAddressDialog: MutableState<Boolean>
