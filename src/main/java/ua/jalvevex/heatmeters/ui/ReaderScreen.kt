@@ -194,7 +194,8 @@ private fun ReaderContent(
     val showLogsDialog = remember { mutableStateOf(false) }
     val showPortSettingsDialog = remember { mutableStateOf(false) }
     val showArchiveDialog = remember { mutableStateOf(false) }
-    var showMapDialog by remember { mutableStateOf(false) }
+    val showMapDialogState = remember { mutableStateOf(false) }
+    var showMapDialog by showMapDialogState
     val activeArchiveRecords = remember { mutableStateOf(emptyList<DailyArchiveRecord>()) }
     val activeArchiveTitle = remember { mutableStateOf("") }
     val archiveViewModeDetailed = remember { mutableStateOf(false) }
@@ -938,73 +939,16 @@ private fun ReaderContent(
             val mapUrl = "$serverClean/map"
             // Holds the WebView created by the factory so the close button can stop any page load
             // in progress.
-            var webViewInstance by remember { mutableStateOf<WebView?>(null) }
+            val webViewInstance = remember { mutableStateOf<WebView?>(null) }
             // Remembered per opening, so every new map dialog starts in the loading state with no
             // error.
-            var isMapLoading by remember { mutableStateOf(true) }
-            var mapError by remember { mutableStateOf<String?>(null) }
+            val isMapLoading = remember { mutableStateOf(true) }
+            val mapError = remember { mutableStateOf<String?>(null) }
             Dialog(
                 onDismissRequest = { showMapDialog = false },
                 properties = DialogProperties(usePlatformDefaultWidth = false),
             ) {
-                Surface(modifier = Modifier.fillMaxSize()) {
-                    Box(modifier = Modifier.fillMaxSize()) {
-                        AndroidView(
-                            factory = { ctx ->
-                                WebView(ctx).apply {
-                                    // JavaScript is required for the map page to render.
-                                    settings.javaScriptEnabled = true
-                                    webViewClient = object : WebViewClient() {
-                                        override fun onPageFinished(view: WebView?, url: String?) {
-                                            // Also fires after a failed load, so the spinner goes
-                                            // away in both the success and error cases.
-                                            isMapLoading = false
-                                        }
-
-                                        override fun onReceivedError(
-                                            view: WebView?,
-                                            request: WebResourceRequest?,
-                                            error: WebResourceError?,
-                                        ) {
-                                            // Only main-page failures are shown. Failing images or
-                                            // scripts leave the map displayed without an error.
-                                            if (request?.isForMainFrame == true) {
-                                                mapError = error?.description?.toString()
-                                                    ?: "Помилка завантаження карти"
-                                                isMapLoading = false
-                                            }
-                                        }
-                                    }
-                                    // The factory runs once per AndroidView, so the URL is loaded
-                                    // a single time. A change to serverUrl while the dialog is
-                                    // open does not reload the map.
-                                    loadUrl(mapUrl)
-                                    webViewInstance = this
-                                }
-                            },
-                            modifier = Modifier.fillMaxSize(),
-                        )
-                        if (isMapLoading) {
-                            CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
-                        }
-                        mapError?.let { error ->
-                            Text(
-                                text = error,
-                                color = readerColor(4294472049L),
-                                modifier = Modifier.align(Alignment.Center).padding(16.dp),
-                            )
-                        }
-                        IconButton(
-                            onClick = {
-                                webViewInstance?.stopLoading()
-                                showMapDialog = false
-                            },
-                            modifier = Modifier.align(Alignment.TopEnd),
-                        ) {
-                            Text(text = "✕", fontSize = 18.sp)
-                        }
-                    }
-                }
+                ReaderContentSurface(showMapDialogState, mapError, isMapLoading, webViewInstance, mapUrl, context, viewModel)()
             }
         }
 
