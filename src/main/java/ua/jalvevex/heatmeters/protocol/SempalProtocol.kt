@@ -149,9 +149,9 @@ object SempalProtocol {
                         val t2 = if (nums.size > 6) nums[6] else 0.0
                         val dt = if (t1 > 0 && t2 > 0) t1 - t2 else 0.0
                         
-                        // The tenth number after the date is taken as operating hours; shorter
+                        // The twelfth number after the date (Часов) is the operating hours; shorter
                         // rows assume a full day of 24.
-                        val hWork = if (nums.size > 9) nums[9] else 24.0
+                        val hWork = if (nums.size > 11) nums[11] else 24.0
                         
                         // Запоминаем последние температуры для текущих показаний
                         latestT1 = t1

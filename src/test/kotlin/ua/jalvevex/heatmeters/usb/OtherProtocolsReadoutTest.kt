@@ -204,6 +204,7 @@ class OtherProtocolsReadoutTest {
         assertEquals("СВТУ-10М", result.model)
         assertEquals(1.9036, result.readings.energyTotal, 1e-9)
         assertEquals(listOf("2025-04-06", "2025-04-05"), result.archiveRecords.map { it.date })
+        assertEquals(24.0, result.archiveRecords.first().hoursWork, 1e-9)
         assertEquals(2, readout.stream.size)
     }
 }
