@@ -1,7 +1,6 @@
 package ua.jalvevex.heatmeters.jobs
 
 import android.app.PendingIntent
-import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import androidx.compose.ui.test.ComposeUiTest
@@ -39,6 +38,7 @@ import ua.jalvevex.heatmeters.ui.idleUntil
 import ua.jalvevex.heatmeters.ui.playMbusMeter
 import ua.jalvevex.heatmeters.ui.showMainActivity
 import ua.jalvevex.heatmeters.usb.attachAdapter
+import ua.jalvevex.heatmeters.usb.serialAdapter
 
 /** Jobs 2, 3, 4, 5, 9 and 19 of DESIGN.md and the readout without a device, each from MainActivity's content. */
 @OptIn(ExperimentalTestApi::class)
@@ -67,10 +67,6 @@ class ReadoutJobsTest {
         SerialMeter.answer = { ByteArray(0) }
         server.stop()
     }
-
-    private fun adapter(vendorId: Int) =
-        UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x6001, 0, 0, 0, "FTDI", "USB Serial", "1.0", arrayOf(), "A1", false, false, false, false, false)
-            .build(IUsbSerialReader.Default())
 
     /** The server setting first; auto-sync off, so the saved readout stays counted as unsent. */
     private fun ComposeUiTest.start(): MainActivity {
@@ -154,7 +150,7 @@ class ReadoutJobsTest {
     @Config(shadows = [RecordingUsbManager::class])
     fun attachedCableIsDetectedAutoFollowsItAndPermissionIsAsked() = runComposeUiTest {
         val activity = start()
-        val cable = adapter(0x1A86)
+        val cable = serialAdapter(0x1A86)
         usb.addOrUpdateUsbDevice(cable, false)
 
         onNodeWithText("Підключити").performScrollTo().performClick()
@@ -208,7 +204,7 @@ class ReadoutJobsTest {
     // The harmless mistake: the adapter is pulled out before ЗЧИТАТИ; the message shows and nothing is saved.
     @Test
     fun readoutWithTheDeviceGoneShowsTheMessageAndSavesNothing() = runComposeUiTest {
-        val cable = adapter(0x1A86)
+        val cable = serialAdapter(0x1A86)
         usb.addOrUpdateUsbDevice(cable, true)
         start()
         usb.removeUsbDevice(cable)

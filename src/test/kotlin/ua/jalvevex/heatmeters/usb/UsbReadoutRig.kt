@@ -14,12 +14,15 @@ import ua.jalvevex.heatmeters.protocol.ReadoutResult
 /** What one readout gave: the result, its log lines and the streamed archive items. */
 class Readout(val result: ReadoutResult, val log: List<String>, val stream: List<LiveStreamItem>)
 
-/** Puts a serial adapter (FTDI: an optical head; 0x1A86 CH340: a cable) on Robolectric's UsbManager, permission granted. */
+/** A serial adapter: FTDI (0x0403) is an optical head, CH340 (0x1A86) a cable. */
+fun serialAdapter(vendorId: Int = 0x0403): UsbDevice =
+    UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x6001, 0, 0, 0, "FTDI", "USB Serial", "1.0", arrayOf(), "A1", false, false, false, false, false)
+        .build(IUsbSerialReader.Default())
+
+/** Puts a serial adapter on Robolectric's UsbManager, permission granted. */
 fun attachAdapter(vendorId: Int = 0x0403): UsbSerialManager {
     val app = RuntimeEnvironment.getApplication()
-    val device = UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, 0x6001, 0, 0, 0, "FTDI", "USB Serial", "1.0", arrayOf(), "A1", false, false, false, false, false)
-        .build(IUsbSerialReader.Default())
-    shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, true)
+    shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(serialAdapter(vendorId), true)
     return UsbSerialManager(app)
 }
 
