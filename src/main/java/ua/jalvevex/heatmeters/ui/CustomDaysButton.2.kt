@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CustomDaysDismissButton(
+internal class CustomDaysDismissButton(
     private val showCustomDaysDialog: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable

@@ -510,7 +510,8 @@ private fun ReaderContent(
 
             // The whole results card is skipped when there is no last result or it has no
             // readings.
-            state.lastResult?.readings?.let { r ->
+            // A failed readout carries readings too (zeros), so its success flag skips it.
+            state.lastResult?.takeIf { it.success }?.readings?.let { r ->
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(14.dp),
@@ -632,29 +633,20 @@ private fun ReaderContent(
         if (showCustomDaysDialog.value) {
             // This is remembered inside the if, so it resets to the current archiveDays each time
             // the dialog opens.
-            var tempDaysText by remember { mutableStateOf(state.archiveDays.toString()) }
+            val tempDaysText = remember { mutableStateOf(state.archiveDays.toString()) }
             AlertDialog(
                 onDismissRequest = { showCustomDaysDialog.value = false },
                 confirmButton = {
-                    TextButton(
-                        onClick = {
-                            tempDaysText.toIntOrNull()?.let { viewModel.setArchiveDays(it) }
-                            showCustomDaysDialog.value = false
-                        },
-                    ) {
-                        Text("OK")
-                    }
+                    CustomDaysButton(viewModel, tempDaysText, showCustomDaysDialog)
                 },
                 dismissButton = {
-                    TextButton(onClick = { showCustomDaysDialog.value = false }) {
-                        Text("Скасувати")
-                    }
+                    CustomDaysDismissButton(showCustomDaysDialog)()
                 },
                 title = { Text("Кількість діб архіву") },
                 text = {
                     OutlinedTextField(
-                        value = tempDaysText,
-                        onValueChange = { tempDaysText = it.filter { c -> c.isDigit() } },
+                        value = tempDaysText.value,
+                        onValueChange = { tempDaysText.value = it.filter { c -> c.isDigit() } },
                         label = { Text("Діб") },
                         singleLine = true,
                     )

@@ -966,6 +966,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             val config = _uiState.value.serialConfig
             val result = usbManager.probeWithConfig(config) { prog ->
                 _uiState.value = _uiState.value.copy(readProgress = prog)
+                addLog(prog)
             }
             _uiState.value = _uiState.value.copy(isReading = false, cableTestInProgress = false, cableTestSuccess = result.contains("Отримано"))
             // The success signal is tied to the probe's result text containing "Отримано", not to
@@ -1001,6 +1002,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
 
             usbManager.testOpticalHead { progress ->
                 _uiState.value = _uiState.value.copy(readProgress = progress)
+                addLog(progress)
             }
 
             _uiState.value = _uiState.value.copy(

@@ -262,8 +262,8 @@ class UsbSerialManager(private val context: Context) {
 
     /**
      * Reads the day logger (CID 102) or hour logger (CID 99) in batches, one register per request:
-     * the logged date (and time, for hours), E1, M1, M2, t1 and t2. KMP has no month logger, so a
-     * monthly archive stays empty.
+     * the logged date (and time, for hours), E1, M1, M2, t1, t2 and the operating hours. KMP has no
+     * month logger, so a monthly archive stays empty.
      */
     private fun readKmpArchive(
         port: UsbSerialPort, archiveType: ArchiveType, depth: Int,
@@ -281,14 +281,17 @@ class UsbSerialManager(private val context: Context) {
             val count = minOf(KMP_ARCHIVE_BATCH, depth - start)
             onPhaseChange("KMP: архів ${records.size}/$depth")
             val values = mutableMapOf<Int, List<Double>>()
-            for (reg in registers) {
+            for (reg in registers + KmpProtocol.REG_HOURS) {
                 val request = if (hourly) KmpProtocol.buildHistHourRequest(reg, start, count) else KmpProtocol.buildHistDayRequest(reg, start, count)
                 val frame = kmpRequest(port, "Архів регістра $reg, записи $start..${start + count - 1}", request, onLog) ?: break
                 values[reg] = KmpProtocol.parseHistValuesResponse(frame.data, reg, hourly, count)
             }
             val dates = values[KmpProtocol.REG_DATE].orEmpty()
             val energies = values[KmpProtocol.REG_ENERGY_E1].orEmpty()
-            if (dates.size != count || energies.size != count) break
+            // A batch whose registers did not all arrive adds no days. Only the operating hours may
+            // be missing, when the meter leaves that register unanswered rather than a stop ending it.
+            if (dates.size != count || energies.size != count || !values.keys.containsAll(registers)) break
+            if (stopRequested && KmpProtocol.REG_HOURS !in values) break
             for (i in 0 until count) {
                 val at = KmpProtocol.decodeDecimalDateTime(dates[i], values[KmpProtocol.REG_CLOCK]?.getOrNull(i)) ?: continue
                 val m1 = Math.round((values[KmpProtocol.REG_MASS_M1]?.getOrNull(i) ?: 0.0) * 100.0) / 100.0
@@ -305,7 +308,7 @@ class UsbSerialManager(private val context: Context) {
                     t1 = t1,
                     t2 = t2,
                     dt = Math.round((t1 - t2) * 10.0) / 10.0,
-                    hoursWork = 0.0,
+                    hoursWork = values[KmpProtocol.REG_HOURS]?.getOrNull(i) ?: 0.0,
                     recordType = archiveType.name,
                 )
                 records += record
@@ -313,15 +316,17 @@ class UsbSerialManager(private val context: Context) {
             }
             start += count
         }
-        // The logger keeps running totals, so a record's own day (or hour) is its total minus the
-        // record before it; the oldest record has nothing to subtract and keeps 0.
+        // The logger keeps running totals (hoursWork holds the hour counter until here), so a
+        // record's own day (or hour) is its total minus the record before it; the oldest record has
+        // nothing to subtract and keeps 0.
         val oldestFirst = records.sortedBy { it.date }
         return oldestFirst.mapIndexed { i, r ->
-            val before = oldestFirst.getOrNull(i - 1) ?: return@mapIndexed r
+            val before = oldestFirst.getOrNull(i - 1) ?: return@mapIndexed r.copy(hoursWork = 0.0)
             r.copy(
                 energyDay = increase(r.energyTotal, before.energyTotal),
                 m1Day = increase(r.m1Total, before.m1Total),
                 m2Day = increase(r.m2Total, before.m2Total),
+                hoursWork = increase(r.hoursWork, before.hoursWork),
             )
         }
     }

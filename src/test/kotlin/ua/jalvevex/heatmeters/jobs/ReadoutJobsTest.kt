@@ -102,6 +102,12 @@ class ReadoutJobsTest {
         onNodeWithText("70.0 °C / 50.0 °C (ΔT: 20.0 °C)").assertExists()
         onNodeWithText("Відправити (1)").assertExists()
         assertEquals(listOf("12345678"), MeterDbHelper(app).getHistory().map { it.meterSerial })
+
+        // The meter falls silent: the failed readout leaves no result card.
+        SerialMeter.answer = { ByteArray(0) }
+        read(activity)
+        onNodeWithText("Лічильник не відповів", substring = true).assertExists()
+        onNodeWithText("РЕЗУЛЬТАТ ЗЧИТУВАННЯ:").assertDoesNotExist()
     }
 
     // Job 4: the result card's archive button lists the records; a row opens the record's five cards.
@@ -122,6 +128,16 @@ class ReadoutJobsTest {
         onNodeWithText(yesterday.toString()).assertExists()
     }
 
+    /** The mode dialog's SKM-1 M-Bus preset, then its port settings dialog. */
+    private fun ComposeUiTest.openPortSettingsOfAPreset() {
+        onNodeWithText("🤖 АВТО: Оптоголовка (Автовизначення)").performScrollTo().performClick()
+        onNode(hasScrollToIndexAction()).performScrollToNode(hasText("🔦 Оптоголовка СКМ-1 / Katra (4800 8E1)"))
+        onNodeWithText("🔦 Оптоголовка СКМ-1 / Katra (4800 8E1)").performClick()
+        onNodeWithText("🔦 СКМ-1 / Katra M-Bus (4800 8E1)").performScrollTo().performClick()
+        onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Налаштування порту"))
+        onNodeWithText("Налаштування порту").performClick()
+    }
+
     // Job 9: a preset from the mode dialog, then the port dialog's manual baud, is what the next readout opens the port with.
     @Test
     fun modeAndPortDialogsSaveAManualConfigTheNextReadoutUses() = runComposeUiTest {
@@ -129,12 +145,7 @@ class ReadoutJobsTest {
         playMbusMeter()
         val activity = start()
 
-        onNodeWithText("🤖 АВТО: Оптоголовка (Автовизначення)").performScrollTo().performClick()
-        onNode(hasScrollToIndexAction()).performScrollToNode(hasText("🔦 Оптоголовка СКМ-1 / Katra (4800 8E1)"))
-        onNodeWithText("🔦 Оптоголовка СКМ-1 / Katra (4800 8E1)").performClick()
-        onNodeWithText("🔦 СКМ-1 / Katra M-Bus (4800 8E1)").performScrollTo().performClick()
-        onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Налаштування порту"))
-        onNodeWithText("Налаштування порту").performClick()
+        openPortSettingsOfAPreset()
         onNode(hasScrollToIndexAction()).performScrollToNode(hasText("2400"))
         onNodeWithText("2400").performClick()
         onNodeWithText("Зберегти").performClick()
@@ -143,6 +154,22 @@ class ReadoutJobsTest {
         val saved = MeterDbHelper(app).getHistory().single()
         assertTrue(saved.rawLog, saved.rawLog!!.contains("Зчитування: MBUS: 2400 8E1 (DTR=0, RTS=1); "))
         assertTrue(activity.viewModel.uiState.value.lastResult!!.sourceEvidence!!.contains("\"baudRate\":2400"))
+    }
+
+    // Job 9's probe: the port dialog's Тест sends the preset's request and the log dialog shows the meter's answer.
+    @Test
+    fun portDialogsTestShowsTheMetersAnswerInTheLog() = runComposeUiTest {
+        attachAdapter()
+        playMbusMeter()
+        val activity = start()
+
+        openPortSettingsOfAPreset()
+        onNodeWithText("Тест").performClick()
+        idleUntil { activity.viewModel.uiState.value.isReading }
+        idleUntil { !activity.viewModel.uiState.value.isReading }
+        waitForIdle()
+
+        onNodeWithText("Отримано ", substring = true).assertExists()
     }
 
     // Job 2: a cable without permission is detected, auto follows it, Підключити asks Android; once granted its type shows.
@@ -166,15 +193,15 @@ class ReadoutJobsTest {
         onNodeWithText("🟢 🔌 ШНУР (COM-кабель RS-232) готовий. Режим: АВТО-ШНУР. Тисніть ЗЧИТАТИ.").assertExists()
     }
 
-    // Job 5: archive type, days (preset, then the custom dialog) and hours are kept for the next MainActivity.
+    // Job 5: archive type, days (preset, then the custom dialog, which keeps them within 730) and hours are kept for the next MainActivity.
     @Test
     fun archiveSettingsAreKeptAcrossANewMainActivity() {
         runComposeUiTest {
             start()
             onNodeWithText("180").performScrollTo().performClick()
             onNodeWithText("✏️ Вручну").performScrollTo().performClick()
-            onNode(hasText("180") and hasSetTextAction()).performTextReplacement("90")
-            onNodeWithText("OK").performClick()
+            onNode(hasText("180") and hasSetTextAction()).performTextReplacement("1000")
+            onNodeWithText("Застосувати").performClick()
             onNodeWithText("⏱️ Погодинний").performScrollTo().performClick()
             onNodeWithText("72 год").performScrollTo().performClick()
         }
@@ -183,7 +210,7 @@ class ReadoutJobsTest {
             onNodeWithText("⏱️ Погодинний").assertIsSelected()
             onNodeWithText("72 год").assertIsSelected()
             onNodeWithText("📊 Добовий").performScrollTo().performClick()
-            onNodeWithText("✏️ Вручну: 90 дн.").assertIsSelected()
+            onNodeWithText("✏️ Вручну: 730 дн.").assertIsSelected()
         }
     }
 

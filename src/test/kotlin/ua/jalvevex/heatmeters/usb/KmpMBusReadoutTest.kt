@@ -58,6 +58,36 @@ class KmpMBusReadoutTest {
         assertTrue(result.sourceEvidence!!.contains("\"PORT_CLOSE\""))
     }
 
+    @Test
+    fun kmpDayLoggerGivesEachDayItsHoursAndAStopInsideABatchKeepsOnlyTheWholeBatches() {
+        lateinit var manager: UsbSerialManager
+        // Day k back from 2026-12-12: E1 121.0 - k MWh, M1/M2/t1/t2 fixed, 24 more operating hours a day.
+        val values = mapOf<Int, (Int) -> Int>(1003 to { 261212 - it }, 60 to { 121000 - 1000 * it }, 72 to { 53000 }, 73 to { 49000 },
+            86 to { 700 }, 87 to { 500 }, 1004 to { 40000 - 24 * it })
+        SerialMeter.answer = { written ->
+            val request = KmpProtocol.decodeFrame(written).first!!
+            val d = request.data.map { it.toInt() and 0xFF }
+            val rid = (d.getOrElse(0) { 0 } shl 8) or d.getOrElse(1) { 0 }
+            val start = (d.getOrElse(2) { 0 } shl 8) or d.getOrElse(3) { 0 }
+            if (request.cid == KmpProtocol.CID_READ_HIST_DAY && rid == 72 && start == 10) manager.requestStop()
+            when (request.cid) {
+                KmpProtocol.CID_READ_SERIAL -> kmpAnswer(2, bytes(0x00, 0x4F, 0x35, 0x0F))
+                KmpProtocol.CID_READ_CURRENT -> kmpAnswer(16, kmpValues(60, 12, -3, 121000))
+                KmpProtocol.CID_READ_HIST_DAY -> kmpAnswer(102, kmpValues(rid, 44, if (rid < 1000) -3 else 0, *IntArray(d[4]) { values.getValue(rid)(start + it) }))
+                else -> ByteArray(0)
+            }
+        }
+        manager = attachAdapter()
+
+        val readout = manager.read(MeterFamily.KMP, depth = 12)
+
+        val records = readout.result.archiveRecords
+        assertTrue(readout.result.errorMessage, readout.result.success)
+        assertEquals((12 downTo 3).map { "2026-12-%02d".format(it) }, records.map { it.date })
+        assertEquals(List(9) { 24.0 } + 0.0, records.map { it.hoursWork })
+        assertTrue(records.all { it.m1Total == 53.0 })
+    }
+
     /** A long RSP_UD frame: C=08, A=01, CI=72, the 12-byte header (ID 12345678 as BCD, low byte first), then the records. */
     private fun rspUd(vararg records: Int): ByteArray {
         val body = bytes(0x08, 0x01, 0x72, 0x78, 0x56, 0x34, 0x12, 0x2C, 0x2D, 0x01, 0x04, 0x01, 0x00, 0x00, 0x00) + bytes(*records)
