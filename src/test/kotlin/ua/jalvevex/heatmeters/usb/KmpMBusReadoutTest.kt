@@ -24,6 +24,9 @@ class KmpMBusReadoutTest {
         bytes(rid shr 8, rid, unit, 4, if (exp < 0) 0x40 or -exp else exp) +
             mantissas.flatMap { m -> listOf(m shr 24, m shr 16, m shr 8, m).map { it.toByte() } }.toByteArray()
 
+    /** The big-endian 16-bit number at [at]: a register id or a logger record index in a request. */
+    private fun word(data: ByteArray, at: Int) = ((data[at].toInt() and 0xFF) shl 8) or (data[at + 1].toInt() and 0xFF)
+
     @Test
     fun kmpReadoutGivesSerialCurrentValuesAndTheDayLogger() {
         val current = mapOf(60 to kmpValues(60, 12, -3, 123456), 72 to kmpValues(72, 44, -2, 54321), 86 to kmpValues(86, 37, -1, 705), 87 to kmpValues(87, 37, -1, 502))
@@ -35,9 +38,9 @@ class KmpMBusReadoutTest {
             when (request.cid) {
                 KmpProtocol.CID_READ_SERIAL -> kmpAnswer(2, bytes(0x00, 0x4F, 0x35, 0x0F))
                 KmpProtocol.CID_READ_CURRENT -> kmpAnswer(16, (0 until request.data[0]).mapNotNull {
-                    current[((request.data[1 + 2 * it].toInt() and 0xFF) shl 8) or (request.data[2 + 2 * it].toInt() and 0xFF)]
+                    current[word(request.data, 1 + 2 * it)]
                 }.fold(ByteArray(0)) { acc, b -> acc + b })
-                KmpProtocol.CID_READ_HIST_DAY -> logged[((request.data[0].toInt() and 0xFF) shl 8) or (request.data[1].toInt() and 0xFF)]
+                KmpProtocol.CID_READ_HIST_DAY -> logged[word(request.data, 0)]
                     ?.let { kmpAnswer(102, it) } ?: ByteArray(0)
                 else -> ByteArray(0)
             }
@@ -66,14 +69,15 @@ class KmpMBusReadoutTest {
             86 to { 700 }, 87 to { 500 }, 1004 to { 40000 - 24 * it })
         SerialMeter.answer = { written ->
             val request = KmpProtocol.decodeFrame(written).first!!
-            val d = request.data.map { it.toInt() and 0xFF }
-            val rid = (d.getOrElse(0) { 0 } shl 8) or d.getOrElse(1) { 0 }
-            val start = (d.getOrElse(2) { 0 } shl 8) or d.getOrElse(3) { 0 }
-            if (request.cid == KmpProtocol.CID_READ_HIST_DAY && rid == 72 && start == 10) manager.requestStop()
             when (request.cid) {
                 KmpProtocol.CID_READ_SERIAL -> kmpAnswer(2, bytes(0x00, 0x4F, 0x35, 0x0F))
                 KmpProtocol.CID_READ_CURRENT -> kmpAnswer(16, kmpValues(60, 12, -3, 121000))
-                KmpProtocol.CID_READ_HIST_DAY -> kmpAnswer(102, kmpValues(rid, 44, if (rid < 1000) -3 else 0, *IntArray(d[4]) { values.getValue(rid)(start + it) }))
+                KmpProtocol.CID_READ_HIST_DAY -> {
+                    val rid = word(request.data, 0)
+                    val start = word(request.data, 2)
+                    if (rid == 72 && start == 10) manager.requestStop()
+                    kmpAnswer(102, kmpValues(rid, 44, if (rid < 1000) -3 else 0, *IntArray(request.data[4].toInt()) { values.getValue(rid)(start + it) }))
+                }
                 else -> ByteArray(0)
             }
         }
