@@ -119,9 +119,9 @@ object Fort04Protocol {
 
     /** Decodes the 3-byte "51-Float" format (15-bit mantissa, 7-bit exponent). */
     fun decode51Float(b0: Int, b1: Int, b2: Int): Double {
-        // An all-zero mantissa means 0.0 whatever the exponent byte holds, so the implied leading
-        // 1 is never applied to it.
-        if (b1 == 0x00 && b2 == 0x00) return 0.0
+        // Only all three bytes zero mean 0.0; a zero mantissa with an exponent is an exact power
+        // of two, the implied leading 1 alone.
+        if (b0 == 0x00 && b1 == 0x00 && b2 == 0x00) return 0.0
         val expByte = b0 and 0xFF
         var mantHighByte = b1 and 0xFF
         val mantLowByte = b2 and 0xFF

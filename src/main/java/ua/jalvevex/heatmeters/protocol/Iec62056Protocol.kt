@@ -32,7 +32,7 @@ object Iec62056Protocol {
     }
 
     fun buildAck(baudChar: Char = '2'): ByteArray {
-        return "${baudChar}0\r\n".toByteArray(Charsets.US_ASCII)
+        return "\u00060${baudChar}0\r\n".toByteArray(Charsets.US_ASCII)
     }
 
     fun parseDataset(dataStr: String, identStr: String, archiveType: ArchiveType = ArchiveType.DAILY, archiveDepth: Int = 30): ReadoutResult {

@@ -67,7 +67,7 @@ object SempalProtocol {
         val records = mutableListOf<DailyArchiveRecord>()
         
         // Паттерны для извлечения заголовка
-        val serialRegex = Pattern.compile("(?:СВТУ|SVTU|СЕМПАЛ|SEMPAL)[\\w\\s\\-\\(\\)]{1,20}(?:N|№|SN|S/N)?[:\\s]*([\\d]{3,10})", Pattern.CASE_INSENSITIVE)
+        val serialRegex = Pattern.compile("(?:СВТУ|SVTU|СЕМПАЛ|SEMPAL)[\\w\\s\\-\\(\\)]{1,20}?(?:N|№|SN|S/N)?[:\\s]*([\\d]{3,10})", Pattern.CASE_INSENSITIVE)
         val genericSerialRegex = Pattern.compile("(?:N|№|SN|S/N)[:\\s]*([\\d]{3,10})", Pattern.CASE_INSENSITIVE)
         
         // Ищем серийный номер и модель можно из первых строк

@@ -30,6 +30,7 @@ suspend fun SyncClient.testServerConnection(targetUrl: String?): Result<String> 
             val serverName = if (body.contains("HeatMeterSyncServer") || body.contains("ok")) "Multical HUD Online" else "HTTP ${resp.code}"
             Result.success("Зв'язок є! Сервер: $serverName")
         } else {
+            resp.close()
             Result.failure(Exception("Помилка сервера HTTP ${resp.code}: ${resp.message}"))
         }
     } catch (e: Exception) {

@@ -47,7 +47,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     private val dbHelper = MeterDbHelper(application)
     internal val syncClient = SyncClient(application)
     private val auditEventHistory = mutableListOf<String>()
-    private val kyivTz = java.util.TimeZone.getTimeZone("Europe/Kyiv")
+    private val kyivTz = java.util.TimeZone.getTimeZone("Europe/Kiev")
 
     /**
      * Versions from P onward expose a long version code; it is narrowed to Int here. If the

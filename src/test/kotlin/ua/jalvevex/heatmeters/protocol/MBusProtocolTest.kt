@@ -23,7 +23,8 @@ class MBusProtocolTest {
         0x02, 0x5F, 50, 0x00,                      // t2 50 °C
         0x02, 0x6C, 0x4C, 0x3C,                    // meter date
         0x42, 0x6C, 0x4B, 0x3C,                    // storage 1: date
-        0x44, 0x06, 0xE8, 0x03, 0x00, 0x00         // storage 1: 1000 kWh
+        0x44, 0x06, 0xE8, 0x03, 0x00, 0x00,        // storage 1: 1000 kWh
+        0x44, 0x13, 0x10, 0x27, 0x00, 0x00         // storage 1: volume 10000 l = 10 m3
     )
 
     @Test
@@ -43,6 +44,7 @@ class MBusProtocolTest {
         assertEquals(1, archive.size)
         assertEquals("2026-12-11", archive[0].date)
         assertEquals(0.86, archive[0].energyTotal, 1e-9)
+        assertEquals(10.0, archive[0].m1Total, 1e-9)
         assertEquals("DAILY", archive[0].recordType)
     }
 

@@ -30,7 +30,7 @@ class OtherProtocolsReadoutTest {
         SerialMeter.answer = { written ->
             when {
                 written.contentEquals(Iec62056Protocol.buildSignon()) -> "/SKM5CE01\r\n".toByteArray()
-                written.contentEquals(Iec62056Protocol.buildAck('5')) -> block
+                written.contentEquals("\u0006050\r\n".toByteArray()) -> block
                 else -> ByteArray(0)
             }
         }
@@ -119,7 +119,7 @@ class OtherProtocolsReadoutTest {
     @Test
     fun fort04ReadoutDumpsAndParsesTheTrmFile() {
         val image = ByteArray(Fort04Protocol.TRM_FILE_SIZE)
-        fortRecord(11, 0x4000).copyInto(image, 0)
+        fortRecord(11, 0x0000).copyInto(image, 0)
         fortRecord(12, 0x6000).copyInto(image, 48)
         image[Fort04Protocol.TRM_BUFFER_SIZE + 28] = 1
         "12345".toByteArray().copyInto(image, Fort04Protocol.TRM_BUFFER_SIZE + 29)
@@ -137,6 +137,7 @@ class OtherProtocolsReadoutTest {
         assertEquals(112.0, result.readings.energyTotal, 1e-9)
         assertEquals(22.0, result.readings.dt, 1e-9)
         assertEquals(listOf("2026-12-12", "2026-12-11"), result.archiveRecords.map { it.date })
+        assertEquals(64.0, result.archiveRecords[1].energyTotal, 1e-9)
         assertTrue(readout.log.first { "Спроба" in it }.startsWith("ФОРТ: Спроба зв'язку 9600 8N1 (DTR=true, RTS=true)"))
     }
 
@@ -188,6 +189,7 @@ class OtherProtocolsReadoutTest {
     fun sempalReadoutParsesTheTextReport() {
         val report = """
             СВТУ-10М N 123456
+            SVTU-10M SN 123456
             Отчет: Добовий
             Дата      Q(Гкал)  V1(м3)  V2(м3)  M1(т)   M2(т)   T1      T2      DT      Q1      Q2      Q3      Часов
             2025-04-05 0.9500  74.900  74.100  24.500  24.100  40.100  27.500  12.600  0.9500  0      0      24

@@ -137,7 +137,7 @@ class MeterDbHelper(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME,
         try {
             val r = result.readings
             val sdfKyiv = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale("uk", "UA")).apply {
-                timeZone = TimeZone.getTimeZone("Europe/Kyiv")
+                timeZone = TimeZone.getTimeZone("Europe/Kiev")
             }
             // A blank meter timestamp falls back to the current time, formatted as "yyyy-MM-dd
             // HH:mm:ss" in Europe/Kyiv, so stored times share one zone and format.
