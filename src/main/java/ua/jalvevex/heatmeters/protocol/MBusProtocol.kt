@@ -302,8 +302,7 @@ object MBusProtocol {
                             // The first volume record goes to m1Total and the second to m2Total,
                             // so the order in the telegram decides inlet versus outlet. A third
                             // record is dropped.
-                            vf in 0x10..0x17 -> { val m = rawVal * 10.0.pow((vf and 0x07) - 6.0); if (pt.m1Total==null) pt.m1Total = m else if (pt.m2Total==null) pt.m2Total = m }
-                            vf in 0x18..0x1F -> { val m = rawVal * 10.0.pow((vf and 0x07) - 6.0); if (pt.m1Total==null) pt.m1Total = m else if (pt.m2Total==null) pt.m2Total = m }
+                            vf in 0x10..0x1F -> { val m = rawVal * 10.0.pow((vf and 0x07) - 6.0); if (pt.m1Total==null) pt.m1Total = m else if (pt.m2Total==null) pt.m2Total = m }
                             vf in 0x58..0x5B -> pt.t1 = rawVal * 10.0.pow((vf and 0x03) - 3.0)
                             vf in 0x5C..0x5F -> pt.t2 = rawVal * 10.0.pow((vf and 0x03) - 3.0)
                             vf in 0x60..0x63 -> pt.dt = rawVal * 10.0.pow((vf and 0x03) - 3.0)
