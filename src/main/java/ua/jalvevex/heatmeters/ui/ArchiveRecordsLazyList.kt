@@ -17,12 +17,12 @@ internal class ArchiveRecordsLazyList(
     private val selectedRecordForDetails: MutableState<DailyArchiveRecord?>
 ): Function1<LazyListScope, Unit> {
     override fun invoke(
-        p1: LazyListScope
+        scope: LazyListScope
     ): Unit {
         // The list is read once per invoke, so the rows built by this pass keep this snapshot even
         // if the state is replaced later.
         val items = activeArchiveRecords.value
-        p1.items(
+        scope.items(
             count = items.size,
             key = null,
             contentType = { index: Int ->

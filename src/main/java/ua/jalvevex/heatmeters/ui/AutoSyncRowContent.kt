@@ -37,7 +37,7 @@ internal class AutoSyncRowContent(
             // one each time.
             Checkbox(
                 checked = isChecked,
-                onCheckedChange = remember { ReaderContent4Lambda23_1_2_1_1_1(autoSyncChecked) },
+                onCheckedChange = remember { SetAutoSyncAction(autoSyncChecked) },
                 colors = CheckboxDefaults.colors(
                     checkedColor = readerColor(0xFF10B981),
                 ),

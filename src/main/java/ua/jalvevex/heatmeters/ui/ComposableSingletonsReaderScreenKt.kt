@@ -46,11 +46,11 @@ internal object ComposableSingletonsReaderScreenKt {
      * shared object can serve every call site. The integer is the group key, and changing it gives
      * the content a new group identity, so anything remembered inside starts fresh.
      */
-    internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(-65041768, false) @Composable {
+    internal val heatMeterTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(-65041768, false) @Composable {
         Text(text = "Счетчик тепла", modifier = Modifier.padding(start = 16.dp))
     } as Function2<Composer, Int, Unit>
     
-    internal val lambda_5: Function2<Composer, Int, Unit> = composableLambdaInstance(1730598513, false) @Composable {
+    internal val paddedProgressIndicator: Function2<Composer, Int, Unit> = composableLambdaInstance(1730598513, false) @Composable {
         // (16 * 2).dp puts 32 dp of padding on every side of the indicator.
         androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.padding((16 * 2).dp))
     } as Function2<Composer, Int, Unit>
@@ -61,45 +61,45 @@ internal object ComposableSingletonsReaderScreenKt {
      * Those are typed with an Any? result and not cast: a cast to Function3 fails at run time,
      * because the lambda instance also is a Function2.
      */
-    internal val lambda_26: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-52916117, false) @Composable {
+    internal val statusTabContent: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-52916117, false) @Composable {
         rowScope: RowScope ->
         Text(text = "Состояние")
     }
     
-    internal val lambda_28: @Composable () -> Unit = {
+    internal val shortViewButtonContent: @Composable () -> Unit = {
         Text(text = "Коротко", color = Color.White, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp))
     }
     
-    internal val lambda_29: @Composable () -> Unit = {
+    internal val detailedViewButtonContent: @Composable () -> Unit = {
         Text(text = "Детально", color = Color.White, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp))
     }
     
-    internal val lambda_30: Function2<Composer, Int, Unit> = composableLambdaInstance(1823665781, false) @Composable {
+    internal val progressIndicator: Function2<Composer, Int, Unit> = composableLambdaInstance(1823665781, false) @Composable {
         androidx.compose.material3.CircularProgressIndicator()
     } as Function2<Composer, Int, Unit>
     
-    internal val lambda_31: Function2<Composer, Int, Unit> = composableLambdaInstance(-1972473387, false) @Composable {
+    internal val searchIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-1972473387, false) @Composable {
         Icon(imageVector = Icons.Default.Search, contentDescription = null)
     } as Function2<Composer, Int, Unit>
     
-    internal val lambda_32: Function2<Composer, Int, Unit> = composableLambdaInstance(-832254814, false) @Composable {
+    internal val clearTextButton: Function2<Composer, Int, Unit> = composableLambdaInstance(-832254814, false) @Composable {
         TextButton(onClick = { }) {
             Text(text = "Очистить")
         }
     } as Function2<Composer, Int, Unit>
     
-    internal val lambda_33: @Composable RowScope.() -> Unit = {
+    internal val shareReportButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Share, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(text = "ПОДІЛИТИСЯ ЗВІТОМ", fontWeight = FontWeight.Bold)
     }
     
-    internal val lambda_35: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(2085023122, false) @Composable {
+    internal val libreTranslateTabContent: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(2085023122, false) @Composable {
         rowScope: RowScope ->
         Text(text = "LibreTranslate")
     }
     
-    internal val lambda_36: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-391986181, false) @Composable {
+    internal val settingsIconButton: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-391986181, false) @Composable {
         rowScope: RowScope ->
         IconButton(onClick = { }) {
                 // tint is set to LocalContentColor.current, the same color Icon uses when no tint
@@ -112,38 +112,38 @@ internal object ComposableSingletonsReaderScreenKt {
             }
     }
     
-    internal val lambda_38: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(153461427, false) @Composable {
+    internal val addHouseIconButton: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(153461427, false) @Composable {
         rowScope: RowScope ->
         FilledTonalIconButton(onClick = { }) {
                 Icon(imageVector = Icons.Default.Add, contentDescription = "Добавить дом")
             }
     }
     
-    internal val lambda_39: Function2<Composer, Int, Unit> = composableLambdaInstance(-2019941960, false) @Composable {
+    internal val addRoomIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(-2019941960, false) @Composable {
         Icon(imageVector = Icons.Default.Add, contentDescription = "Добавить помещение")
     } as Function2<Composer, Int, Unit>
     
-    internal val lambda_40: Function2<Composer, Int, Unit> = composableLambdaInstance(-104472375, false) @Composable {
+    internal val addTextButton: Function2<Composer, Int, Unit> = composableLambdaInstance(-104472375, false) @Composable {
         TextButton(onClick = { }) {
             Text(text = "Добавить")
         }
     } as Function2<Composer, Int, Unit>
     
-    internal val lambda_41: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-1028405243, false) @Composable {
+    internal val addIconButton: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-1028405243, false) @Composable {
         rowScope: RowScope ->
         IconButton(onClick = { }, colors = IconButtonDefaults.iconButtonColors(contentColor = LocalContentColor.current)) {
             Icon(imageVector = Icons.Filled.Add, contentDescription = null)
         }
     }
     
-    internal val lambda_43: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(274574589, false) @Composable {
+    internal val logoutIconButton: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(274574589, false) @Composable {
         rowScope: RowScope ->
         IconButton(onClick = { }) {
             Icon(imageVector = Icons.Default.Logout, contentDescription = "Выйти")
         }
     }
     
-    internal val lambda_44: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(377051582, false) @Composable {
+    internal val moreIconButton: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(377051582, false) @Composable {
         rowScope: RowScope ->
         IconButton(onClick = { }) {
                 androidx.compose.material3.Icon(
@@ -153,14 +153,14 @@ internal object ComposableSingletonsReaderScreenKt {
             }
     }
     
-    internal val lambda_45: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-1413886084, false) @Composable {
+    internal val languageButton: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(-1413886084, false) @Composable {
         rowScope: RowScope ->
         IconButton(onClick = { }) {
             Text(text = "Русский")
         }
     }
     
-    internal val lambda_46: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(1218106867, false) @Composable {
+    internal val dropDownIconButton: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(1218106867, false) @Composable {
         rowScope: RowScope ->
         IconButton(onClick = { }) {
                 Icon(
@@ -170,53 +170,53 @@ internal object ComposableSingletonsReaderScreenKt {
             }
     }
     
-    internal val lambda_47: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(914249332, false) @Composable {
+    internal val darkThemeIconButton: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(914249332, false) @Composable {
         rowScope: RowScope ->
         IconButton(onClick = { }) {
             Icon(imageVector = Icons.Default.Brightness7, contentDescription = "Тёмная тема")
         }
     }
     
-    internal val lambda_48: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Закрити")
     }
     
-    internal val lambda_55: @Composable RowScope.() -> Unit = {
+    internal val connectUsbButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Usb, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text(text = "Підключити USB", fontWeight = FontWeight.Bold)
     }
     
-    internal val lambda_56: @Composable RowScope.() -> Unit = {
+    internal val testOpticalHeadButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "🔦 Тест оптоголовки")
     }
     
-    internal val lambda_57: @Composable RowScope.() -> Unit = {
+    internal val logButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "📜 Журнал")
     }
     
-    internal val lambda_58: @Composable () -> Unit = {
+    internal val copyLogIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.ContentCopy, contentDescription = "Копіювати журнал")
     }
     
-    internal val lambda_59: @Composable () -> Unit = {
+    internal val refreshUsbIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Refresh, contentDescription = "Оновити USB")
     }
     
-    internal val lambda_60: @Composable () -> Unit = {
+    internal val clearLogIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = "Очистити журнал")
     }
     
-    internal val lambda_61: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(840311200, false) @Composable {
+    internal val logFileSettingsTabContent: Function3<RowScope, Composer, Int, Any?> = composableLambdaInstance(840311200, false) @Composable {
         rowScope: RowScope ->
         Text("Настройки лог-файла")
     }
     
-    internal val lambda_75: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Зберегти")
     }
     
-    internal val lambda_76: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Скасувати")
     }
     
@@ -224,13 +224,13 @@ internal object ComposableSingletonsReaderScreenKt {
         Text(text = "Скасувати")
     }
     
-    internal val lambda_109: Function2<Composer, Int, Unit> = composableLambdaInstance(-2071268503, false) @Composable {
+    internal val roomRowContent: Function2<Composer, Int, Unit> = composableLambdaInstance(-2071268503, false) @Composable {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(text = "Помещение", modifier = Modifier.padding(8.dp))
         }
     } as Function2<Composer, Int, Unit>
     
-    internal val lambda_111: Function2<Composer, Int, Unit> = composableLambdaInstance(-1121163886, false) @Composable {
+    internal val roomBoxContent: Function2<Composer, Int, Unit> = composableLambdaInstance(-1121163886, false) @Composable {
         Box {
             Text(text = "Помещение")
         }

@@ -10,7 +10,7 @@ internal class ModeSelectorButton(private val showModeSelectorDialog: MutableSta
         // Closes the dialog without saving, same effect as HideModeSelectorDialog.
         TextButton(
             onClick = { showModeSelectorDialog.value = false },
-            content = ComposableSingletonsReaderScreenKt.lambda_48
+            content = ComposableSingletonsReaderScreenKt.closeButtonContent
         )
     }
 }

@@ -77,7 +77,7 @@ internal class ReaderContentBlock(
                         }),
                         shape = RoundedCornerShape(6.dp),
                         color = if (!resultViewModeDetailed.value) readerColor(4278355143L) else readerColor(4281549141L),
-                        content = ComposableSingletonsReaderScreenKt.lambda_28
+                        content = ComposableSingletonsReaderScreenKt.shortViewButtonContent
                     )
                     Surface(
                         modifier = Modifier.clickable(onClick = {
@@ -87,7 +87,7 @@ internal class ReaderContentBlock(
                         color = if (
                             resultViewModeDetailed.value
                         ) readerColor(4278483031L) else readerColor(4281549141L),
-                        content = ComposableSingletonsReaderScreenKt.lambda_29
+                        content = ComposableSingletonsReaderScreenKt.detailedViewButtonContent
                     )
                 }
             }
@@ -329,7 +329,7 @@ internal class ReaderContentBlock(
                     containerColor = readerColor(4278355143L),
                     contentColor = Color.White
                 ),
-                content = ComposableSingletonsReaderScreenKt.lambda_33
+                content = ComposableSingletonsReaderScreenKt.shareReportButtonContent
             )
         }
     }

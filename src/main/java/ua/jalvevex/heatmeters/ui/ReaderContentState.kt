@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Read and write helpers for the reader screen's remembered dialog inputs (login, server test,
- * port settings, map), in the same style as the ones in ReaderScreen.2.kt.
+ * port settings, map), in the same style as the ones in ReaderScreenStateAccess.kt.
  */
 internal object ReaderContentState {
     fun readAutoSync(autoSyncChecked: MutableState<Boolean>): Boolean = autoSyncChecked.value

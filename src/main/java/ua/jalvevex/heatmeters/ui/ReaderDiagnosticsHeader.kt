@@ -30,15 +30,15 @@ internal class ReaderDiagnosticsHeader(
             Row {
                 IconButton(
                     onClick = CopyLogsAction(viewModel),
-                    content = ComposableSingletonsReaderScreenKt.lambda_58,
+                    content = ComposableSingletonsReaderScreenKt.copyLogIcon,
                 )
                 IconButton(
                     onClick = UsbRefreshAndPermissionAction(viewModel),
-                    content = ComposableSingletonsReaderScreenKt.lambda_59,
+                    content = ComposableSingletonsReaderScreenKt.refreshUsbIcon,
                 )
                 IconButton(
                     onClick = ClearLogsAction(viewModel),
-                    content = ComposableSingletonsReaderScreenKt.lambda_60,
+                    content = ComposableSingletonsReaderScreenKt.clearLogIcon,
                 )
             }
         }

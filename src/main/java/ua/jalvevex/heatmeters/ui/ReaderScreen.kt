@@ -428,7 +428,7 @@ private fun ReaderContent(
                 color = MaterialTheme.colorScheme.surface,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
             ) {
-                ReaderContentLambda13(uiState, viewModel, showCustomDaysDialog)()
+                ArchiveSettingsContent(uiState, viewModel, showCustomDaysDialog)()
             }
 
             if (state.isReading) {
@@ -764,14 +764,14 @@ private fun ReaderContent(
             AlertDialog(
                 onDismissRequest = { showPortSettingsDialog.value = false },
                 confirmButton = {
-                    ReaderContentLambda17(
+                    PortSettingsButtons(
                         viewModel, isManual, manualProtocol, manualBaud, manualBits, manualStop,
                         manualParity, manualDtr, manualRts, manualIecAddr, showPortSettingsDialog, showLogsDialog,
                     )
                 },
                 title = { Text("Параметри порту") },
                 text = {
-                    ReaderContent4Lambda19(
+                    PortSettingsList(
                         isManual, manualProtocol, manualBaud, manualBits, manualStop,
                         manualParity, manualDtr, manualRts, manualIecAddr,
                     )()
@@ -828,7 +828,7 @@ private fun ReaderContent(
                 },
                 title = { Text(text = "Історія (${state.history.size})") },
                 text = {
-                    ReaderContentLambda27(
+                    HistoryCardContent(
                         unsyncedItems, uiState, syncedItems, viewModel, context, activeArchiveRecords,
                         activeArchiveTitle, showArchiveDialog, activeLogTitle, activeLogContent, showDetailLogDialog,
                     )()
@@ -849,7 +849,7 @@ private fun ReaderContent(
                     ArchiveButtonRow(viewModel, activeArchiveRecords, activeArchiveTitle, context, showArchiveDialog)
                 },
                 title = {
-                    ReaderContentLambda(
+                    ArchiveViewContent(
                         typeTitle, unitTitle, activeArchiveRecords, viewModel, activeArchiveTitle,
                         archiveViewModeDetailed, isHourly,
                     )

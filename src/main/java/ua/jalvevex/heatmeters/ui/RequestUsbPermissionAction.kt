@@ -1,7 +1,7 @@
 package ua.jalvevex.heatmeters.ui
 
 /**
- * Same call as ReaderContent13Action1, wrapped in a class instead of a lambda.
+ * Same call as CheckUsbPermissionAction, wrapped in a class instead of a lambda.
  */
 internal class RequestUsbPermissionAction(
     private val viewModel: ReaderViewModel,

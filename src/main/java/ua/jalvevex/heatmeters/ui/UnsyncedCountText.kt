@@ -8,9 +8,9 @@ import androidx.compose.ui.unit.sp
 public fun UnsyncedCountText(unsyncedItems: kotlin.collections.List<ua.jalvevex.heatmeters.data.db.HistoryItem>) {
     // Grey when nothing is pending, so the red tint appears only while at least one item still
     // waits to be sent.
-    val tmp0 = if (unsyncedItems.isNotEmpty())
+    val countColor = if (unsyncedItems.isNotEmpty())
         ua.jalvevex.heatmeters.ui.readerColor(0xFFFECACA)
     else
         androidx.compose.ui.graphics.Color.Gray
-    androidx.compose.material3.Text(text = "🔴 Не скинуто: ${unsyncedItems.size}", modifier = androidx.compose.ui.Modifier.padding(horizontal = 6.dp, vertical = 3.dp), color = tmp0, fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+    androidx.compose.material3.Text(text = "🔴 Не скинуто: ${unsyncedItems.size}", modifier = androidx.compose.ui.Modifier.padding(horizontal = 6.dp, vertical = 3.dp), color = countColor, fontSize = 12.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
 }

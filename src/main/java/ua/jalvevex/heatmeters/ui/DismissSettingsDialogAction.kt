@@ -2,7 +2,7 @@ package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ReaderContent4Lambda22_1_1(
+internal class DismissSettingsDialogAction(
     private val showSettingsDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -27,7 +27,7 @@ import ua.jalvevex.heatmeters.protocol.ArchiveType
  * Draws the archive type and period selector. It reads UI state for the current selection and
  * sends changes through the view model, apart from manual days, which only raises the dialog flag.
  */
-internal class ReaderContentLambda13(private val state: State<UiState>,
+internal class ArchiveSettingsContent(private val state: State<UiState>,
                                      private val viewModel: ReaderViewModel,
                                      private val showCustomDaysDialog: MutableState<Boolean>) {
   @OptIn(ExperimentalLayoutApi::class)

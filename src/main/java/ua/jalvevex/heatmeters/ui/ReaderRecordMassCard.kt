@@ -19,7 +19,7 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
  * period M1 only when positive, return M2 only when it has any reading, and ΔM always.
  */
 @Composable
-internal fun ReaderRecordPart2(rec: DailyArchiveRecord) {
+internal fun ReaderRecordMassCard(rec: DailyArchiveRecord) {
     Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
             "💧 ТЕПЛОНОСІЙ (МАСА / ОБ'ЄМ):",

@@ -7,7 +7,7 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
  * Holds one record and the shared selection state, so each row's click handler opens details for
  * its own record.
  */
-private class ReaderContentRecordLambda(
+private class OpenRecordDetailsAction(
     private val rec: DailyArchiveRecord,
     private val selectedRecordForDetails: MutableState<DailyArchiveRecord?>
 ) : Function0<Unit> {

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
  * fixed height.
  */
 @Composable
-internal fun ReaderContentLambda7(
+internal fun ConnectionStatusHeader(
     isConnected: kotlin.Boolean,
     state: State<UiState>,
     viewModel: ReaderViewModel,

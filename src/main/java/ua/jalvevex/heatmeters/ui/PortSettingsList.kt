@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Holds the manual connection fields as shared MutableState, so edits made inside the list reach
  * the caller that owns these states.
  */
-internal class ReaderContent4Lambda19(
+internal class PortSettingsList(
     private val isManual: MutableState<Boolean>,
     private val manualProtocol: MutableState<String>,
     private val manualBaud: MutableState<Int>,
@@ -28,6 +28,6 @@ internal class ReaderContent4Lambda19(
     override fun invoke() {
     // The list takes 72% of the available height, and remember keeps one content instance across
     // recompositions, built from the states captured on first composition.
-    LazyColumn(modifier = Modifier.fillMaxHeight(0.72f), verticalArrangement = Arrangement.spacedBy(8.dp), content = remember { ReaderContentLazyListLambda(isManual = isManual, manualProtocol = manualProtocol, manualBaud = manualBaud, manualBits = manualBits, manualStop = manualStop, manualParity = manualParity, manualDtr = manualDtr, manualRts = manualRts, manualIecAddr = manualIecAddr) })
+    LazyColumn(modifier = Modifier.fillMaxHeight(0.72f), verticalArrangement = Arrangement.spacedBy(8.dp), content = remember { PortSettingsListContent(isManual = isManual, manualProtocol = manualProtocol, manualBaud = manualBaud, manualBits = manualBits, manualStop = manualStop, manualParity = manualParity, manualDtr = manualDtr, manualRts = manualRts, manualIecAddr = manualIecAddr) })
     }
 }

@@ -2,7 +2,7 @@ package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ReaderContent4Lambda2_1(
+internal class CloseCustomDaysDialogAction(
     private val showCustomDaysDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

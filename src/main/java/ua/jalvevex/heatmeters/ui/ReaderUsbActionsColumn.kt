@@ -39,14 +39,14 @@ internal class ReaderUsbActionsColumn(
             val modifier = Modifier.fillMaxWidth()
             // Minimum height of 48dp keeps the primary button at least this tall even if its label
             // is short.
-            val modifier2 = modifier.heightIn(min = 48.dp)
+            val buttonModifier = modifier.heightIn(min = 48.dp)
             // A new click lambda is built on each recomposition here, unlike the remembered one
             // for the text button below.
             Button(
-                onClick = ReaderContent13Action1(viewModel),
-                modifier = modifier2,
+                onClick = CheckUsbPermissionAction(viewModel),
+                modifier = buttonModifier,
                 colors = colors,
-                content = ComposableSingletonsReaderScreenKt.lambda_55,
+                content = ComposableSingletonsReaderScreenKt.connectUsbButtonContent,
             )
             // SpaceBetween pushes the two buttons to opposite edges of the full-width row.
             Row(
@@ -55,17 +55,17 @@ internal class ReaderUsbActionsColumn(
                 verticalAlignment = Alignment.CenterVertically,
                 content = {
                     Button(
-                        onClick = ReaderContent13Action2(viewModel, showLogsDialog),
+                        onClick = TestOpticalHeadAction(viewModel, showLogsDialog),
                         colors =
                             ButtonDefaults.buttonColors(
                                 containerColor = readerColor(4278355143L),
                                 contentColor = Color.White,
                             ),
-                        content = ComposableSingletonsReaderScreenKt.lambda_56,
+                        content = ComposableSingletonsReaderScreenKt.testOpticalHeadButtonContent,
                     )
                     TextButton(
                         onClick = remember { OpenLogsDialogAction(showLogsDialog) },
-                        content = ComposableSingletonsReaderScreenKt.lambda_57,
+                        content = ComposableSingletonsReaderScreenKt.logButtonContent,
                     )
                 },
             )

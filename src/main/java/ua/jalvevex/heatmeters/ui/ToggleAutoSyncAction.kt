@@ -2,7 +2,7 @@ package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ReaderContent4Lambda23_1_1_1(
+internal class ToggleAutoSyncAction(
     private val autoSyncChecked: MutableState<Boolean>
 ) : () -> Unit {
     /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Confirm button for the settings dialog. Its click saves the server URL, auto sync flag and
  * operator name, then closes.
  */
-internal class ReaderContent4Lambda21(
+internal class SettingsConfirmButton(
     private val viewModel: ReaderViewModel,
     private val serverUrlInput: MutableState<String>,
     private val autoSyncChecked: MutableState<Boolean>,
@@ -19,6 +19,6 @@ internal class ReaderContent4Lambda21(
     override fun invoke() {
     // A new click handler is built on each recomposition without remember, so it always holds the
     // current view model and states.
-    Button(onClick = ReaderContent4Lambda21_1(viewModel = viewModel, serverUrlInput = serverUrlInput, autoSyncChecked = autoSyncChecked, operatorNameInput = operatorNameInput, showSettingsDialog = showSettingsDialog), content = ComposableSingletonsReaderScreenKt.lambda_75)
+    Button(onClick = SaveSettingsAction(viewModel = viewModel, serverUrlInput = serverUrlInput, autoSyncChecked = autoSyncChecked, operatorNameInput = operatorNameInput, showSettingsDialog = showSettingsDialog), content = ComposableSingletonsReaderScreenKt.saveButtonContent)
     }
 }

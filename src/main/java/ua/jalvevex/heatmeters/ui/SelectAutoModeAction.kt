@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 import androidx.compose.runtime.MutableState
 import ua.jalvevex.heatmeters.usb.SerialConfig
 
-internal class ReaderContentLambda18Action(
+internal class SelectAutoModeAction(
 	private val viewModel: ReaderViewModel,
 	private val isManual: MutableState<Boolean>
 ) : Function0<Unit> {

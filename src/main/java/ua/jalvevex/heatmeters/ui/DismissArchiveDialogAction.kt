@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Dismiss handler for the archive dialog. It only hides the dialog and keeps the loaded records
  * and title.
  */
-class ReaderContentLambda28Dismiss(
+class DismissArchiveDialogAction(
     private val showArchiveDialog: MutableState<Boolean>
 ) : Function0<Unit> {
   public override fun invoke() {

@@ -2,7 +2,7 @@ package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ReaderContent4Lambda23_1_2_1_1_1(
+internal class SetAutoSyncAction(
     private val autoSyncChecked: MutableState<Boolean>
 ) : (Boolean) -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
-private class ReaderContentListLambda(
+private class ActiveArchiveRecordsList(
     private val activeArchiveRecords: MutableState<List<DailyArchiveRecord>>,
     private val selectedRecordForDetails: MutableState<DailyArchiveRecord?>,
     private val isHourly: Boolean

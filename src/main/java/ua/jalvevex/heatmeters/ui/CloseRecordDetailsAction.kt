@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 import androidx.compose.runtime.MutableState
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
-class ReaderContent4_32_1_1(
+class CloseRecordDetailsAction(
     private val selectedRecordForDetails: MutableState<DailyArchiveRecord?>,
 ) : () -> Unit {
     /**

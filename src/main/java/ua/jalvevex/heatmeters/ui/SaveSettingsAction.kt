@@ -2,7 +2,7 @@ package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ReaderContent4Lambda21_1(
+internal class SaveSettingsAction(
     private val viewModel: ReaderViewModel,
     private val serverUrlInput: MutableState<String>,
     private val autoSyncChecked: MutableState<Boolean>,

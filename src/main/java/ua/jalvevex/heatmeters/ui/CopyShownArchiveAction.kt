@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 import androidx.compose.runtime.MutableState
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
-class ReaderContentLambda29CopyArchive(
+class CopyShownArchiveAction(
     private val viewModel: ReaderViewModel,
     private val activeArchiveRecords: MutableState<List<DailyArchiveRecord>>,
     private val activeArchiveTitle: MutableState<String>

@@ -2,7 +2,7 @@ package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.runtime.MutableState
 
-class ReaderContentLambda6(
+class OpenModeSelectorAction(
     private val viewModel: ReaderViewModel,
     private val showModeSelectorDialogState: MutableState<Boolean>,
 ) : Function0<Unit> {

@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 import androidx.compose.runtime.MutableState
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
-class ReaderContent4_32_2_1_1(
+class DismissRecordDetailsAction(
     private val selectedRecordForDetails: MutableState<DailyArchiveRecord?>,
 ) : () -> Unit {
     /**

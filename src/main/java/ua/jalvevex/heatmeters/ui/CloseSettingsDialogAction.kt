@@ -2,7 +2,7 @@ package ua.jalvevex.heatmeters.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ReaderContent4Lambda20_1(
+internal class CloseSettingsDialogAction(
     private val showSettingsDialog: MutableState<Boolean>
 ) : () -> Unit {
     /**

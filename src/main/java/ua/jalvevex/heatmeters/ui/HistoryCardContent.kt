@@ -30,7 +30,7 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
  * list. All dialog states are passed in so item callbacks can open the archive and log dialogs
  * owned by the caller.
  */
-class ReaderContentLambda27(
+class HistoryCardContent(
     private val unsyncedItems: List<HistoryItem>,
     private val state: State<UiState>,
     private val syncedItems: List<HistoryItem>,

@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ReaderContentLambda17(
+internal fun PortSettingsButtons(
 	viewModel: ReaderViewModel,
 	isManual: MutableState<Boolean>,
 	manualProtocol: MutableState<String>,

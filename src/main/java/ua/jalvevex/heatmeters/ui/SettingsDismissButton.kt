@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class ReaderContent4Lambda22(
+internal class SettingsDismissButton(
     private val showSettingsDialog: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
     // Dismiss button. The remembered handler keeps the first showSettingsDialog state it was
     // given.
-    TextButton(onClick = remember { ReaderContent4Lambda22_1_1(showSettingsDialog) }, content = ComposableSingletonsReaderScreenKt.lambda_76)
+    TextButton(onClick = remember { DismissSettingsDialogAction(showSettingsDialog) }, content = ComposableSingletonsReaderScreenKt.cancelButtonContent)
     }
 }

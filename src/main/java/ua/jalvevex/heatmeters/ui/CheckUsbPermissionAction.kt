@@ -3,7 +3,7 @@ package ua.jalvevex.heatmeters.ui
 /**
  * Returns a fresh lambda that asks the view model to check or request USB permission.
  */
-internal fun ReaderContent13Action1(viewModel: ReaderViewModel): () -> Unit =
+internal fun CheckUsbPermissionAction(viewModel: ReaderViewModel): () -> Unit =
     {
         viewModel.checkAndRequestUsbPermission()
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Header row: logged-in operator on the left, device model on the right.
-class ReaderContentLambda5(private val stateDelegate: State<UiState>) {
+class OperatorDeviceHeader(private val stateDelegate: State<UiState>) {
     /**
      * Reads stateDelegate.value during composition, so this header recomposes whenever UiState
      * changes.

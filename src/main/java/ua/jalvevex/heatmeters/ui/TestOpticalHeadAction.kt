@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Returns a fresh lambda that starts the optical head test and opens the logs dialog, where its
  * progress is logged.
  */
-internal fun ReaderContent13Action2(viewModel: ReaderViewModel, showLogsDialog: MutableState<Boolean>): () -> Unit =
+internal fun TestOpticalHeadAction(viewModel: ReaderViewModel, showLogsDialog: MutableState<Boolean>): () -> Unit =
     {
         viewModel.testOpticalHead()
         showLogsDialog.value = true

@@ -28,9 +28,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 
-// Lambda внутри компонента ReaderContent — содержимое блока просмотра архивов.
 @Composable
-internal fun ReaderContentLambda(
+internal fun ArchiveViewContent(
     typeTitle: String,
     unitTitle: String,
     activeArchiveRecords: MutableState<List<DailyArchiveRecord>>,

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class ReaderContentLazyListLambda(
+internal class PortSettingsListContent(
     private val isManual: MutableState<Boolean>,
     private val manualProtocol: MutableState<String>,
     private val manualBaud: MutableState<Int>,
