@@ -9,7 +9,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Extracted from lambda in ReaderScreen.kt
 internal class ReaderBadgeText(
     private val state: State<UiState>,
 ) : @Composable () -> Unit {

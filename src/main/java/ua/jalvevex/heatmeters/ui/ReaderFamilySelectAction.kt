@@ -2,7 +2,6 @@ package ua.jalvevex.heatmeters.ui
 
 import ua.jalvevex.heatmeters.protocol.MeterFamily
 
-// Extracted from lambda in ReaderScreen.kt
 internal class ReaderFamilySelectAction(
     private val viewModel: ReaderViewModel,
     private val family: MeterFamily,

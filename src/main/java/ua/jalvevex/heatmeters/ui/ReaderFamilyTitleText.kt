@@ -7,7 +7,6 @@ import androidx.compose.ui.unit.sp
 
 import ua.jalvevex.heatmeters.protocol.MeterFamily
 
-// Extracted from lambda in ReaderScreen.kt
 internal class ReaderFamilyTitleText(
     private val family: MeterFamily,
     private val isSel: Boolean,

@@ -9,7 +9,7 @@ internal class ReaderLogList(
         // identity.
         listScope.items(
             count = logLines.size,
-            key = null as Function1<Int, Any>?,
+            key = null,
             contentType = ReaderLogContentTypeOf(ReaderLogNoContentType, logLines),
             itemContent = { index -> logItem(index) }
         )

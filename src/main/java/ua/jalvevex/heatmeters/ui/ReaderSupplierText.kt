@@ -8,7 +8,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Extracted from lambda in ReaderScreen.kt
 internal class ReaderSupplierText(
     private val state: State<UiState>,
 ) : @Composable () -> Unit {
