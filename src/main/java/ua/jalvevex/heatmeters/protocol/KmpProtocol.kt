@@ -61,12 +61,12 @@ object KmpProtocol {
                 // Bits are taken from most significant to least, and the CRC is kept to 16 bits
                 // after each shift.
                 val mask = 0x80 shr i
-                var tmp = (crc and 0x8000) != 0
+                var feedback = (crc and 0x8000) != 0
                 if ((b and mask) != 0) {
-                    tmp = !tmp
+                    feedback = !feedback
                 }
                 crc = (crc shl 1) and 0xFFFF
-                if (tmp) {
+                if (feedback) {
                     crc = crc xor 0x1021
                 }
             }
