@@ -173,15 +173,15 @@ object ErgomeraProtocol {
         if (buffer.size < needed) return null
         val valid = if (isV4) calculateCrc8(buffer, needed) == 0 else calculateXorA5(buffer, needed) == 0
         if (!valid) return null
-        val hr0 = buffer[3].toInt() and 0xFF
-        val hr1 = buffer[4].toInt() and 0xFF
-        val hr2 = buffer[5].toInt() and 0xFF
+        val dayByte = buffer[3].toInt() and 0xFF
+        val monthByte = buffer[4].toInt() and 0xFF
+        val yearByte = buffer[5].toInt() and 0xFF
         /**
          * An all-0xFF or all-zero day/month pair, or a 0xFF year byte, marks an unwritten slot; it
          * returns an end-of-archive marker rather than null so the caller can stop requesting
          * further blocks.
          */
-        if (hr0 == 0xFF && hr1 == 0xFF || (hr0 == 0x00 && hr1 == 0x00) || (hr2 == 0xFF)) {
+        if (dayByte == 0xFF && monthByte == 0xFF || (dayByte == 0x00 && monthByte == 0x00) || (yearByte == 0xFF)) {
             return ErgomeraRecord("", null, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, null, null, 0.0, true)
         }
         val hr = buffer[2].toInt() and 0xFF
