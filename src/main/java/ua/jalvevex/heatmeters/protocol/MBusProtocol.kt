@@ -159,9 +159,9 @@ object MBusProtocol {
         val startOffset: Int
         val endOffset: Int
 
-        val ld = extractLongFrame(frame)
-        if (ld != null) {
-            validFrame = ld
+        val longFrame = extractLongFrame(frame)
+        if (longFrame != null) {
+            validFrame = longFrame
             val l = validFrame[1].toInt() and 0xFF
             val ci = validFrame[6].toInt() and 0xFF
 
@@ -260,9 +260,9 @@ object MBusProtocol {
             // frame.
             if (p + dataLen > endOffset) break
 
-            val dataBcd   = dif and 0x0F
-            val isBcd     = dataBcd in listOf(9, 10, 11, 12, 14)
-            val isReal32  = dataBcd == 0x05
+            val dataCoding   = dif and 0x0F
+            val isBcd     = dataCoding in listOf(9, 10, 11, 12, 14)
+            val isReal32  = dataCoding == 0x05
 
             val rawVal: Double? = when {
                 dataLen == 0 -> null
