@@ -395,13 +395,12 @@ object MBusProtocol {
             (!isHourly || currentRecordDate.contains(":")) &&
             (energyVal != null || v1 != null || hoursWork != null)
         ) {
-            val rd = currentRecordDate
             val pT1 = t1 ?: 0.0; val pT2 = t2 ?: 0.0
             val pDt = dt ?: if (finalT1 > 0.0 && finalT2 > 0.0) (finalT1 - finalT2).roundTo1() else 0.0
             val pM1 = v1 ?: 0.0; val pM2 = v2 ?: 0.0
-            val fd  = if (isHourly) rd else rd.substringBefore(" ")
+            val rowDate = if (isHourly) currentRecordDate else currentRecordDate.substringBefore(" ")
             dailyArchive += DailyArchiveRecord(
-                fd, energyVal ?: 0.0, 0.0,
+                rowDate, energyVal ?: 0.0, 0.0,
                 pM1, pM2,
                 (pM1 - pM2).roundTo2(),
                 pT1, pT2,
