@@ -33,9 +33,9 @@ object MBusProtocol {
     const val ADDRESS_PRIMARY_1 = 0x01   // стандартна
     const val ADDRESS_UNCONFIGURED = 0xFD // Unconfigured
 
-    const val CI_RESP_VARIABLE_HEADER4  = 0x76.toInt()  // короткий 4-байтовий заголовок
-    const val CI_RESP_VARIABLE_NOHEADER = 0x78.toInt()
-    const val CI_RESP_VARIABLE_HEADER12 = 0x72.toInt()  // 12-byte header
+    const val CI_RESP_VARIABLE_HEADER4  = 0x76  // короткий 4-байтовий заголовок
+    const val CI_RESP_VARIABLE_NOHEADER = 0x78
+    const val CI_RESP_VARIABLE_HEADER12 = 0x72  // 12-byte header
 
     // ── SKS-3 Application Layer selection sub-telegrams ──────────────────────
     // Підтелеграми для вибору даних (daily/hourly/current).
@@ -51,11 +51,11 @@ object MBusProtocol {
         // For a short frame the checksum is simply C plus A modulo 256. Broadcast 0xFE gives 0x3E.
         val cs = (c + a) and 0xFF
         return byteArrayOf(
-            START_SHORT.toByte(),
+            START_SHORT,
             c.toByte(),
             a.toByte(),
             cs.toByte(),
-            STOP_BYTE.toByte()
+            STOP_BYTE
         )
     }
 
@@ -66,11 +66,11 @@ object MBusProtocol {
         val a: Int = address and 0xFF
         val cs = (c + a) and 0xFF
         return byteArrayOf(
-            START_SHORT.toByte(),
+            START_SHORT,
             c.toByte(),
             a.toByte(),
             cs.toByte(),
-            STOP_BYTE.toByte()
+            STOP_BYTE
         )
     }
 
@@ -91,16 +91,16 @@ object MBusProtocol {
         val dataSum: Int = (c + a + ci + sub) and 0xFF
 
         val frame = mutableListOf<Byte>()
-        frame.add(START_LONG.toByte())
+        frame.add(START_LONG)
         frame.add(0x04.toByte()) // L-field
         frame.add(0x04.toByte()) // L-field (повтор)
-        frame.add(START_LONG.toByte())
+        frame.add(START_LONG)
         frame.add(c.toByte())
         frame.add(a.toByte())
         frame.add(ci.toByte())
         frame.add(subtelegram)
         frame.add(dataSum.toByte())
-        frame.add(STOP_BYTE.toByte())
+        frame.add(STOP_BYTE)
 
         return frame.toByteArray()
     }
@@ -111,16 +111,16 @@ object MBusProtocol {
         if (raw.size < 9) return null
         var i = 0
         while (i <= raw.size - 9) {
-            if (raw[i] == START_LONG.toByte()) {
+            if (raw[i] == START_LONG) {
                 val len1 = raw[i + 1].toInt() and 0xFF
                 val len2 = raw[i + 2].toInt() and 0xFF
                 // Both L-fields must match, be at least 3, and be followed by a second 0x68 before
                 // the frame is checked further.
-                if (len1 == len2 && len1 >= 3 && raw[i + 3] == START_LONG.toByte()) {
+                if (len1 == len2 && len1 >= 3 && raw[i + 3] == START_LONG) {
                     // The total length is L plus 6: two start bytes, two L bytes, the checksum and
                     // the stop byte. For L=3 that gives 9, the minimum size.
                     val frameTotalLen = len1 + 6
-                    if (i + frameTotalLen <= raw.size && raw[i + frameTotalLen - 1] == STOP_BYTE.toByte()) {
+                    if (i + frameTotalLen <= raw.size && raw[i + frameTotalLen - 1] == STOP_BYTE) {
                         var calcCs = 0
                         // The checksum is the byte sum of the L bytes from C onward, modulo 256.
                         for (j in 0 until len1) calcCs += raw[i + 4 + j].toInt() and 0xFF
@@ -140,7 +140,7 @@ object MBusProtocol {
     }
 
     fun extractSerialNumber(frame: ByteArray): String? {
-        if (frame.size < 19 || frame[0] != START_LONG.toByte() || frame[3] != START_LONG.toByte()) return null
+        if (frame.size < 19 || frame[0] != START_LONG || frame[3] != START_LONG) return null
         val ci = frame[6].toInt() and 0xFF
         if (ci != CI_RESP_VARIABLE_HEADER12) return null
         // The first 4 bytes after CI are the BCD identification number, least significant byte
@@ -184,7 +184,7 @@ object MBusProtocol {
         } else {
             // Without a valid long frame, the raw bytes are parsed from offset 0 only if they do
             // not start with 0x68. A long frame that failed the checksum is rejected.
-            if (frame.size < 10 || frame[0] == START_LONG.toByte() || frame.last() != STOP_BYTE.toByte()) {
+            if (frame.size < 10 || frame[0] == START_LONG || frame.last() != STOP_BYTE) {
                 return Triple(null, emptyList(), "Невірний формат кадру M-Bus або помилка контрольної суми")
             }
             validFrame = frame
