@@ -122,7 +122,7 @@ object SempalProtocol {
                 
                 try {
                     // Проверяем время
-                    val parsedDate = if (timeStr != null) LocalTime.parse(timeStr) else null
+                    val parsedTime = if (timeStr != null) LocalTime.parse(timeStr) else null
                     
                     // Вытаскиваем числа из остальной части строки
                     val nums = extractNumbers(rest)
@@ -131,7 +131,7 @@ object SempalProtocol {
                     if (nums.size >= 2) {
                         // Нормализуем дату
                         val normalizedDate = normalizeDate(dateStr) ?: continue
-                        val fullDateTime = if (parsedDate != null) "$normalizedDate ${timeStr}" else normalizedDate
+                        val fullDateTime = if (parsedTime != null) "$normalizedDate ${timeStr}" else normalizedDate
                         
                         // Самая поздняя дата отчета
                         if (reportDate.isEmpty() || fullDateTime > reportDate) {
@@ -173,7 +173,7 @@ object SempalProtocol {
                                 dt = dt,
                                 hoursWork = hWork,
                                 infoCode = 0,
-                                recordType = if (parsedDate == null) "DAILY" else "HOURLY"
+                                recordType = if (parsedTime == null) "DAILY" else "HOURLY"
                             )
                         )
                     }
