@@ -87,9 +87,9 @@ object SempalProtocol {
             if (matcher.find()) {
                 serialNumber = matcher.group(1) ?: ""
             } else {
-                val matcher2 = genericSerialRegex.matcher(line)
-                if (matcher2.find() && serialNumber.isEmpty()) {
-                    serialNumber = matcher2.group(1) ?: ""
+                val genericMatcher = genericSerialRegex.matcher(line)
+                if (genericMatcher.find() && serialNumber.isEmpty()) {
+                    serialNumber = genericMatcher.group(1) ?: ""
                 }
             }
         }
