@@ -336,7 +336,7 @@ object KmpProtocol {
         // A fractional or non-finite value is not a valid date, so null is returned.
         if (!date.isFinite() || date != date.toLong().toDouble()) return null
         val decodedDate = date.toLong()
-        val decoded = try {
+        return try {
             if (time == null) {
                 LocalDate.of(
                     if (decodedDate >= 10_000_000) (decodedDate / 10_000).toInt() else 2000 + (decodedDate / 10_000).toInt(),
@@ -356,7 +356,6 @@ object KmpProtocol {
         } catch (e: Exception) {
             null
         }
-        return decoded
     }
 
     fun parseMeterClock(parsed: Map<Int, ParsedRegister>): Calendar? {
