@@ -230,7 +230,7 @@ object Fort04Protocol {
         // daily.
         val isDaily = modeByte == 1
 
-        val serialBytes = data.copyOfRange(offset + 29, offset + 34)
+        val serialBytes = data.copyOfRange(offset + 29, offset + FOOTER_SIZE_BYTES)
         // The serial occupies the last five footer bytes; NUL and space padding is trimmed from
         // both ends.
         val serialStr = String(serialBytes, Charsets.US_ASCII).trim('\u0000', ' ')
