@@ -414,7 +414,7 @@ class UsbSerialManager(private val context: Context) {
                 readings = current
                 serial = MBusProtocol.extractSerialNumber(frame)
             }
-            val fresh = archive.filter { rec -> records.none { it.date == rec.date } }.sortedWith(MBusReadoutSingleComparator2<Any>())
+            val fresh = archive.filter { rec -> records.none { it.date == rec.date } }.sortedWith(DailyRecordByDateDesc())
             for (rec in fresh) {
                 records += rec
                 onStreamItem(streamItem(records.size, archiveDepth, rec))
@@ -422,7 +422,7 @@ class UsbSerialManager(private val context: Context) {
             if (fresh.isEmpty() || records.size >= archiveDepth) break
         }
         val current = readings ?: return ReadoutResult(false, errorMessage = error ?: "M-Bus: немає відповіді на REQ_UD2 (${cfg.desc})")
-        val archive = records.distinctBy { it.date }.sortedWith(MBusReadoutSingleComparator1<Any>()).take(archiveDepth)
+        val archive = records.distinctBy { it.date }.sortedWith(DailyRecordByDateDesc()).take(archiveDepth)
         ReadoutResult(
             true, serial ?: "", MeterFamily.MBUS.title, "MBUS",
             readings = current,
@@ -514,7 +514,7 @@ class UsbSerialManager(private val context: Context) {
             )
             ArchiveType.MONTHLY -> Multical66Protocol.parseDat5(mc66Command(port, cfg, Multical66Protocol.CMD_DAT5, onLog), archiveDepth)
             ArchiveType.HOURLY -> emptyList<DailyArchiveRecord>().also { onLog("MULTICAL 66-C: погодинного архіву в лічильнику немає") }
-        }.sortedWith(DailyRecordByDateDesc1())
+        }.sortedWith(DailyRecordByDateDesc())
         archive.forEachIndexed { i, rec -> onStreamItem(streamItem(i + 1, archive.size, rec)) }
         ReadoutResult(true, serial, MeterFamily.MC66.title, "MC66", readings = readings, archiveRecords = archive, archiveType = archiveType)
     }
@@ -634,7 +634,7 @@ class UsbSerialManager(private val context: Context) {
         if (records.isEmpty()) return ReadoutResult(false, errorMessage = "ФОРТ: в архіві TRM немає записів")
         onLog("ФОРТ: № ${metadata?.serialNumber}, ${records.size} записів, ${if (metadata?.isDailyMode == true) "добовий" else "погодинний"} режим")
         // parseTrmFile sorts oldest first: the newest record gives the current values.
-        val archive = records.takeLast(archiveDepth).map { Fort04Protocol.toDailyArchiveRecord(it, type) }.sortedWith(DailyRecordByDateDesc2())
+        val archive = records.takeLast(archiveDepth).map { Fort04Protocol.toDailyArchiveRecord(it, type) }.sortedWith(DailyRecordByDateDesc())
         archive.forEachIndexed { i, rec -> onStreamItem?.invoke(streamItem(i + 1, archive.size, rec)) }
         ReadoutResult(
             true, metadata?.serialNumber ?: "", MeterFamily.FORT04.title, "FORT",
@@ -694,7 +694,7 @@ class UsbSerialManager(private val context: Context) {
         logAnswer("SEMPAL", raw, onLog)
         val report = SempalProtocol.parseTextReport(sempalText(raw))
             ?: return ReadoutResult(false, errorMessage = "СВТУ: звіт не отримано або в ньому немає рядків даних (${raw.size} байт)")
-        val archive = report.records.sortedWith(SempalReadoutSingleComparator<Any>()).take(archiveDepth)
+        val archive = report.records.sortedWith(DailyRecordByDateDesc()).take(archiveDepth)
         archive.forEachIndexed { i, rec -> onStreamItem?.invoke(streamItem(i + 1, archive.size, rec)) }
         ReadoutResult(
             true, report.header.serialNumber, report.header.model, "SEMPAL",

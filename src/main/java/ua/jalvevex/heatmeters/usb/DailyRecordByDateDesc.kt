@@ -7,4 +7,4 @@ import ua.jalvevex.heatmeters.protocol.DailyArchiveRecord
 /**
  * Sorts newest date first. compareValues ranks null lowest, so null dates sort last.
  */
-class DailyRecordByDateDesc1 : Comparator<DailyArchiveRecord> { override fun compare(a: DailyArchiveRecord, b: DailyArchiveRecord) = compareValues(b.date, a.date) }
+class DailyRecordByDateDesc : Comparator<DailyArchiveRecord> { override fun compare(a: DailyArchiveRecord, b: DailyArchiveRecord) = compareValues(b.date, a.date) }
