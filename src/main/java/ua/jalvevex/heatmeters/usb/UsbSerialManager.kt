@@ -91,7 +91,7 @@ class UsbSerialManager(private val context: Context) {
                 port.write(request, WRITE_TIMEOUT_MS)
                 val answer = readReply(port, PROBE_TIMEOUT_MS)
                 if (answer.isEmpty()) "Немає відповіді за $PROBE_TIMEOUT_MS мс (${config.getSummary()})"
-                else "Отримано ${answer.size} байт: ${answer.joinToString(" ") { ProbeRxHexByte1().run(it) }}"
+                else "Отримано ${answer.size} байт: ${answer.joinToString(" ", transform = HexByteFormatter)}"
             }
         } catch (e: IOException) {
             "Помилка порту: ${e.message}"
@@ -336,7 +336,7 @@ class UsbSerialManager(private val context: Context) {
      * answer starts with 0x40, so an optical head's echo of the request (0x80 ...) is skipped.
      */
     private fun kmpRequest(port: UsbSerialPort, description: String, frame: ByteArray, onLog: (String) -> Unit): KmpProtocol.DecodedFrame? {
-        send(port, "KMP", description, frame, onLog, KmpFrameHexByte()::run)
+        send(port, "KMP", description, frame, onLog)
         val raw = readReply(port, KMP_TIMEOUT_MS) { kmpAnswer(it) != null }
         logAnswer("KMP", raw, onLog)
         val answer = kmpAnswer(raw) ?: return null
@@ -788,15 +788,15 @@ class UsbSerialManager(private val context: Context) {
 
     /** The first request of the config's protocol, and the hex formatter its probe log uses. */
     private fun probeRequest(config: SerialConfig): Pair<ByteArray, (Byte) -> CharSequence> = when (config.protocol) {
-        "MBUS" -> MBusProtocol.buildReqUd2(config.iecAddress.toIntOrNull() ?: MBusProtocol.ADDRESS_BROADCAST) to ProbeReqHexByte2()::run
-        "IEC" -> Iec62056Protocol.buildSignon(config.iecAddress) to ProbeReqHexByte3()::run
-        "MC66" -> Multical66Protocol.buildCommand(Multical66Protocol.CMD_DAT2) to ProbeReqHexByte3()::run
-        "ERG" -> ErgomeraProtocol.buildWakeup(config.iecAddress.toIntOrNull() ?: 0) to ProbeReqHexByte3()::run
+        "MBUS" -> MBusProtocol.buildReqUd2(config.iecAddress.toIntOrNull() ?: MBusProtocol.ADDRESS_BROADCAST) to ReqHexByteFormatter
+        "IEC" -> Iec62056Protocol.buildSignon(config.iecAddress) to ReqHexByteFormatter
+        "MC66" -> Multical66Protocol.buildCommand(Multical66Protocol.CMD_DAT2) to ReqHexByteFormatter
+        "ERG" -> ErgomeraProtocol.buildWakeup(config.iecAddress.toIntOrNull() ?: 0) to ReqHexByteFormatter
         "FORT" -> Fort04Protocol.buildCommand(Fort04Protocol.CMD_READ_ROM) + Fort04Protocol.encodeNibbles(0) +
-            Fort04Protocol.encodeNibbles(0) + Fort04Protocol.encodeNibbles(1) to ProbeReqHexByte3()::run
-        "X12" -> X12Protocol.buildReadHoldingRegisters(X12Protocol.DEFAULT_SLAVE_ADDRESS, X12Protocol.REG_DEVICE_TYPE, 6) to ProbeReqHexByte3()::run
-        "SEMPAL" -> SempalProtocol.CMD_PROMPT to ProbeReqHexByte3()::run
-        else -> KmpProtocol.buildFrame(KMP_ADDRESS, KmpProtocol.CID_READ_SERIAL) to ProbeReqHexByte1()::run
+            Fort04Protocol.encodeNibbles(0) + Fort04Protocol.encodeNibbles(1) to ReqHexByteFormatter
+        "X12" -> X12Protocol.buildReadHoldingRegisters(X12Protocol.DEFAULT_SLAVE_ADDRESS, X12Protocol.REG_DEVICE_TYPE, 6) to ReqHexByteFormatter
+        "SEMPAL" -> SempalProtocol.CMD_PROMPT to ReqHexByteFormatter
+        else -> KmpProtocol.buildFrame(KMP_ADDRESS, KmpProtocol.CID_READ_SERIAL) to ReqHexByteFormatter
     }
 
     /**
