@@ -432,8 +432,8 @@ class UsbSerialManager(private val context: Context) {
     }
 
     /**
-     * Tries the line settings in turn, logging each try the way the usb/ fragments do; the first
-     * success wins, and the failure names every setting tried.
+     * Tries the line settings in turn, logging each try the way the FORT, X-12 and Sempal loops do;
+     * the first success wins, and the failure names every setting tried.
      */
     private suspend fun trySerialConfigs(
         name: String, configs: List<SerialConfig>, onLog: (String) -> Unit, failure: String, single: suspend (SerialConfig) -> ReadoutResult,
@@ -541,7 +541,7 @@ class UsbSerialManager(private val context: Context) {
     // ── Ергомера-125 ─────────────────────────────────────────────────────────
 
     /**
-     * The KDoc order of ErgomeraProtocol: TSZ wake-up, EMS settings (257 bytes), EMC current block,
+     * In ErgomeraProtocol's order: TSZ wake-up, EMS settings (257 bytes), EMC current block,
      * EM from the start date and EM-next until the end marker or the depth, EMZ close. The meter is
      * addressed by its serial number.
      */
@@ -589,10 +589,10 @@ class UsbSerialManager(private val context: Context) {
         )
     }
 
-    // ── ФОРТ-04, Х-12, СВТУ (the usb/ fragments loop over these) ─────────────
+    // ── ФОРТ-04, Х-12, СВТУ (each has its own loop over line settings) ───────
 
     /**
-     * Reads the whole TRM file (records and footer) from the meter's memory in blocks. The code
+     * Reads the whole TRM file (records and footer) from the meter's memory in blocks. Fort04Protocol
      * gives the command framing ([0x14, cmd]) and the nibble coding; a block request is the read
      * command followed by the nibble-coded address (high, low byte) and byte count, and every byte
      * comes back as two nibble characters and the 0x1A acknowledge.
