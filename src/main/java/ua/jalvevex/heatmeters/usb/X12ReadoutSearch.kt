@@ -30,8 +30,8 @@ internal class X12ReadoutSearch(
             onLog("Х-12: Спроба зв'язку $modeLabel (DTR=1, RTS=1)...")
             // 8 data bits and parity 0 are fixed. Only the baud rate and stop bits change between
             // attempts.
-            val r = manager.performX12ReadoutSingle(baud, 8, stop, 0, dtr = true, rts = true, meterSerial, archiveType, archiveDepth, onStreamItem, onPhaseChange, onLog)
-            if (r.success) return r
+            val res = manager.performX12ReadoutSingle(baud, 8, stop, 0, dtr = true, rts = true, meterSerial, archiveType, archiveDepth, onStreamItem, onPhaseChange, onLog)
+            if (res.success) return res
         }
         // Per-mode failure results are dropped, so the caller sees only this summary error.
         return ReadoutResult(false, errorMessage = "Лічильник Х-12 не відповів на Modbus RTU запити (перевірено 9600 8N2, 9600 8N1, 2400 8N2)")
