@@ -84,9 +84,9 @@ suspend fun SyncClient.sendPayloads(payloads: List<UnsyncedPayload>): Result<Syn
     // Обробка автоматичного оновлення токена при HTTP 401
     val finalResponse = if (response.code == 401 && isLoggedIn()) {
         response.close()
-        val u = prefs.getString("pref_auth_username", "") ?: ""
-        val p = prefs.getString("pref_auth_password", "") ?: ""
-        val loginResult = login(u, p, hostUrl)
+        val savedUsername = prefs.getString("pref_auth_username", "") ?: ""
+        val savedPassword = prefs.getString("pref_auth_password", "") ?: ""
+        val loginResult = login(savedUsername, savedPassword, hostUrl)
         if (loginResult.isSuccess) {
             val retryRequest = buildRequest(buildUrl(hostUrl))
             httpClient.newCall(retryRequest).execute()
