@@ -2,9 +2,6 @@ package ua.jalvevex.heatmeters.jobs
 
 import android.Manifest
 import android.content.ClipboardManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import android.webkit.WebView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -31,6 +28,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import syncserver.SyncServer
 import ua.jalvevex.heatmeters.data.db.MeterDbHelper
+import ua.jalvevex.heatmeters.gps.simulateFix
 import ua.jalvevex.heatmeters.protocol.MeterFamily
 import ua.jalvevex.heatmeters.protocol.ReadoutResult
 import ua.jalvevex.heatmeters.sync.SyncClient
@@ -80,14 +78,7 @@ class ScreenJobsTest {
     fun gpsPromptConfirmsTheNearestCatalogBuilding() = runComposeUiTest {
         SyncClient(app).setServerUrl(server.url)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val manager = app.getSystemService(LocationManager::class.java)
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 47.9387
-            longitude = 33.4094
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        simulateFix(app, 47.9387, 33.4094)
         val activity = showMainActivity()
         idleUntil { activity.viewModel.uiState.value.logs.any { "каталог з сервера" in it } }
 
